@@ -1,0 +1,166 @@
+package com.calviria.sociomall.ui.activity.apps;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calviria.sociomall.R;
+import com.calviria.sociomall.domain.Application;
+import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
+import com.calviria.sociomall.ui.activity.SocioMallHome;
+import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.search.SearchActivity;
+import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
+import com.calviria.sociomall.utils.parsers.DataFetcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ApplicationsByCategory extends SocioMallFlurryAgent {
+    private static final int PROGRESS_DIALOG = 2;
+    private ListView appList;
+    private String  categoryName;
+    private String  subCategoryName;
+    private ApplicatonListAdapter adapter;
+    private SocioMallProgressDialog dialog;
+    private List<Application> applications;
+
+    public class AppsbyCategoryIntentExtras {
+        public static final String APPS_FOR_CATEGORY = "appsForCategory";
+    }
+
+    @Override
+    protected void onCreate(final android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.downloads_apps);
+        appList = (ListView) findViewById(R.id.results_list);
+        getExtras();
+        final TextView footerText = (TextView)findViewById(R.id.app_name_text_view);  
+        footerText.setText(subCategoryName.toUpperCase());
+        final ImageButton expandSearch = (ImageButton)findViewById(R.id.expand_app_image_button); 
+        expandSearch.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                
+                ApplicationsByCategory.this.finish();
+                
+                Intent homeActivity = new Intent();
+                homeActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                homeActivity.setClass(getApplicationContext(), SocioMallHome.class);
+                startActivity(homeActivity);
+                
+            }
+        });
+
+        findViewById(R.id.search_image_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent searchIntent = new Intent();
+                searchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                searchIntent.putExtra("tabRequiered", SearchActivity.SearchType.APPLICATIONS);
+                searchIntent.setClass(getApplicationContext(), SearchTabActivity.class);
+                startActivity(searchIntent);
+            }
+        });
+
+        appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(ApplicationsByCategory.this, AppDetailsActivity.class);
+                intent.putExtra("application",
+                        (Parcelable) applications.get(position));
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) { 
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            ArrayList<String> extras_array = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
+            categoryName = extras_array.get(0);
+            subCategoryName = extras_array.get(1);
+        }
+        final TextView footerText = (TextView)findViewById(R.id.app_name_text_view);  
+        footerText.setText(subCategoryName.toUpperCase());
+        new GetAppsTask().execute();
+        super.onNewIntent(intent);
+    }
+
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new GetAppsTask().execute();
+    }
+
+    private void getExtras() {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            ArrayList<String> extras_array = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
+            categoryName = extras_array.get(0);
+            subCategoryName = extras_array.get(1);
+        }
+    }
+
+    private class GetAppsTask extends AsyncTask<Void, Void, List<Application>> {
+        @Override
+        protected void onPreExecute() {
+
+            showDialog(PROGRESS_DIALOG);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected List<Application> doInBackground(Void... params) {
+            try {
+
+                applications = DataFetcher.getInstance().getAllApplicationsForCategory(
+                                getApplicationContext(), categoryName, subCategoryName);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return applications;
+        }
+
+        protected void onPostExecute(List<Application> result) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            adapter = new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, result);
+            appList.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+        case PROGRESS_DIALOG:
+            if (this.dialog == null) {
+                this.dialog = new SocioMallProgressDialog(this, getString(R.string.loading_CAPS));
+            }
+            dialog = this.dialog;
+            break;
+        default:
+            dialog = super.onCreateDialog(id);
+            break;
+        }
+        return dialog;
+    }
+}

@@ -1,0 +1,165 @@
+package com.calviria.sociomall.ui.widget.grid.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calviria.sociomall.R;
+import com.calviria.sociomall.domain.Application;
+import com.calviria.sociomall.ui.ImageManipulator;
+import com.calviria.sociomall.ui.SoftReferenceBitmapManager;
+
+import java.text.Collator;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The Adapter for the Grid of apps.
+ */
+public class GridApplicationAdapter extends ArrayAdapter<Application> {
+
+    /**
+     * The set of all the applications known by the Activity
+     */
+    public static List<Application> allItems;
+    /**
+     * One collator shared by all instances, ordering names by the rules of the default locale.
+     */
+    private static final Collator sCollator = Collator.getInstance();
+    private LayoutInflater mInflater;
+    private Class<? extends Activity> callingClass;
+    // we call this to load the apps a lot faster.
+    private SoftReferenceBitmapManager softReferenceBitmapManager;
+
+    public GridApplicationAdapter(Context context, List<Application> apps, Class<? extends Activity> callingClass) {
+        super(context, 0, apps);
+        this.callingClass = callingClass;
+        mInflater = LayoutInflater.from(context);
+        // Static, so each new adapter replaces the list seen by every instance. It is the same
+        // list object given to super, not a copy.
+        allItems = apps;
+        softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // Positions past the end are clamped to the last index, e.g. 5 apps at position 7 show
+        // index 4.
+        Application app = allItems.get(Math.min(position, allItems.size() - 1));
+
+        ViewHolder holder;
+
+        // A recycled view already carries its holder, so the child lookups run only once per
+        // inflated view.
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.application_boxed, parent, false);
+            holder = new ViewHolder();
+            holder.imgApp = (ImageView) convertView.findViewById(R.id.image);
+            holder.nameApp = (TextView) convertView.findViewById(R.id.textNameApp);
+            convertView.setTag(R.id.holder_tag_key, holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag(R.id.holder_tag_key);
+        }
+
+        softReferenceBitmapManager.download(app.getIconURL(), holder.imgApp, ImageManipulator.MaskType.GRID);
+        holder.nameApp.setText(app.getName());
+        // Tagging the app lets a click listener read it straight from the clicked view.
+        convertView.setTag(R.id.application_tag_key, allItems.get(Math.min(position, allItems.size() - 1)));
+        return convertView;
+    }
+
+    @Override
+    public void add(Application app) {
+        boolean changed = false;
+
+        // Locks the shared static list so the contains check and the insert happen as one step.
+        synchronized (allItems) {
+            if (!allItems.contains(app)) {
+                changed = true;
+                allItems.add(app);
+                // Resorting after each insert keeps the list ordered by name. An app already
+                // present by equals is ignored.
+                Collections.sort(allItems, new ApplicationInfoComparator());
+            }
+        }
+
+        if (changed) {
+            updateDataSet();
+        }
+    }
+
+    @Override
+    public void remove(Application app) {
+        boolean changed = false;
+
+        synchronized (allItems) {
+            allItems.remove(app);
+            changed = true;
+        }
+        if (changed) {
+            updateDataSet();
+        }
+    }
+
+    /**
+     * So we can call this from publish results of the application filter.
+     */
+    void superAdd(Application app) {
+        // Null results are skipped rather than added.
+        if (app != null) {
+            super.add(app);
+        }
+
+    }
+
+    /**
+     * So we can call this from publish results of the application filter.
+     */
+    void superClear() {
+        super.clear();
+    }
+
+    /**
+     * Copies every item in order. A null source leaves the target empty.
+     */
+    private void filterApps(List<Application> theFiltered, List<Application> theItems) {
+        theFiltered.clear();
+        if (theItems != null) {
+
+            for (int i = 0, length = theItems.size(); i < length; i++) {
+                Application info = theItems.get(i);
+
+                theFiltered.add(info);
+            }
+        }
+    }
+
+    /**
+     * Posts a message to refresh this adapter.
+     */
+    public void updateDataSet() {
+        // Refreshes the contents through the filter, with a null constraint meaning no narrowing.
+        getFilter().filter(null);
+    }
+
+    static class ApplicationInfoComparator implements Comparator<Application> {
+
+        @Override
+        public final int compare(Application a, Application b) {
+            return sCollator.compare(a.getName(), b.getName());
+        }
+
+    }
+
+    static class ViewHolder {
+        TextView nameApp;
+        ImageView imgApp;
+    }
+}

@@ -1,0 +1,70 @@
+package com.calviria.sociomall.utils.data;
+
+/**
+ * Resolves market id performative for android market or alternative markets.
+ * Following performatives are supported:
+ * - pname:
+ * - id=
+ * - http://www.appbrain.com/app
+ * Unsupported URL would throw a {@link MarketResolver.MarketResolverException} exception.
+ */
+public class MarketResolver {
+    private static MarketResolver instance;
+
+    private static final String  androidMarketPackagePerformative = "pname:";
+    private static final String  appBrainMarketPackagePerformative = "http://www.appbrain.com/app/";
+    private static final String  idPerformative = "id=";
+
+    private static final String  ampersandPerformative = "&";
+    private static final String  questionMarkPerformative = "?";
+
+    public static MarketResolver getInstance() {
+        if (instance == null) {
+            synchronized (MarketResolver.class) {
+                instance = new MarketResolver();
+            }
+        }
+        return instance;
+    }
+
+    public String resolvePackageName(final String unstructuredString) throws MarketResolverException {
+        // The checks run in this order, so a string containing several markers is resolved by the
+        // first match.
+        if (unstructuredString.contains(androidMarketPackagePerformative)) {
+            final String packageName = unstructuredString.split(androidMarketPackagePerformative)[1];
+            return packageName;
+        } else if (unstructuredString.contains(idPerformative)) {
+            final String packageIdWrapper = "com.calviria.sociomall";
+            try {
+                // "details?id=com.example.app&hl=en" yields "com.example.app". If no "&" is found,
+                // or the first one comes before "id=", substring throws. In that case the fixed
+                // package name below is returned.
+                final String packageName =  unstructuredString
+                        .substring(
+                                unstructuredString.indexOf(idPerformative)
+                                        + idPerformative.length(),
+                                unstructuredString.indexOf(ampersandPerformative));
+                return packageName;
+            } catch (StringIndexOutOfBoundsException e) {
+                return packageIdWrapper;
+            }
+        } else if (unstructuredString.contains(appBrainMarketPackagePerformative)) {
+            final String packageName = unstructuredString.replace(appBrainMarketPackagePerformative, "").trim();
+            return packageName.substring(0, packageName.indexOf(questionMarkPerformative));
+        } else {
+            throw new MarketResolverException("Market URL not supproted! URL:" + unstructuredString);
+        }
+    }
+
+    /**
+     * As an unchecked inner (non-static) class, each instance is tied to a MarketResolver.
+     */
+    public class MarketResolverException extends RuntimeException {
+        public MarketResolverException() {
+        }
+
+        public MarketResolverException(String detailMessage) {
+            super(detailMessage);
+        }
+    }
+}
