@@ -3,6 +3,7 @@ package com.calviria.sociomall.utils.parsers;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import com.calviria.sociomall.R;
 
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.domain.Book;
@@ -735,14 +736,14 @@ public class Parser
 	
 	/**
 	 * For example, id 42 on a high-density screen ends in "?id=42&s=medium". Low and medium
-	 * density both map to "small". The context parameter is not read.
+	 * density both map to "small". The base comes from the string socio_mall_base_icon_url.
 	 */
 	private String generateDefaultBookCoverURL(Context context, long bookID, int screenDensity)
 	{
 		StringBuilder defaultBookIconUrl = new StringBuilder();
 		
 		//build the base cover URL
-		defaultBookIconUrl.append("http://203.0.113.10:81/")
+		defaultBookIconUrl.append(context.getString(R.string.socio_mall_base_icon_url))
 			.append("?id=").append(Long.toString(bookID))
 			.append("&s=");
 

@@ -388,8 +388,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
                 
                 }
             } else if (isPaid && !hasBought) {
-                // Purchasing is not available yet
-                Toast.makeText(getApplicationContext(), getString(R.string.to_be_implemented), Toast.LENGTH_SHORT).show();
+                new PurchaseApplicationAsyncTask().execute();
 
             } else {
 

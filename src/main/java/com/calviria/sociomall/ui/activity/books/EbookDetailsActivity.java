@@ -351,7 +351,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		@Override
 		protected Void doInBackground(Float... ratting) {
 			try {
-				dataFetcher.voteForApplication(getApplicationContext(), book.getId(), ratting[0]);
+				dataFetcher.voteForBook(getApplicationContext(), book.getId(), ratting[0]);
 
 				ContentValues values = new ContentValues();
 				values.put("rating", ratting[0]);

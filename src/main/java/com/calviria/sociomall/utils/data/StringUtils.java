@@ -1,0 +1,16 @@
+package com.calviria.sociomall.utils.data;
+
+/**
+ * String helpers.
+ */
+public final class StringUtils {
+
+    private StringUtils() {}
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}

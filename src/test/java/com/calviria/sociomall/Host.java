@@ -1,0 +1,111 @@
+package com.calviria.sociomall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import server.StandInServer;
+
+/**
+ * The host's part in the tests and the start example: the permissions the manifest asks for (granted
+ * on install at this target), the stand-in server, and the app's background work run to the end.
+ */
+public final class Host {
+
+    private Host() {}
+
+    /** Grants the manifest's permissions, runs AsyncTasks in line and starts the stand-in server. */
+    public static StandInServer start() throws Exception {
+        final android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return StandInServer.start(app.getString(R.string.socio_mall_andappstore_url));
+    }
+
+    /** Starts the activity that handles the intent, as the system would, and runs it until idle. */
+    public static Activity launch(Intent intent) throws Exception {
+        final android.app.Application app = RuntimeEnvironment.getApplication();
+        final String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        final Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until it stays empty, so work posted from other threads runs too. */
+    public static void idle() {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0; quiet < 3;) {
+            if (looper.isIdle()) {
+                quiet++;
+                sleep(30);
+            } else {
+                quiet = 0;
+                looper.idle();
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given seconds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        final long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + seconds + " s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /** The text a person sees in a view tree: labels, field contents and hints, one per line. */
+    public static String screenText(View view) {
+        final StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            final TextView text = (TextView) view;
+            final CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText)
+                    ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
