@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calviria.sociomall.ui.activity.LoginActivity;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,6 +48,19 @@ public final class Host {
                 .setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Signs in on the login screen as a user does (e-mail, password, login button) and returns the
+     * intent of the screen it opens next, or null when the sign-in failed.
+     */
+    public static Intent signIn(String email, String password) throws Exception {
+        final Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.user_name_edit_text)).setText(email);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        idle();
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until it stays empty, so work posted from other threads runs too. */
