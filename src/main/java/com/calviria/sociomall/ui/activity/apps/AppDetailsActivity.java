@@ -479,6 +479,9 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				comments = resultApplication.getComments();
 				
 				LinearLayout commentsHolder = (LinearLayout) findViewById(R.id.user_reviews_layout);
+				// onCreate and onResume each start a fetch before either ends, so each result
+				// replaces the reviews instead of adding a second copy.
+				commentsHolder.removeAllViews();
 				TextView ratingHolder = (TextView) findViewById(R.id.no_rating_textview);
 
 				RatingBar ratingBarApp = (RatingBar) findViewById(R.id.rating_bar_app);
