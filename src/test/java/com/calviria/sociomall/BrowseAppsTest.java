@@ -1,0 +1,369 @@
+package com.calviria.sociomall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.calviria.sociomall.domain.Application;
+import com.calviria.sociomall.domain.Bundle;
+import com.calviria.sociomall.ui.activity.SocioMallHome;
+import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
+import com.calviria.sociomall.ui.activity.apps.AppPermissionsActivity;
+import com.calviria.sociomall.ui.activity.apps.ApplicationsByCategory;
+import com.calviria.sociomall.ui.activity.apps.BundleDetailsActivity;
+import com.calviria.sociomall.ui.activity.apps.EditorPicksActivity;
+import com.calviria.sociomall.ui.activity.apps.MyAppsActivity;
+import com.calviria.sociomall.ui.activity.apps.Recommended;
+import com.calviria.sociomall.ui.activity.apps.SocioMallAppsMainActivity;
+import com.calviria.sociomall.ui.activity.apps.SocioMallEditorPicks;
+import com.calviria.sociomall.ui.activity.apps.SocioMallHotApps;
+import com.calviria.sociomall.ui.activity.apps.SubcategoriesActivity;
+import com.calviria.sociomall.ui.activity.search.SearchActivity;
+import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.widget.dialog.PictureDialog;
+import com.calviria.sociomall.ui.widget.dialog.PostACommentDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8-J15, J17-J20: browsing the server's apps, an app's details, rating and comments. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseAppsTest {
+
+    private static final List<String> EDITOR = Arrays.asList("Snake", "Sudoku", "Space Blaster", "Notes");
+    private static final List<String> HOT = Arrays.asList("Word Grid", "Chess Master", "Flashlight", "Snake");
+
+    /** J8: galleries of the two bundles and the featured books; selection, taps, buttons. */
+    @Test
+    public void homeShowsBundlesAndFeaturedBooks() throws Exception {
+        final Activity home = signIn();
+        assertEquals(EDITOR, names(gallery(home, R.id.apps_gallery_widget)));
+        assertEquals(HOT, names(gallery(home, R.id.hot_apps_gallery_widget)));
+        assertEquals(3, gallery(home, R.id.books_gallery_widget).getCount());
+        assertEquals("Sudoku FREE", text(home, R.id.txtNameApp) + " " + text(home, R.id.btnDownloadOrBuyApp));
+
+        gallery(home, R.id.hot_apps_gallery_widget).setSelection(0);
+        Host.idle();
+        assertEquals("Word Grid", text(home, R.id.txtNameHotApp));
+        assertTrue(text(home, R.id.btnDownloadOrBuyPromotedApp).contains("1.99"));
+
+        home.findViewById(R.id.apps).performClick();
+        next(home, SocioMallAppsMainActivity.class);
+        home.findViewById(R.id.ebooks).performClick();
+        assertEquals(SearchActivity.SearchType.BOOKS, next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
+        home.findViewById(R.id.searchBtn).performClick();
+        assertEquals(SearchActivity.SearchType.APPLICATIONS, next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
+    }
+
+    /** J9: both sections, gallery to grid and back through the popup, taps, buy buttons. */
+    @Test
+    public void appsMainSwitchesSectionToGrid() throws Exception {
+        final Activity home = signIn();
+        shadowOf(home).clickMenuItem(R.id.apps_menu);
+        final Activity main = Host.launch(next(home, SocioMallAppsMainActivity.class));
+        assertEquals("Chess Master FREE", text(main, R.id.txtNameHotApp) + " " + text(main, R.id.btnDownloadOrBuyHotApp));
+        main.findViewById(R.id.btnDownloadOrBuyApp).performClick();
+        assertEquals(103, app(next(main, AppPermissionsActivity.class)));
+        click(gallery(main, R.id.hot_apps_gallery_apps_widget));
+        assertEquals(105, app(next(main, AppDetailsActivity.class)));
+
+        switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.thumbnails);
+        final AdapterView<?> grid = grid(main, R.id.hot_apps_sliding_grid);
+        assertTrue(grid.isShown() && !main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown());
+        assertEquals(HOT, names(grid));
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        assertEquals(107, app(next(main, AppDetailsActivity.class)));
+
+        switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.slider);
+        assertTrue(main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown() && !grid.isShown());
+    }
+
+    /** J10: editor picks start on the grid; the popup switches to the gallery. */
+    @Test
+    public void editorPicksScreenShowsItsBundle() throws Exception {
+        signIn();
+        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
+        final AdapterView<?> grid = grid(picks, R.id.editor_picks_sliding_grid);
+        assertTrue(grid.isShown());
+        assertEquals(EDITOR, names(grid));
+        grid.performItemClick(grid.getChildAt(3), 3, 0);
+        assertEquals(106, app(next(picks, AppDetailsActivity.class)));
+
+        switchTo(picks, R.id.switch_layout_editor_picks_image_button, R.string.slider);
+        assertFalse(grid.isShown());
+        assertEquals("Sudoku FREE", text(picks, R.id.txtNameApp) + " " + text(picks, R.id.btnDownloadOrBuyApp));
+    }
+
+    /** J11: hot apps, from the media bar of the editor picks screen. */
+    @Test
+    public void hotAppsScreenShowsItsBundle() throws Exception {
+        signIn();
+        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
+        picks.findViewById(R.id.hot_apps_image_view).performClick();
+        final Activity hot = Host.launch(next(picks, SocioMallHotApps.class));
+        assertEquals(HOT, names(grid(hot, R.id.hot_apps_sliding_grid_widget)));
+        switchTo(hot, R.id.switch_layout_hot_apps_image_button, R.string.slider);
+        assertEquals("Chess Master", text(hot, R.id.txtNameHotApp));
+    }
+
+    /** J12: the requested section is shown; Back returns to the previous one. */
+    @Test
+    public void combinedPicksKeepBackHistory() throws Exception {
+        signIn();
+        final ActivityController<EditorPicksActivity> controller =
+                Robolectric.buildActivity(EditorPicksActivity.class, picks(EditorPicksActivity.ActivityEnum.EDITOR_PICKS)).setup();
+        Host.idle();
+        final Activity picks = controller.get();
+        assertSection(picks, R.id.editor_picks_layout, R.id.hot_apps_layout);
+
+        controller.newIntent(picks(EditorPicksActivity.ActivityEnum.HOT_APPS));
+        Host.idle();
+        assertSection(picks, R.id.hot_apps_layout, R.id.editor_picks_layout);
+        assertEquals(HOT, names(gallery(picks, R.id.hot_apps_gallery_apps_widget)));
+
+        assertTrue(picks.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        controller.newIntent(next(picks, EditorPicksActivity.class));
+        Host.idle();
+        assertSection(picks, R.id.editor_picks_layout, R.id.hot_apps_layout);
+    }
+
+    /** J13: categories popup, subcategories, their apps; a lone subcategory lists its apps at once. */
+    @Test
+    public void categoriesLeadToSubcategoriesAndApps() throws Exception {
+        signIn();
+        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
+        picks.findViewById(R.id.categories_image_view).performClick();
+        choose("Games");
+        final Activity games = Host.launch(next(picks, SubcategoriesActivity.class));
+        assertEquals("GAMES", text(games, R.id.category_name));
+        final ListView subcategories = (ListView) games.findViewById(R.id.application_list);
+        assertEquals("Arcade\nPuzzle\nBoard\n", Host.screenText(subcategories));
+        subcategories.performItemClick(subcategories.getChildAt(1), 1, 1);
+        final Activity puzzle = Host.launch(next(games, ApplicationsByCategory.class));
+        assertEquals("PUZZLE", text(puzzle, R.id.app_name_text_view));
+        assertEquals(Arrays.asList("Sudoku", "Word Grid"), names((ListView) puzzle.findViewById(R.id.results_list)));
+
+        picks.findViewById(R.id.categories_image_view).performClick();
+        choose("Tools");
+        final Activity tools = Host.launch(next(picks, SubcategoriesActivity.class));
+        final ListView apps = (ListView) tools.findViewById(R.id.application_list);
+        assertEquals(Arrays.asList("Notes", "Flashlight", "SocioMall"), names(apps));
+        apps.performItemClick(apps.getChildAt(1), 1, 1);
+        assertEquals(107, app(next(tools, AppDetailsActivity.class)));
+    }
+
+    /** J14: recommendations leave out the installed store apps (Snake, the store itself). */
+    @Test
+    public void recommendedLeavesOutInstalledStoreApps() throws Exception {
+        install("com.example.snake");
+        signIn();
+        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
+        picks.findViewById(R.id.recommended_apps_image_view).performClick();
+        final Activity recommended = Host.launch(next(picks, Recommended.class));
+        assertEquals(Arrays.asList("Space Blaster", "Sudoku", "Word Grid", "Chess Master", "Notes", "Flashlight"),
+                names((ListView) recommended.findViewById(R.id.results_list)));
+    }
+
+    /** J15: My Apps lists what the account owns on the server. */
+    @Test
+    public void myAppsListsOwnedApps() throws Exception {
+        final Activity home = signIn();
+        shadowOf(home).clickMenuItem(R.id.myapps_menu);
+        final Activity mine = Host.launch(next(home, MyAppsActivity.class));
+        assertEquals("Snake\nby Acme Games\nArcade\nFREE\nSudoku\nby Puzzle Works\nPuzzle\nFREE\n",
+                Host.screenText(mine.findViewById(R.id.results_list)));
+    }
+
+    /** J17: a bundle's apps; Download all shows their state (installed skip, paid opens payment). */
+    @Test
+    public void bundleDetailsShowAppsAndTheirState() throws Exception {
+        install("com.example.snake", "com.example.sudoku", "com.example.notes");
+        signIn();
+        final Bundle bundle = new Bundle();
+        bundle.setName("Editor Picks");
+        bundle.setDescription("Chosen by our editors.");
+        final Activity details = Host.launch(intent(BundleDetailsActivity.class).putExtra("bundle", bundle));
+        assertEquals("Snake\nby Acme Games\nSudoku\nby Puzzle Works\nSpace Blaster\nby Acme Games\nNotes\nby Tiny Tools\n",
+                Host.screenText(details.findViewById(R.id.applications_layout)));
+
+        details.findViewById(R.id.download_bundle_image_button).performClick();
+        Host.idle();
+        for (int id : new int[] {101, 103, 106}) {
+            assertEquals(details.getString(R.string.installed), text(details, id));
+        }
+        assertEquals(details.getString(R.string.socio_mall_andappstore_url) + "payment/start/102",
+                shadowOf(details).getNextStartedActivity().getDataString());
+    }
+
+    /** J18: app not installed: data, a screenshot from the server, picture dialog, reviews once. */
+    @Test
+    public void detailsShowAppScreenshotsAndReviews() throws Exception {
+        final Activity details = open(signIn(), R.id.apps_gallery_widget, 0);
+        assertEquals("SNAKE", text(details, R.id.app_name_text_view));
+        assertEquals("by Acme Games", text(details, R.id.publisher_text_view));
+        assertEquals(3.5f, ((RatingBar) details.findViewById(R.id.rating_bar)).getRating(), 0f);
+        assertEquals("Eat the apples and grow.\nAvoid the walls.", text(details, R.id.app_description_large_collapsed_text_view));
+        assertFalse(details.findViewById(R.id.more_description_button).isShown());
+        assertEquals("bob\nNice\n", Host.screenText(details.findViewById(R.id.user_reviews_layout)));
+        assertTrue(details.findViewById(R.id.no_rating_textview).isShown());
+
+        final ImageView shot = (ImageView) details.findViewById(R.id.screenshot_right_image_view);
+        Host.waitFor(() -> ((BitmapDrawable) shot.getDrawable()).getBitmap().getHeight() == 80, 10);
+        shot.performClick();
+        final Dialog picture = ShadowDialog.getLatestDialog();
+        assertTrue(picture instanceof PictureDialog && picture.isShowing());
+        assertSame(shot.getDrawable(), ((ImageView) picture.findViewById(R.id.image_screenshot_id)).getDrawable());
+    }
+
+    /** J19: rating an installed app posts 2 x stars and locks the bar; the average comes back. */
+    @Test
+    public void ratingAnInstalledAppPostsVoteAndLocksBar() throws Exception {
+        install("com.example.chess");
+        final Activity details = open(signIn(), R.id.hot_apps_gallery_widget, 1);
+        assertEquals(details.getString(R.string.installed), text(details, R.id.downloadButton));
+        final RatingBar bar = (RatingBar) details.findViewById(R.id.rating_bar_app);
+        assertTrue(bar.isShown());
+        bar.setRating(4);
+        details.findViewById(R.id.rating_button).performClick();
+        Host.idle();
+        assertEquals(details.getString(R.string.vote_successfully_posted), ShadowToast.getTextOfLatestToast());
+        assertTrue(bar.isIndicator() && !details.findViewById(R.id.rating_button).isEnabled());
+
+        final Activity again = open(Host.launch(new Intent(details, SocioMallHome.class)), R.id.hot_apps_gallery_widget, 1);
+        assertEquals(4f, ((RatingBar) again.findViewById(R.id.rating_bar)).getRating(), 0f);
+        assertTrue(((RatingBar) again.findViewById(R.id.rating_bar_app)).isIndicator());
+    }
+
+    /** J20: an empty comment is refused; a posted comment shows in the refetched reviews. */
+    @Test
+    public void commentIsPostedAndShownInReviews() throws Exception {
+        install("com.example.chess");
+        final Activity details = open(signIn(), R.id.hot_apps_gallery_widget, 1);
+        details.findViewById(R.id.post_a_comment_button).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PostACommentDialog);
+        dialog.findViewById(R.id.post_button).performClick();
+        assertEquals(details.getString(R.string.please_enter_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        final String comment = "Fast and fun " + System.nanoTime();
+        ((EditText) dialog.findViewById(R.id.comment_edit_text)).setText(comment);
+        dialog.findViewById(R.id.post_button).performClick();
+        Host.idle();
+        assertEquals(details.getString(R.string.comment_successfully_posted), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        final String reviews = Host.screenText(details.findViewById(R.id.user_reviews_layout));
+        assertTrue(reviews, reviews.endsWith("alice\n" + comment + "\n"));
+    }
+
+    private static Activity signIn() throws Exception {
+        Host.start();
+        return Host.launch(Host.signIn("alice@example.com", "alice123"));
+    }
+
+    private static void install(String... packages) {
+        for (String pkg : packages) {
+            final PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    private static Activity open(Activity home, int widget, int position) throws Exception {
+        gallery(home, widget).setSelection(position);
+        Host.idle();
+        click(gallery(home, widget));
+        return Host.launch(next(home, AppDetailsActivity.class));
+    }
+
+    private static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    private static Intent picks(EditorPicksActivity.ActivityEnum section) {
+        return intent(EditorPicksActivity.class).putExtra(EditorPicksActivity.ACTIVITY_ENUM, section);
+    }
+
+    private static Intent next(Activity from, Class<? extends Activity> screen) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static long app(Intent intent) {
+        return ((Application) intent.getParcelableExtra("application")).getId();
+    }
+
+    private static void switchTo(Activity activity, int button, int title) {
+        activity.findViewById(button).performClick();
+        choose(activity.getString(title));
+    }
+
+    private static void choose(String title) {
+        final ViewGroup tracks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tracks);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            if (Host.screenText(tracks.getChildAt(i)).equals(title + "\n")) {
+                tracks.getChildAt(i).performClick();
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static void assertSection(Activity activity, int shown, int hidden) {
+        assertTrue(activity.findViewById(shown).isShown());
+        assertFalse(activity.findViewById(hidden).isShown());
+    }
+
+    private static AdapterView<?> gallery(Activity activity, int widget) {
+        return (AdapterView<?>) activity.findViewById(widget).findViewById(R.id.apps_gallery);
+    }
+
+    private static AdapterView<?> grid(Activity activity, int widget) {
+        return (AdapterView<?>) activity.findViewById(widget).findViewById(R.id.apps_grid);
+    }
+
+    private static void click(AdapterView<?> gallery) {
+        gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> names(AdapterView<?> view) {
+        final List<String> out = new ArrayList<String>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            out.add(((Application) view.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+}
