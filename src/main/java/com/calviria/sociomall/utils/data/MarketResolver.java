@@ -34,20 +34,12 @@ public class MarketResolver {
             final String packageName = unstructuredString.split(androidMarketPackagePerformative)[1];
             return packageName;
         } else if (unstructuredString.contains(idPerformative)) {
-            final String packageIdWrapper = "com.calviria.sociomall";
-            try {
-                // "details?id=com.example.app&hl=en" yields "com.example.app". If no "&" is found,
-                // or the first one comes before "id=", substring throws. In that case the fixed
-                // package name below is returned.
-                final String packageName =  unstructuredString
-                        .substring(
-                                unstructuredString.indexOf(idPerformative)
-                                        + idPerformative.length(),
-                                unstructuredString.indexOf(ampersandPerformative));
-                return packageName;
-            } catch (StringIndexOutOfBoundsException e) {
-                return packageIdWrapper;
-            }
+            // "details?id=com.example.app&hl=en" yields "com.example.app": the id runs to the
+            // next "&", or to the end when none follows.
+            final String packageName = unstructuredString
+                    .substring(unstructuredString.indexOf(idPerformative) + idPerformative.length())
+                    .split(ampersandPerformative)[0];
+            return packageName;
         } else if (unstructuredString.contains(appBrainMarketPackagePerformative)) {
             final String packageName = unstructuredString.replace(appBrainMarketPackagePerformative, "").trim();
             return packageName.substring(0, packageName.indexOf(questionMarkPerformative));
