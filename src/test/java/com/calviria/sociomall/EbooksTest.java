@@ -1,0 +1,172 @@
+package com.calviria.sociomall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.calviria.sociomall.domain.Book;
+import com.calviria.sociomall.services.ApplicationDownloadService;
+import com.calviria.sociomall.services.ReportingDownloadService;
+import com.calviria.sociomall.ui.activity.books.BrowseBooksActivity;
+import com.calviria.sociomall.ui.activity.search.SearchActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J28 e-books tab, J29 e-book details, J30 browse books. */
+@RunWith(RobolectricTestRunner.class)
+public class EbooksTest {
+
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private Activity home;
+
+    @Before
+    public void signIn() throws Exception {
+        Host.start();
+        home = Host.launch(Host.signIn("alice@example.com", "alice123"));
+    }
+
+    @Test
+    public void ebooksTabShowsFeaturedThenSearchesByCriteria() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.ebooks_menu);
+        final Intent byMenu = shadowOf(home).getNextStartedActivity();
+        home.findViewById(R.id.ebooks).performClick();
+        final Intent byButton = shadowOf(home).getNextStartedActivity();
+        assertEquals(byMenu.getExtras().toString(), byButton.getExtras().toString());
+
+        final Activity books = tab((TabActivity) Host.launch(byButton));
+        final ListView list = (ListView) books.findViewById(R.id.results_list);
+        assertEquals(Arrays.asList("The Silent Harbor", "Gardens of Stone", "A Short History of Maps"), titles(list));
+        assertEquals(View.VISIBLE, books.findViewById(R.id.book_search_options_layout).getVisibility());
+
+        ((TextView) books.findViewById(R.id.searchField)).setText("garden");
+        books.findViewById(R.id.searchBtn).performClick();
+        Host.idle();
+        assertEquals(Arrays.asList("Gardens of Stone", "Cooking with Herbs"), titles(list));
+        assertEquals("2 results for 'garden'", text(books, R.id.results_text));
+        books.findViewById(R.id.titles_chk).performClick();
+        Host.idle();
+        assertEquals(Arrays.asList("Gardens of Stone"), titles(list));
+        books.findViewById(R.id.authors_chk).performClick();
+        Host.idle();
+        assertEquals("Your search 'garden' did not match any e-book.", text(books, R.id.empty_listview));
+    }
+
+    @Test
+    public void ebookDetailsDownloadThenRateAndComment() throws Exception {
+        home.findViewById(R.id.ebooks).performClick();
+        final Activity books = tab((TabActivity) Host.launch(shadowOf(home).getNextStartedActivity()));
+        ((ListView) books.findViewById(R.id.results_list)).getChildAt(0).performClick();
+        bindDownloadService();
+        final Activity details = Host.launch(shadowOf(app).getNextStartedActivity());
+        String screen = Host.screenText(details.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("THE SILENT HARBOR\n") && screen.contains("by Ana Ruiz\n")
+                && screen.contains("alice\nLoved it\n"));
+        assertEquals(View.GONE, details.findViewById(R.id.post_a_comment_button).getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        details.findViewById(R.id.downloadButton).performClick();
+        Host.waitFor(() -> text(details, R.id.downloadButton).equals(app.getString(R.string.downloaded)), 20);
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                ApplicationDownloadService.PATH + "The Silent Harbor.epub").length() > 0);
+
+        ((RatingBar) details.findViewById(R.id.rating_bar_ebook)).setRating(2);
+        details.findViewById(R.id.rating_button).performClick();
+        Host.idle();
+        assertEquals(app.getString(R.string.vote_successfully_posted), ShadowToast.getTextOfLatestToast());
+        assertFalse(details.findViewById(R.id.rating_button).isEnabled());
+
+        details.findViewById(R.id.post_a_comment_button).performClick();
+        final Dialog comment = ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.comment_edit_text)).setText("A calm read (J29)");
+        comment.findViewById(R.id.post_button).performClick();
+        Host.idle();
+        screen = Host.screenText(details.findViewById(R.id.user_reviews_layout));
+        assertTrue(screen, screen.contains("alice\nA calm read (J29)\n"));
+
+        // The vote reached the book on the server: the list now shows its new rating.
+        final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
+        assertEquals(2f, ((Book) ((ListView) browse.findViewById(R.id.results_list)).getAdapter().getItem(0)).getRating(), 0);
+    }
+
+    @Test
+    public void downloadWithoutSdCardAsksForOne() throws Exception {
+        final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
+        ((ListView) browse.findViewById(R.id.results_list)).getChildAt(1).performClick();
+        final Activity details = Host.launch(shadowOf(app).getNextStartedActivity());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        details.findViewById(R.id.downloadButton).performClick();
+        assertEquals(app.getString(R.string.please_insert_an_sd_card_before_downloading_a_book),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(details.findViewById(R.id.downloadButton).isEnabled());
+    }
+
+    @Test
+    public void browseBooksListsAllBooksPageByPage() throws Exception {
+        final int requests = ShadowDialog.getShownDialogs().size();
+        final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
+        final ListView list = (ListView) browse.findViewById(R.id.results_list);
+        assertEquals(app.getString(R.string.by_title_caps), text(browse, R.id.browse_type_text_view));
+        assertEquals(Arrays.asList("The Silent Harbor", "Gardens of Stone", "A Short History of Maps",
+                "Night Train", "Cooking with Herbs"), titles(list));
+
+        // The last row asks for page 1, which is empty: nothing is added twice.
+        list.setSelection(4);
+        Host.idle();
+        assertEquals(requests + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    private static List<String> titles(ListView list) {
+        final ListAdapter adapter = list.getAdapter();
+        final List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((Book) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Robolectric binds no service by itself: this hands out the download service as the system would. */
+    private void bindDownloadService() {
+        final ReportingDownloadService service = Robolectric.buildService(ReportingDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ReportingDownloadService.class), service.onBind(null));
+    }
+
+    /** As in SearchTest: starts the current tab's screen with the type it had when the real TabHost started it. */
+    private static Activity tab(TabActivity tabs) throws Exception {
+        final int current = tabs.getTabHost().getCurrentTab();
+        final Intent intent = new Intent(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+        return Host.launch(intent.putExtra("searchType", SearchActivity.SearchType.values()[current]));
+    }
+}
