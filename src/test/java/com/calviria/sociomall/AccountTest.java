@@ -60,7 +60,7 @@ import server.StandInServer;
 
 /** Issue 3: account jobs J2-J7, providers J31, session guard J32. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue3JobsTest {
+public class AccountTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
