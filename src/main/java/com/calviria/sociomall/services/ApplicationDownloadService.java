@@ -139,12 +139,12 @@ public abstract class ApplicationDownloadService extends Service {
 				downloadQueue.add(appId);
 				queueDetails.put(appId, details);
 			}
+			notifyStarted(details);
+
 			if (downloader == null || !downloader.isAlive()) {
 				downloader = new Thread(new MyDownloader());
 				downloader.start();
 			}
-
-			notifyStarted(details);
 		}
 	}
 
