@@ -1,0 +1,76 @@
+package com.calviria.sociomall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+
+import com.calviria.sociomall.ui.activity.GlobalMyStuffActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16: My Stuff lists the installed store apps, updates first, and offers their uninstall. */
+@RunWith(RobolectricTestRunner.class)
+public class MyStuffTest {
+
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void installedStoreAppsUpdatesFirstAndUninstall() throws Exception {
+        Host.start();
+        install("com.example.sudoku", 1);
+        install("com.example.snake", 1);
+        install("com.example.notinstore", 1);
+        assertNotNull(Host.signIn("bob@example.com", "bob12345"));
+        // As the media bar opens it.
+        final TabActivity screen = (TabActivity) Host.launch(new Intent(app, GlobalMyStuffActivity.class).putExtra("type", "downloads"));
+
+        final Activity downloads = tab(screen, "downloads");
+        assertEquals(Arrays.asList("SocioMall|UPDATE", "Snake|UPDATE", "Sudoku|INSTALLED"), rows(downloads, R.id.results_list));
+        assertEquals("3 " + app.getString(R.string.apps_lowercase), Host.screenText(downloads.findViewById(R.id.downloads_text)).trim());
+
+        final Activity manage = tab(screen, "manage");
+        assertEquals(Arrays.asList("Sudoku|Uninstall", "Snake|Uninstall"), rows(manage, R.id.installed_results_list));
+        final ListView list = manage.findViewById(R.id.installed_results_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.uninstall_app).performClick();
+        final Intent uninstall = shadowOf(manage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.sudoku", uninstall.getDataString());
+    }
+
+    /** The tab's content, started as the tab host starts it. */
+    private static Activity tab(TabActivity tabs, String tag) throws Exception {
+        return Host.launch(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    /** Each row's app name and button text. */
+    private static List<String> rows(Activity screen, int listId) {
+        final ListView list = screen.findViewById(listId);
+        final List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final String[] lines = Host.screenText(list.getAdapter().getView(i, null, list)).split("\n");
+            rows.add(lines[0] + "|" + lines[lines.length - 1]);
+        }
+        return rows;
+    }
+
+    private void install(String packageName, int versionCode) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = "1.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+}
