@@ -108,7 +108,7 @@ public class EbooksTest {
         comment.findViewById(R.id.post_button).performClick();
         Host.idle();
         screen = Host.screenText(details.findViewById(R.id.user_reviews_layout));
-        assertTrue(screen, screen.contains("alice\nA calm read (J29)\n"));
+        assertEquals("alice\nLoved it\nalice\nA calm read (J29)\n", screen);
 
         // The vote reached the book on the server: the list now shows its new rating.
         final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
