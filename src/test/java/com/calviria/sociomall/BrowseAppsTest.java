@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -181,7 +180,7 @@ public class BrowseAppsTest {
     /** J14: recommendations leave out the installed store apps (Snake, the store itself). */
     @Test
     public void recommendedLeavesOutInstalledStoreApps() throws Exception {
-        install("com.example.snake");
+        Host.install("com.example.snake", 0);
         signIn();
         final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
         picks.findViewById(R.id.recommended_apps_image_view).performClick();
@@ -203,7 +202,9 @@ public class BrowseAppsTest {
     /** J17: a bundle's apps; Download all shows their state (installed skip, paid opens payment). */
     @Test
     public void bundleDetailsShowAppsAndTheirState() throws Exception {
-        install("com.example.snake", "com.example.sudoku", "com.example.notes");
+        for (String pkg : new String[] {"com.example.snake", "com.example.sudoku", "com.example.notes"}) {
+            Host.install(pkg, 0);
+        }
         signIn();
         final Bundle bundle = new Bundle();
         bundle.setName("Editor Picks");
@@ -244,7 +245,7 @@ public class BrowseAppsTest {
     /** J19: rating an installed app posts 2 x stars and locks the bar; the average comes back. */
     @Test
     public void ratingAnInstalledAppPostsVoteAndLocksBar() throws Exception {
-        install("com.example.chess");
+        Host.install("com.example.chess", 0);
         final Activity details = open(signIn(), R.id.hot_apps_gallery_widget, 1);
         assertEquals(details.getString(R.string.installed), text(details, R.id.downloadButton));
         final RatingBar bar = (RatingBar) details.findViewById(R.id.rating_bar_app);
@@ -263,7 +264,7 @@ public class BrowseAppsTest {
     /** J20: an empty comment is refused; a posted comment shows in the refetched reviews. */
     @Test
     public void commentIsPostedAndShownInReviews() throws Exception {
-        install("com.example.chess");
+        Host.install("com.example.chess", 0);
         final Activity details = open(signIn(), R.id.hot_apps_gallery_widget, 1);
         details.findViewById(R.id.post_a_comment_button).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -285,14 +286,6 @@ public class BrowseAppsTest {
     private static Activity signIn() throws Exception {
         Host.start();
         return Host.launch(Host.signIn("alice@example.com", "alice123"));
-    }
-
-    private static void install(String... packages) {
-        for (String pkg : packages) {
-            final PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
     }
 
     private static Activity open(Activity home, int widget, int position) throws Exception {

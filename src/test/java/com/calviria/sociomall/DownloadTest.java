@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -20,7 +18,6 @@ import android.widget.Button;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.services.ApplicationDownloadService;
-import com.calviria.sociomall.services.ReportingDownloadService;
 import com.calviria.sociomall.ui.activity.BrowserActivity;
 import com.calviria.sociomall.ui.activity.GlobalMyStuffActivity;
 import com.calviria.sociomall.ui.activity.apps.AppPermissionsActivity;
@@ -34,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -146,8 +142,8 @@ public class DownloadTest {
     @Test
     public void buttonFollowsInstalledVersionAndDownloadedApk() throws Exception {
         Host.start();
-        install("com.example.sudoku", 1);
-        install("com.example.snake", 2);
+        Host.install("com.example.sudoku", 1);
+        Host.install("com.example.snake", 2);
         assertTrue(app.getFileStreamPath("105.apk").createNewFile());
         signIn("bob@example.com", "bob12345");
         Button button = permissions(103).findViewById(R.id.accept_permissions_image_button);
@@ -158,18 +154,10 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.download_ready_install) + "|true", button.getText() + "|" + button.isEnabled());
     }
 
-    private void install(String packageName, int versionCode) {
-        final PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** Signs in and lets the download service be bound as the system would. */
     private void signIn(String email, String password) throws Exception {
         assertNotNull(Host.signIn(email, password));
-        final ReportingDownloadService service = Robolectric.setupService(ReportingDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReportingDownloadService.class), service.onBind(null));
+        Host.bindDownloadService();
     }
 
     /** The permissions screen of the app, opened with the application extra as the app passes it. */

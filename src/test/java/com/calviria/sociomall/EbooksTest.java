@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -20,9 +19,7 @@ import android.widget.TextView;
 
 import com.calviria.sociomall.domain.Book;
 import com.calviria.sociomall.services.ApplicationDownloadService;
-import com.calviria.sociomall.services.ReportingDownloadService;
 import com.calviria.sociomall.ui.activity.books.BrowseBooksActivity;
-import com.calviria.sociomall.ui.activity.search.SearchActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +29,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +56,7 @@ public class EbooksTest {
         final Intent byButton = shadowOf(home).getNextStartedActivity();
         assertEquals(byMenu.getExtras().toString(), byButton.getExtras().toString());
 
-        final Activity books = tab((TabActivity) Host.launch(byButton));
+        final Activity books = Host.searchTab((TabActivity) Host.launch(byButton));
         final ListView list = (ListView) books.findViewById(R.id.results_list);
         assertEquals(Arrays.asList("The Silent Harbor", "Gardens of Stone", "A Short History of Maps"), titles(list));
         assertEquals(View.VISIBLE, books.findViewById(R.id.book_search_options_layout).getVisibility());
@@ -81,9 +77,9 @@ public class EbooksTest {
     @Test
     public void ebookDetailsDownloadThenRateAndComment() throws Exception {
         home.findViewById(R.id.ebooks).performClick();
-        final Activity books = tab((TabActivity) Host.launch(shadowOf(home).getNextStartedActivity()));
+        final Activity books = Host.searchTab((TabActivity) Host.launch(shadowOf(home).getNextStartedActivity()));
         ((ListView) books.findViewById(R.id.results_list)).getChildAt(0).performClick();
-        bindDownloadService();
+        Host.bindDownloadService();
         final Activity details = Host.launch(shadowOf(app).getNextStartedActivity());
         String screen = Host.screenText(details.getWindow().getDecorView());
         assertTrue(screen, screen.contains("THE SILENT HARBOR\n") && screen.contains("by Ana Ruiz\n")
@@ -154,19 +150,5 @@ public class EbooksTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Robolectric binds no service by itself: this hands out the download service as the system would. */
-    private void bindDownloadService() {
-        final ReportingDownloadService service = Robolectric.buildService(ReportingDownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ReportingDownloadService.class), service.onBind(null));
-    }
-
-    /** As in SearchTest: starts the current tab's screen with the type it had when the real TabHost started it. */
-    private static Activity tab(TabActivity tabs) throws Exception {
-        final int current = tabs.getTabHost().getCurrentTab();
-        final Intent intent = new Intent(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
-        return Host.launch(intent.putExtra("searchType", SearchActivity.SearchType.values()[current]));
     }
 }

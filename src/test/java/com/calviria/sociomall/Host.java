@@ -3,7 +3,10 @@ package com.calviria.sociomall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -11,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calviria.sociomall.services.ReportingDownloadService;
 import com.calviria.sociomall.ui.activity.LoginActivity;
+import com.calviria.sociomall.ui.activity.search.SearchActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +66,34 @@ public final class Host {
         login.findViewById(R.id.login_button).performClick();
         idle();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Installs a package in the package manager, as the installer does on a device. */
+    public static void install(String packageName, int versionCode) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = "1.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Robolectric binds no service by itself: this hands out the download service as the system would. */
+    public static void bindDownloadService() {
+        final android.app.Application app = RuntimeEnvironment.getApplication();
+        final ReportingDownloadService service = Robolectric.setupService(ReportingDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ReportingDownloadService.class), service.onBind(null));
+    }
+
+    /**
+     * Starts the current tab's screen of SearchTabActivity. Robolectric's TabHost only records the
+     * tabs; the real one starts tab 0 inside addTab, before initView puts BOOKS into the intent both
+     * tabs share, so the type the tab had then (its index, as initView relies on) is put back.
+     */
+    public static Activity searchTab(TabActivity tabs) throws Exception {
+        final int current = tabs.getTabHost().getCurrentTab();
+        final Intent intent = new Intent(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+        return launch(intent.putExtra("searchType", SearchActivity.SearchType.values()[current]));
     }
 
     /** Runs the main looper until it stays empty, so work posted from other threads runs too. */

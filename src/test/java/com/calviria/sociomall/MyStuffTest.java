@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.calviria.sociomall.ui.activity.GlobalMyStuffActivity;
@@ -30,9 +29,9 @@ public class MyStuffTest {
     @Test
     public void installedStoreAppsUpdatesFirstAndUninstall() throws Exception {
         Host.start();
-        install("com.example.sudoku", 1);
-        install("com.example.snake", 1);
-        install("com.example.notinstore", 1);
+        Host.install("com.example.sudoku", 1);
+        Host.install("com.example.snake", 1);
+        Host.install("com.example.notinstore", 1);
         assertNotNull(Host.signIn("bob@example.com", "bob12345"));
         // As the media bar opens it.
         final TabActivity screen = (TabActivity) Host.launch(new Intent(app, GlobalMyStuffActivity.class).putExtra("type", "downloads"));
@@ -64,13 +63,5 @@ public class MyStuffTest {
             rows.add(lines[0] + "|" + lines[lines.length - 1]);
         }
         return rows;
-    }
-
-    private void install(String packageName, int versionCode) {
-        final PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.versionName = "1.0";
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

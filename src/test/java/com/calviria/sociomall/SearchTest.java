@@ -14,7 +14,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
-import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class SearchTest {
         assertEquals(SearchTabActivity.class.getName(), byKey.getComponent().getClassName());
         assertEquals(byKey.getExtras().toString(), byButton.getExtras().toString());
 
-        final Activity search = tab((TabActivity) Host.launch(byButton));
+        final Activity search = Host.searchTab((TabActivity) Host.launch(byButton));
         final AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.searchField);
         field.setText("s");
         Host.idle();
@@ -69,7 +68,7 @@ public class SearchTest {
 
     @Test
     public void noMatchEmptyTextAndLastPage() throws Exception {
-        final Activity search = tab((TabActivity) Host.launch(
+        final Activity search = Host.searchTab((TabActivity) Host.launch(
                 new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class)));
         final AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.searchField);
         field.setText("zzz");
@@ -100,7 +99,7 @@ public class SearchTest {
         final Activity details = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.snake")));
         assertTrue(Host.screenText(details.getWindow().getDecorView()).contains("SNAKE\n"));
 
-        final Activity search = tab((TabActivity) Host.launch(
+        final Activity search = Host.searchTab((TabActivity) Host.launch(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.example.snake"))));
         final String screen = Host.screenText(search.getWindow().getDecorView());
         assertTrue(screen, screen.contains("1 results for 'com.example.snake'\nSnake\n"));
@@ -110,7 +109,7 @@ public class SearchTest {
     public void unknownPackageLinkFallsBackToSearch() throws Exception {
         final Activity details = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.gone")));
         assertTrue(details.isFinishing());
-        final Activity search = tab((TabActivity) Host.launch(shadowOf(details).getNextStartedActivity()));
+        final Activity search = Host.searchTab((TabActivity) Host.launch(shadowOf(details).getNextStartedActivity()));
         assertTrue(Host.screenText(search.getWindow().getDecorView())
                 .contains("Your search 'com.example.gone' did not match any application."));
     }
@@ -118,16 +117,5 @@ public class SearchTest {
     private static void enter(AutoCompleteTextView field) {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Host.idle();
-    }
-
-    /**
-     * Starts the current tab's screen. Robolectric's TabHost only records the tabs; the real one
-     * starts tab 0 inside addTab, before initView puts BOOKS into the intent both tabs share, so
-     * the type the tab had then (its index, as initView relies on) is put back.
-     */
-    private static Activity tab(TabActivity tabs) throws Exception {
-        final int current = tabs.getTabHost().getCurrentTab();
-        final Intent intent = new Intent(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
-        return Host.launch(intent.putExtra("searchType", SearchActivity.SearchType.values()[current]));
     }
 }

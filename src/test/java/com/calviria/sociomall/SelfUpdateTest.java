@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.calviria.sociomall.services.ReportingDownloadService;
 import com.calviria.sociomall.services.UpdateDownloadService;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.widget.dialog.UpdateSocioMallDialog;
@@ -39,8 +37,7 @@ public class SelfUpdateTest {
     public void updateFlagOffersOwnApkThenInstall() throws Exception {
         final StandInServer server = Host.start();
         final Intent home = Host.signIn("alice@example.com", "alice123");
-        final ReportingDownloadService service = Robolectric.setupService(ReportingDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReportingDownloadService.class), service.onBind(null));
+        Host.bindDownloadService();
         final Activity screen;
         server.setUpdateFlag(true);
         try {
