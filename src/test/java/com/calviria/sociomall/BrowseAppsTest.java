@@ -103,11 +103,12 @@ public class BrowseAppsTest {
         assertTrue(main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown() && !grid.isShown());
     }
 
-    /** J10: editor picks start on the grid; the popup switches to the gallery. */
+    /** J10: editor picks, from the media bar of Apps main, start on the grid; the popup switches to the gallery. */
     @Test
     public void editorPicksScreenShowsItsBundle() throws Exception {
-        signIn();
-        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
+        final Activity main = appsMain();
+        main.findViewById(R.id.editors_choice_image_view).performClick();
+        final Activity picks = Host.launch(next(main, SocioMallEditorPicks.class));
         final AdapterView<?> grid = grid(picks, R.id.editor_picks_sliding_grid);
         assertTrue(grid.isShown());
         assertEquals(EDITOR, names(grid));
@@ -119,13 +120,12 @@ public class BrowseAppsTest {
         assertEquals("Sudoku FREE", text(picks, R.id.txtNameApp) + " " + text(picks, R.id.btnDownloadOrBuyApp));
     }
 
-    /** J11: hot apps, from the media bar of the editor picks screen. */
+    /** J11: hot apps, from the media bar of Apps main. */
     @Test
     public void hotAppsScreenShowsItsBundle() throws Exception {
-        signIn();
-        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
-        picks.findViewById(R.id.hot_apps_image_view).performClick();
-        final Activity hot = Host.launch(next(picks, SocioMallHotApps.class));
+        final Activity main = appsMain();
+        main.findViewById(R.id.hot_apps_image_view).performClick();
+        final Activity hot = Host.launch(next(main, SocioMallHotApps.class));
         assertEquals(HOT, names(grid(hot, R.id.hot_apps_sliding_grid_widget)));
         switchTo(hot, R.id.switch_layout_hot_apps_image_button, R.string.slider);
         assertEquals("Chess Master", text(hot, R.id.txtNameHotApp));
@@ -155,11 +155,10 @@ public class BrowseAppsTest {
     /** J13: categories popup, subcategories, their apps; a lone subcategory lists its apps at once. */
     @Test
     public void categoriesLeadToSubcategoriesAndApps() throws Exception {
-        signIn();
-        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
-        picks.findViewById(R.id.categories_image_view).performClick();
+        final Activity main = appsMain();
+        main.findViewById(R.id.categories_image_view).performClick();
         choose("Games");
-        final Activity games = Host.launch(next(picks, SubcategoriesActivity.class));
+        final Activity games = Host.launch(next(main, SubcategoriesActivity.class));
         assertEquals("GAMES", text(games, R.id.category_name));
         final ListView subcategories = (ListView) games.findViewById(R.id.application_list);
         assertEquals("Arcade\nPuzzle\nBoard\n", Host.screenText(subcategories));
@@ -168,9 +167,9 @@ public class BrowseAppsTest {
         assertEquals("PUZZLE", text(puzzle, R.id.app_name_text_view));
         assertEquals(Arrays.asList("Sudoku", "Word Grid"), names((ListView) puzzle.findViewById(R.id.results_list)));
 
-        picks.findViewById(R.id.categories_image_view).performClick();
+        main.findViewById(R.id.categories_image_view).performClick();
         choose("Tools");
-        final Activity tools = Host.launch(next(picks, SubcategoriesActivity.class));
+        final Activity tools = Host.launch(next(main, SubcategoriesActivity.class));
         final ListView apps = (ListView) tools.findViewById(R.id.application_list);
         assertEquals(Arrays.asList("Notes", "Flashlight", "SocioMall"), names(apps));
         apps.performItemClick(apps.getChildAt(1), 1, 1);
@@ -181,10 +180,9 @@ public class BrowseAppsTest {
     @Test
     public void recommendedLeavesOutInstalledStoreApps() throws Exception {
         Host.install("com.example.snake", 0);
-        signIn();
-        final Activity picks = Host.launch(intent(SocioMallEditorPicks.class));
-        picks.findViewById(R.id.recommended_apps_image_view).performClick();
-        final Activity recommended = Host.launch(next(picks, Recommended.class));
+        final Activity main = appsMain();
+        main.findViewById(R.id.recommended_apps_image_view).performClick();
+        final Activity recommended = Host.launch(next(main, Recommended.class));
         assertEquals(Arrays.asList("Space Blaster", "Sudoku", "Word Grid", "Chess Master", "Notes", "Flashlight"),
                 names((ListView) recommended.findViewById(R.id.results_list)));
     }
@@ -286,6 +284,11 @@ public class BrowseAppsTest {
     private static Activity signIn() throws Exception {
         Host.start();
         return Host.launch(Host.signIn("alice@example.com", "alice123"));
+    }
+
+    private static Activity appsMain() throws Exception {
+        Host.start();
+        return Host.appsMain("alice@example.com", "alice123");
     }
 
     private static Activity open(Activity home, int widget, int position) throws Exception {

@@ -68,6 +68,13 @@ public final class Host {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** Signs in and opens Apps main with Home's Apps button, the way to the media bar's screens. */
+    public static Activity appsMain(String email, String password) throws Exception {
+        final Activity home = launch(signIn(email, password));
+        home.findViewById(R.id.apps).performClick();
+        return launch(shadowOf(home).getNextStartedActivity());
+    }
+
     /** Installs a package in the package manager, as the installer does on a device. */
     public static void install(String packageName, int versionCode) {
         final PackageInfo info = new PackageInfo();

@@ -1,7 +1,6 @@
 package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: My Stuff lists the installed store apps, updates first, and offers their uninstall. */
+/** J16: My Stuff, from the media bar of Apps main, lists the installed store apps, updates first, and offers their uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStuffTest {
 
@@ -32,9 +31,11 @@ public class MyStuffTest {
         Host.install("com.example.sudoku", 1);
         Host.install("com.example.snake", 1);
         Host.install("com.example.notinstore", 1);
-        assertNotNull(Host.signIn("bob@example.com", "bob12345"));
-        // As the media bar opens it.
-        final TabActivity screen = (TabActivity) Host.launch(new Intent(app, GlobalMyStuffActivity.class).putExtra("type", "downloads"));
+        final Activity main = Host.appsMain("bob@example.com", "bob12345");
+        main.findViewById(R.id.my_apps_image_view).performClick();
+        final Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalMyStuffActivity.class.getName(), opened.getComponent().getClassName());
+        final TabActivity screen = (TabActivity) Host.launch(opened);
 
         final Activity downloads = tab(screen, "downloads");
         assertEquals(Arrays.asList("SocioMall|UPDATE", "Snake|UPDATE", "Sudoku|INSTALLED"), rows(downloads, R.id.results_list));
