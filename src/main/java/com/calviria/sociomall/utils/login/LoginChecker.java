@@ -59,8 +59,7 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
                 values.putNull("status");
                 context.getContentResolver().update(ApplicationsProvider.CONTENT_URI, values, null, null);
                 AuthenticationController.UserCredentials creds = AuthenticationController.getUserCredentials(context);
-                checkWithServer(creds.username, creds.password);
-                login = OnLoginCheckListener.STATUS_OK;
+                login = checkWithServer(creds.username, creds.password);
             }
             catch (Exception ex) {
                 Log.e("SMP-AppStoreError", "Error during checking", ex);
