@@ -50,7 +50,8 @@ public class CheckersTest {
     @Test
     public void selfUpdateCheckerIsQuietWhenTheInstalledVersionIsTheServers() throws Exception {
         Host.start();
-        Host.install(app.getPackageName(), 2);
+        // The store's own package, updated in place: its providers stay.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         new SelfUpdateCheckerThread(Robolectric.buildActivity(Activity.class).setup().get()).run();
         assertNull(notifications().getNotification(1341));
     }
