@@ -73,11 +73,11 @@ public class BrowseAppsTest {
         assertTrue(text(home, R.id.btnDownloadOrBuyPromotedApp).contains("1.99"));
 
         home.findViewById(R.id.apps).performClick();
-        next(home, SocioMallAppsMainActivity.class);
+        Host.next(home, SocioMallAppsMainActivity.class);
         home.findViewById(R.id.ebooks).performClick();
-        assertEquals(SearchActivity.SearchType.BOOKS, next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
+        assertEquals(SearchActivity.SearchType.BOOKS, Host.next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
         home.findViewById(R.id.searchBtn).performClick();
-        assertEquals(SearchActivity.SearchType.APPLICATIONS, next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
+        assertEquals(SearchActivity.SearchType.APPLICATIONS, Host.next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
     }
 
     /** J9: both sections, gallery to grid and back through the popup, taps, buy buttons. */
@@ -85,19 +85,19 @@ public class BrowseAppsTest {
     public void appsMainSwitchesSectionToGrid() throws Exception {
         final Activity home = signIn();
         shadowOf(home).clickMenuItem(R.id.apps_menu);
-        final Activity main = Host.launch(next(home, SocioMallAppsMainActivity.class));
+        final Activity main = Host.launch(Host.next(home, SocioMallAppsMainActivity.class));
         assertEquals("Chess Master FREE", text(main, R.id.txtNameHotApp) + " " + text(main, R.id.btnDownloadOrBuyHotApp));
         main.findViewById(R.id.btnDownloadOrBuyApp).performClick();
-        assertEquals(103, app(next(main, AppPermissionsActivity.class)));
+        assertEquals(103, app(Host.next(main, AppPermissionsActivity.class)));
         click(gallery(main, R.id.hot_apps_gallery_apps_widget));
-        assertEquals(105, app(next(main, AppDetailsActivity.class)));
+        assertEquals(105, app(Host.next(main, AppDetailsActivity.class)));
 
         switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.thumbnails);
         final AdapterView<?> grid = grid(main, R.id.hot_apps_sliding_grid);
         assertTrue(grid.isShown() && !main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown());
         assertEquals(HOT, names(grid));
         grid.performItemClick(grid.getChildAt(2), 2, 0);
-        assertEquals(107, app(next(main, AppDetailsActivity.class)));
+        assertEquals(107, app(Host.next(main, AppDetailsActivity.class)));
 
         switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.slider);
         assertTrue(main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown() && !grid.isShown());
@@ -108,12 +108,12 @@ public class BrowseAppsTest {
     public void editorPicksScreenShowsItsBundle() throws Exception {
         final Activity main = appsMain();
         main.findViewById(R.id.editors_choice_image_view).performClick();
-        final Activity picks = Host.launch(next(main, SocioMallEditorPicks.class));
+        final Activity picks = Host.launch(Host.next(main, SocioMallEditorPicks.class));
         final AdapterView<?> grid = grid(picks, R.id.editor_picks_sliding_grid);
         assertTrue(grid.isShown());
         assertEquals(EDITOR, names(grid));
         grid.performItemClick(grid.getChildAt(3), 3, 0);
-        assertEquals(106, app(next(picks, AppDetailsActivity.class)));
+        assertEquals(106, app(Host.next(picks, AppDetailsActivity.class)));
 
         switchTo(picks, R.id.switch_layout_editor_picks_image_button, R.string.slider);
         assertFalse(grid.isShown());
@@ -125,7 +125,7 @@ public class BrowseAppsTest {
     public void hotAppsScreenShowsItsBundle() throws Exception {
         final Activity main = appsMain();
         main.findViewById(R.id.hot_apps_image_view).performClick();
-        final Activity hot = Host.launch(next(main, SocioMallHotApps.class));
+        final Activity hot = Host.launch(Host.next(main, SocioMallHotApps.class));
         assertEquals(HOT, names(grid(hot, R.id.hot_apps_sliding_grid_widget)));
         switchTo(hot, R.id.switch_layout_hot_apps_image_button, R.string.slider);
         assertEquals("Chess Master", text(hot, R.id.txtNameHotApp));
@@ -147,7 +147,7 @@ public class BrowseAppsTest {
         assertEquals(HOT, names(gallery(picks, R.id.hot_apps_gallery_apps_widget)));
 
         assertTrue(picks.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        controller.newIntent(next(picks, EditorPicksActivity.class));
+        controller.newIntent(Host.next(picks, EditorPicksActivity.class));
         Host.idle();
         assertSection(picks, R.id.editor_picks_layout, R.id.hot_apps_layout);
     }
@@ -158,22 +158,22 @@ public class BrowseAppsTest {
         final Activity main = appsMain();
         main.findViewById(R.id.categories_image_view).performClick();
         choose("Games");
-        final Activity games = Host.launch(next(main, SubcategoriesActivity.class));
+        final Activity games = Host.launch(Host.next(main, SubcategoriesActivity.class));
         assertEquals("GAMES", text(games, R.id.category_name));
         final ListView subcategories = (ListView) games.findViewById(R.id.application_list);
         assertEquals("Arcade\nPuzzle\nBoard\n", Host.screenText(subcategories));
         subcategories.performItemClick(subcategories.getChildAt(1), 1, 1);
-        final Activity puzzle = Host.launch(next(games, ApplicationsByCategory.class));
+        final Activity puzzle = Host.launch(Host.next(games, ApplicationsByCategory.class));
         assertEquals("PUZZLE", text(puzzle, R.id.app_name_text_view));
         assertEquals(Arrays.asList("Sudoku", "Word Grid"), names((ListView) puzzle.findViewById(R.id.results_list)));
 
         main.findViewById(R.id.categories_image_view).performClick();
         choose("Tools");
-        final Activity tools = Host.launch(next(main, SubcategoriesActivity.class));
+        final Activity tools = Host.launch(Host.next(main, SubcategoriesActivity.class));
         final ListView apps = (ListView) tools.findViewById(R.id.application_list);
         assertEquals(Arrays.asList("Notes", "Flashlight", "SocioMall"), names(apps));
         apps.performItemClick(apps.getChildAt(1), 1, 1);
-        assertEquals(107, app(next(tools, AppDetailsActivity.class)));
+        assertEquals(107, app(Host.next(tools, AppDetailsActivity.class)));
     }
 
     /** J14: recommendations leave out the installed store apps (Snake, the store itself). */
@@ -182,7 +182,7 @@ public class BrowseAppsTest {
         Host.install("com.example.snake", 0);
         final Activity main = appsMain();
         main.findViewById(R.id.recommended_apps_image_view).performClick();
-        final Activity recommended = Host.launch(next(main, Recommended.class));
+        final Activity recommended = Host.launch(Host.next(main, Recommended.class));
         assertEquals(Arrays.asList("Space Blaster", "Sudoku", "Word Grid", "Chess Master", "Notes", "Flashlight"),
                 names((ListView) recommended.findViewById(R.id.results_list)));
     }
@@ -192,7 +192,7 @@ public class BrowseAppsTest {
     public void myAppsListsOwnedApps() throws Exception {
         final Activity home = signIn();
         shadowOf(home).clickMenuItem(R.id.myapps_menu);
-        final Activity mine = Host.launch(next(home, MyAppsActivity.class));
+        final Activity mine = Host.launch(Host.next(home, MyAppsActivity.class));
         assertEquals("Snake\nby Acme Games\nArcade\nFREE\nSudoku\nby Puzzle Works\nPuzzle\nFREE\n",
                 Host.screenText(mine.findViewById(R.id.results_list)));
     }
@@ -295,7 +295,7 @@ public class BrowseAppsTest {
         gallery(home, widget).setSelection(position);
         Host.idle();
         click(gallery(home, widget));
-        return Host.launch(next(home, AppDetailsActivity.class));
+        return Host.launch(Host.next(home, AppDetailsActivity.class));
     }
 
     private static Intent intent(Class<? extends Activity> screen) {
@@ -304,12 +304,6 @@ public class BrowseAppsTest {
 
     private static Intent picks(EditorPicksActivity.ActivityEnum section) {
         return intent(EditorPicksActivity.class).putExtra(EditorPicksActivity.ACTIVITY_ENUM, section);
-    }
-
-    private static Intent next(Activity from, Class<? extends Activity> screen) {
-        final Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static long app(Intent intent) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.calviria.sociomall.utils.login.LoginChecker;
 import com.calviria.sociomall.utils.login.SelfUpdateCheckerThread;
@@ -42,7 +40,7 @@ public class CheckersTest {
     public void selfUpdateCheckerNotifiesOfAHigherServerVersion() throws Exception {
         Host.start();
         new SelfUpdateCheckerThread(Robolectric.buildActivity(Activity.class).setup().get()).run();
-        final Notification notification = notifications().getNotification(1341);
+        final Notification notification = Host.notification(1341);
         assertEquals("com.calviria.sociomall.client.ui.START_SELF_UPDATER",
                 shadowOf(notification.contentIntent).getSavedIntent().getAction());
     }
@@ -53,7 +51,7 @@ public class CheckersTest {
         // The store's own package, updated in place: its providers stay.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         new SelfUpdateCheckerThread(Robolectric.buildActivity(Activity.class).setup().get()).run();
-        assertNull(notifications().getNotification(1341));
+        assertNull(Host.notification(1341));
     }
 
     private int check() {
@@ -69,9 +67,5 @@ public class CheckersTest {
         }).execute();
         Host.idle();
         return reported[0];
-    }
-
-    private org.robolectric.shadows.ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.CookieManager;
@@ -55,7 +53,7 @@ public class DownloadTest {
 
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction()
                 .equals(ApplicationDownloadService.ACTION_DOWNLOAD_PROGRESS) && i.getLongExtra("appId", 0) == 103));
-        final Notification done = notification(103);
+        final Notification done = Host.notification(103);
         assertEquals("Sudoku", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.download_ready_install), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -128,7 +126,7 @@ public class DownloadTest {
         synchronized (server) {
             button.performClick();
             Host.idle();
-            running = notification(101);
+            running = Host.notification(101);
         }
         assertEquals(app.getString(R.string.downloading), running.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         final Intent open = shadowOf(running.contentIntent).getSavedIntent();
@@ -168,10 +166,6 @@ public class DownloadTest {
 
     private void waitForReady(Button button) {
         Host.waitFor(() -> button.getText().toString().equals(app.getString(R.string.download_ready_install)), 20);
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     private void register(String email, String password) throws Exception {

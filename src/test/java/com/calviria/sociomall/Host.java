@@ -1,10 +1,14 @@
 package com.calviria.sociomall;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -73,6 +77,19 @@ public final class Host {
         final Activity home = launch(signIn(email, password));
         home.findViewById(R.id.apps).performClick();
         return launch(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The intent the screen started last, checked to open the given screen. */
+    public static Intent next(Activity from, Class<? extends Activity> screen) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The notification the app posted under this id, or null. */
+    public static Notification notification(int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** Installs a package in the package manager, as the installer does on a device. */

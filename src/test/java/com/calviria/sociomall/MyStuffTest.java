@@ -33,9 +33,7 @@ public class MyStuffTest {
         Host.install("com.example.notinstore", 1);
         final Activity main = Host.appsMain("bob@example.com", "bob12345");
         main.findViewById(R.id.my_apps_image_view).performClick();
-        final Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(GlobalMyStuffActivity.class.getName(), opened.getComponent().getClassName());
-        final TabActivity screen = (TabActivity) Host.launch(opened);
+        final TabActivity screen = (TabActivity) Host.launch(Host.next(main, GlobalMyStuffActivity.class));
 
         final Activity downloads = tab(screen, "downloads");
         assertEquals(Arrays.asList("SocioMall|UPDATE", "Snake|UPDATE", "Sudoku|INSTALLED"), rows(downloads, R.id.results_list));
