@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -101,6 +103,33 @@ public class BrowseAppsTest {
 
         switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.slider);
         assertTrue(main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown() && !grid.isShown());
+    }
+
+    /** J9, J10: the editor picks screen's grid leaves Apps main's hot apps grid showing and opening hot apps. */
+    @Test
+    public void appsMainGridKeepsItsAppsBesideAnotherGrid() throws Exception {
+        final Activity main = appsMain();
+        main.findViewById(R.id.editors_choice_image_view).performClick();
+        Host.launch(Host.next(main, SocioMallEditorPicks.class));
+        switchTo(main, R.id.switch_layout_hot_apps_image_button, R.string.thumbnails);
+        final AdapterView<?> grid = grid(main, R.id.hot_apps_sliding_grid);
+        assertEquals(HOT.subList(0, grid.getChildCount()), shown(grid));
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        assertEquals(107, app(Host.next(main, AppDetailsActivity.class)));
+    }
+
+    /** J9: apps added one after another to either grid of Apps main are all there, in name order. */
+    @Test
+    public void gridsKeepEveryAddedApp() throws Exception {
+        final Activity main = appsMain();
+        final AdapterView<?> hot = grid(main, R.id.hot_apps_sliding_grid);
+        final AdapterView<?> picks = grid(main, R.id.editor_picks_sliding_grid);
+        final Object sudoku = picks.getAdapter().getItem(1), notes = picks.getAdapter().getItem(3);
+        add(picks, hot.getAdapter().getItem(0), hot.getAdapter().getItem(1));
+        add(hot, sudoku, notes);
+        assertEquals(Arrays.asList("Chess Master", "Flashlight", "Notes", "Snake", "Sudoku", "Word Grid"), names(hot));
+        assertEquals(Arrays.asList("Chess Master", "Notes", "Snake", "Space Blaster", "Sudoku", "Word Grid"), names(picks));
+        assertEquals(names(hot).subList(0, hot.getChildCount()), shown(hot));
     }
 
     /** J10: editor picks, from the media bar of Apps main, start on the grid; the popup switches to the gallery. */
@@ -347,6 +376,32 @@ public class BrowseAppsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The names the grid's cells show. */
+    private static List<String> shown(AdapterView<?> grid) {
+        final List<String> out = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.textNameApp)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Adds the apps to the grid's adapter one after another, each once the grid has been told of the last. */
+    @SuppressWarnings("unchecked")
+    private static void add(AdapterView<?> grid, Object... apps) {
+        final int[] changes = {0};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        for (int i = 0; i < apps.length; i++) {
+            ((ArrayAdapter<Object>) grid.getAdapter()).add(apps[i]);
+            final int added = i + 1;
+            Host.waitFor(() -> changes[0] == added, 5);
+        }
     }
 
     private static List<String> names(AdapterView<?> view) {

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.calviria.sociomall.ui.ImageManipulator;
 import com.calviria.sociomall.ui.SoftReferenceBitmapManager;
 
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -27,7 +29,7 @@ public class GridApplicationAdapter extends ArrayAdapter<Application> {
     /**
      * The set of all the applications known by the Activity
      */
-    public static List<Application> allItems;
+    public List<Application> allItems;
     /**
      * One collator shared by all instances, ordering names by the rules of the default locale.
      */
@@ -41,8 +43,7 @@ public class GridApplicationAdapter extends ArrayAdapter<Application> {
         super(context, 0, apps);
         this.callingClass = callingClass;
         mInflater = LayoutInflater.from(context);
-        // Static, so each new adapter replaces the list seen by every instance. It is the same
-        // list object given to super, not a copy.
+        // The same list object given to super, not a copy.
         allItems = apps;
         softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
     }
@@ -79,7 +80,7 @@ public class GridApplicationAdapter extends ArrayAdapter<Application> {
     public void add(Application app) {
         boolean changed = false;
 
-        // Locks the shared static list so the contains check and the insert happen as one step.
+        // Locks the list so the contains check and the insert happen as one step.
         synchronized (allItems) {
             if (!allItems.contains(app)) {
                 changed = true;
@@ -149,6 +150,20 @@ public class GridApplicationAdapter extends ArrayAdapter<Application> {
         getFilter().filter(null);
     }
 
+    /**
+     * Returns a filter that can be used to constrain data within an adapter.
+     *
+     * @return a filter used to constrain data
+     */
+    @Override
+    public Filter getFilter() {
+        // Created lazily once and reused, so repeated refreshes share one filter.
+        if (filter == null) {
+            filter = new CatalogueFilter();
+        }
+        return filter;
+    }
+
     static class ApplicationInfoComparator implements Comparator<Application> {
 
         @Override
@@ -156,6 +171,52 @@ public class GridApplicationAdapter extends ArrayAdapter<Application> {
             return sCollator.compare(a.getName(), b.getName());
         }
 
+    }
+
+    private CatalogueFilter filter;
+
+    private class CatalogueFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults result = new FilterResults();
+            // A separate copy is needed: publishResults clears the adapter's list, which is
+            // allItems itself, before re-adding from this copy.
+            ArrayList<Application> filt = new ArrayList<Application>();
+
+            // Filter.performFiltering runs on a worker thread, hence the lock against add and
+            // remove on the same list.
+            synchronized (allItems) {
+
+                filterApps(filt, allItems);
+            }
+
+            result.values = filt;
+            result.count = filt.size();
+            return result;
+        }
+
+        /**
+         * Replaces the adapter contents with the filtered applications.
+         */
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            List<Application> localFiltered = (List<Application>) results.values;
+
+            // Stops each superAdd from notifying on its own. The single notifyDataSetChanged below
+            // sends one update and turns notify-on-change back on.
+            GridApplicationAdapter.this.setNotifyOnChange(false);
+
+            // Clear, then re-add in the copy's order, so the adapter ends up matching the filtered
+            // snapshot exactly.
+            superClear();
+
+            for (int i = 0; i < results.count; i++) {
+                superAdd(localFiltered.get(i));
+            }
+
+            notifyDataSetChanged();
+        }
     }
 
     static class ViewHolder {

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.calviria.sociomall.ui.ImageManipulator;
 import com.calviria.sociomall.ui.SoftReferenceBitmapManager;
 
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -27,7 +29,7 @@ public class GridApplicationAdapterEditorPicks extends ArrayAdapter<Application>
     /**
      * The set of all the applications known by the Activity
      */
-    public static List<Application> allItems;
+    public List<Application> allItems;
     /**
      * Collator shared across instances; name order follows the default locale.
      */
@@ -41,8 +43,7 @@ public class GridApplicationAdapterEditorPicks extends ArrayAdapter<Application>
         super(context, 0, apps);
         this.callingClass = callingClass;
         mInflater = LayoutInflater.from(context);
-        // Static field: the newest adapter's list is what every instance reads, and it is the list
-        // held by super.
+        // The list held by super.
         allItems = apps;
         softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
     }
@@ -81,8 +82,7 @@ public class GridApplicationAdapterEditorPicks extends ArrayAdapter<Application>
     public void add(Application app) {
         boolean changed = false;
 
-        // Synchronizing on the static list makes the duplicate check, insert and sort happen as
-        // one step.
+        // Synchronizing on the list makes the duplicate check, insert and sort happen as one step.
         synchronized (allItems) {
 
             if (!allItems.contains(app)) {
@@ -156,11 +156,71 @@ public class GridApplicationAdapterEditorPicks extends ArrayAdapter<Application>
         getFilter().filter(null);
     }
 
+    /**
+     * Returns a filter that can be used to constrain data within an adapter.
+     *
+     * @return a filter used to constrain data
+     */
+    @Override
+    public Filter getFilter() {
+        // Created lazily once and reused, so repeated refreshes share one filter.
+        if (filter == null) {
+            filter = new CatalogueFilter();
+        }
+        return filter;
+    }
+
     static class ApplicationInfoComparator implements Comparator<Application> {
 
         @Override
         public final int compare(Application a, Application b) {
             return sCollator.compare(a.getName(), b.getName());
+        }
+    }
+
+    private CatalogueFilter filter;
+
+    private class CatalogueFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults result = new FilterResults();
+            // A separate copy is needed: publishResults clears the adapter's list, which is
+            // allItems itself, before re-adding from this copy.
+            ArrayList<Application> filt = new ArrayList<Application>();
+
+            // Filter.performFiltering runs on a worker thread, hence the lock against add and
+            // remove on the same list.
+            synchronized (allItems) {
+
+                filterApps(filt, allItems);
+            }
+
+            result.values = filt;
+            result.count = filt.size();
+            return result;
+        }
+
+        /**
+         * Replaces the adapter contents with the filtered applications.
+         */
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            List<Application> localFiltered = (List<Application>) results.values;
+
+            // Stops each superAdd from notifying on its own. The single notifyDataSetChanged below
+            // sends one update and turns notify-on-change back on.
+            GridApplicationAdapterEditorPicks.this.setNotifyOnChange(false);
+
+            // Clear, then re-add in the copy's order, so the adapter ends up matching the filtered
+            // snapshot exactly.
+            superClear();
+
+            for (int i = 0; i < results.count; i++) {
+                superAdd(localFiltered.get(i));
+            }
+
+            notifyDataSetChanged();
         }
     }
 

@@ -28,7 +28,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     /**
      * The set of all the bundles known by the Activity
      */
-    public static List<Bundle> allItems;
+    public List<Bundle> allItems;
     /**
      * Shared collator ordering bundle names by the default locale.
      */
@@ -42,8 +42,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
         super(context, 0, apps);
         this.callingClass = callingClass;
         mInflater = LayoutInflater.from(context);
-        // Static and shared by all instances; the newest adapter's list, which is also the one
-        // held by super, wins.
+        // The list held by super.
         allItems = apps;
         softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
     }
@@ -77,7 +76,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     public void add(Bundle app) {
         boolean changed = false;
 
-        // Lock the shared list so the check, insert and sort happen together.
+        // Lock the list so the check, insert and sort happen together.
         synchronized (allItems) {
 
             if (!allItems.contains(app)) {
