@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8-J15, J17-J20: browsing the server's apps, an app's details, rating and comments. */
@@ -203,6 +204,26 @@ public class BrowseAppsTest {
         assertEquals(Arrays.asList("Notes", "Flashlight", "SocioMall"), names(apps));
         apps.performItemClick(apps.getChildAt(1), 1, 1);
         assertEquals(107, app(Host.next(tools, AppDetailsActivity.class)));
+    }
+
+    /** J13: the categories tab tapped before the categories have loaded opens an empty popup. */
+    @Test
+    public void categoriesTappedBeforeLoadingOpenEmptyPopup() throws Exception {
+        final Activity home = signIn();
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        home.findViewById(R.id.apps).performClick();
+        final Activity main = Host.launch(Host.next(home, SocioMallAppsMainActivity.class));
+        main.findViewById(R.id.categories_image_view).performClick();
+        assertEquals(0, ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks)).getChildCount());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tasks.forEach(Runnable::run);
+        Host.idle();
+        main.findViewById(R.id.categories_image_view).performClick();
+        choose("Games");
+        Host.next(main, SubcategoriesActivity.class);
     }
 
     /** J14: recommendations leave out the installed store apps (Snake, the store itself). */

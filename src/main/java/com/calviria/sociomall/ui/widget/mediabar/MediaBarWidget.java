@@ -37,7 +37,7 @@ import java.util.List;
 public class MediaBarWidget extends HorizontalScrollView implements View.OnClickListener {
 
     private LayoutInflater inflater;
-    ArrayList<ActionItem> actionItems;
+    ArrayList<ActionItem> actionItems = new ArrayList<ActionItem>();
     QuickAction quickAction;
     QuickActionVertical quickActionVert;
 
@@ -86,8 +86,8 @@ public class MediaBarWidget extends HorizontalScrollView implements View.OnClick
         findViewById(R.id.categories_image_view).setOnClickListener(this);
         findViewById(R.id.recommended_apps_image_view).setOnClickListener(this);
         findViewById(R.id.my_apps_image_view).setOnClickListener(this);
-        // Categories load off the UI thread; actionItems is assigned only when the task delivers
-        // its result in onPostExecute.
+        // Categories load off the UI thread; actionItems stays empty until the task delivers its
+        // result in onPostExecute.
         new GetCategoriesTask().execute();
     }
     
