@@ -27,7 +27,7 @@ public class ImageManipulator {
 
     private Paint shaderPaint;
 
-    private static ImageManipulator instance = null;
+    private static volatile ImageManipulator instance = null;
 
     private ImageManipulator() {
         defaultPaint = new Paint();
@@ -48,7 +48,9 @@ public class ImageManipulator {
     public static ImageManipulator getInstance() {
         if (instance == null) {
             synchronized (ImageManipulator.class) {
-                instance = new ImageManipulator();
+                if (instance == null) {
+                    instance = new ImageManipulator();
+                }
             }
         }
 

@@ -120,7 +120,7 @@ public class GalleryAppsWidget extends RelativeLayout{
 	        appsCoverFlowGallery.setAdapter(new CoverFlowApplicationAdapter(getContext(), applications, callingClass));
 	        appsCoverFlowGallery.setSelection(startIndex);
 	        
-	        appsCountTextView.setText(Integer.toString(startIndex).concat("/").concat(Integer.toString(applications.size())));
+	        appsCountTextView.setText(Integer.toString(startIndex + 1).concat("/").concat(Integer.toString(applications.size())));
 	
 	        appAdapterCount = applications.size();
     	}
@@ -137,7 +137,7 @@ public class GalleryAppsWidget extends RelativeLayout{
 	        appsCoverFlowGallery.setSelection(startIndex);
 	        
 	        
-	        appsCountTextView.setText(Integer.toString(startIndex).concat("/".concat(Integer.toString(bundles.size()))));
+	        appsCountTextView.setText(Integer.toString(startIndex + 1).concat("/".concat(Integer.toString(bundles.size()))));
 	
 	        appAdapterCount = bundles.size();
     }
@@ -152,7 +152,7 @@ public class GalleryAppsWidget extends RelativeLayout{
 	
 	        appsCoverFlowGallery.setSelection(startIndex);
 	        
-	        appsCountTextView.setText(Integer.toString(startIndex).concat("/".concat(Integer.toString(books.size()))));
+	        appsCountTextView.setText(Integer.toString(startIndex + 1).concat("/".concat(Integer.toString(books.size()))));
 	
 	        appAdapterCount = books.size();
     }
