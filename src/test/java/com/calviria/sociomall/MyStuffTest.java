@@ -1,11 +1,13 @@
 package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.calviria.sociomall.ui.activity.GlobalMyStuffActivity;
@@ -16,8 +18,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16: My Stuff, from the media bar of Apps main, lists the installed store apps, updates first, and offers their uninstall. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,16 @@ public class MyStuffTest {
         final Intent uninstall = shadowOf(manage).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.sudoku", uninstall.getDataString());
+    }
+
+    @Test
+    public void connectivityLossAfterReturningClosesMyStuff() throws Exception {
+        final ActivityController<GlobalMyStuffActivity> screen = Robolectric.buildActivity(GlobalMyStuffActivity.class,
+                new Intent(app, GlobalMyStuffActivity.class)).setup();
+        screen.pause().stop().restart().start().resume();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Host.idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     /** The tab's content, started as the tab host starts it. */

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
+import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 
 import java.util.ArrayList;
@@ -23,9 +25,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J26 search apps and J27 store links. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,9 @@ public class SearchTest {
     public void marketLinksOpenDetailsAndSearch() throws Exception {
         final Activity details = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.snake")));
         assertTrue(Host.screenText(details.getWindow().getDecorView()).contains("SNAKE\n"));
+        final Activity byDirectory = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appbrain.com/app/com.example.snake"),
+                RuntimeEnvironment.getApplication(), AppDetailsActivity.class));
+        assertTrue(Host.screenText(byDirectory.getWindow().getDecorView()).contains("SNAKE\n"));
 
         final Activity search = Host.searchTab((TabActivity) Host.launch(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.example.snake"))));
@@ -112,6 +120,19 @@ public class SearchTest {
         final Activity search = Host.searchTab((TabActivity) Host.launch(shadowOf(details).getNextStartedActivity()));
         assertTrue(Host.screenText(search.getWindow().getDecorView())
                 .contains("Your search 'com.example.gone' did not match any application."));
+    }
+
+    @Test
+    public void connectivityLossAfterReturningClosesSearch() throws Exception {
+        final ActivityController<SearchTabActivity> search = Robolectric.buildActivity(SearchTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class)).setup();
+        search.pause().stop().restart().start().resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Host.idle();
+        assertTrue(search.get().isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_access_message),
+                ShadowToast.getTextOfLatestToast());
     }
 
     private static void enter(AutoCompleteTextView field) {

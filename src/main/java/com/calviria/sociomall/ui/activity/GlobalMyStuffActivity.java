@@ -207,6 +207,16 @@ public class GlobalMyStuffActivity extends TabActivity {
 	}
 
 	/**
+	 * Method onResume for listening again, as onPause stops the networkConnectivityListener
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		networkConnectivityListener.startListening(this);
+		networkConnectivityListener.registerHandler(handler, HANDLER_MESSAGE_ID);
+	}
+
+	/**
 	 * Method onPause for unregister the the networkConnectivityListener
 	 */
 	@Override

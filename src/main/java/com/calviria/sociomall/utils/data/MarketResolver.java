@@ -42,7 +42,9 @@ public class MarketResolver {
             return packageName;
         } else if (unstructuredString.contains(appBrainMarketPackagePerformative)) {
             final String packageName = unstructuredString.replace(appBrainMarketPackagePerformative, "").trim();
-            return packageName.substring(0, packageName.indexOf(questionMarkPerformative));
+            // The package name runs to the query part, or to the end when the link has none.
+            final int queryStart = packageName.indexOf(questionMarkPerformative);
+            return queryStart < 0 ? packageName : packageName.substring(0, queryStart);
         } else {
             throw new MarketResolverException("Market URL not supproted! URL:" + unstructuredString);
         }

@@ -164,7 +164,8 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // This registration is paired with unregisterHandler in onPause, so messages arrive only
-        // while the screen is in the foreground.
+        // while the screen is in the foreground. Listening, stopped in onPause, starts again here.
+        networkConnectivityListener.startListening(this);
         networkConnectivityListener.registerHandler(handler, HANDLER_MESSAGE_ID);
     }
 
