@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.calviria.sociomall.domain.Book;
 import com.calviria.sociomall.services.ApplicationDownloadService;
 import com.calviria.sociomall.ui.activity.books.BrowseBooksActivity;
+import com.calviria.sociomall.ui.activity.books.EbookDetailsActivity;
+import com.calviria.sociomall.ui.activity.search.SearchActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,8 +31,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -66,12 +70,35 @@ public class EbooksTest {
         Host.idle();
         assertEquals(Arrays.asList("Gardens of Stone", "Cooking with Herbs"), titles(list));
         assertEquals("2 results for 'garden'", text(books, R.id.results_text));
+        // A row picked with the keys (the list's item click) opens that book, as a tap does.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("Cooking with Herbs", ((Book) Host.next(books, EbookDetailsActivity.class).getParcelableExtra("book")).getTitle());
         books.findViewById(R.id.titles_chk).performClick();
         Host.idle();
         assertEquals(Arrays.asList("Gardens of Stone"), titles(list));
         books.findViewById(R.id.authors_chk).performClick();
         Host.idle();
         assertEquals("Your search 'garden' did not match any e-book.", text(books, R.id.empty_listview));
+    }
+
+    @Test
+    public void rotatedBooksTabKeepsFeaturedAndListsEachResultOnce() throws Exception {
+        // The tab screen clears the query of earlier searches; its books tab is driven here on its own.
+        home.findViewById(R.id.ebooks).performClick();
+        Host.launch(shadowOf(home).getNextStartedActivity());
+        final ActivityController<SearchActivity> books = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(app, SearchActivity.class).putExtra("searchType", SearchActivity.SearchType.BOOKS)).setup();
+        Host.idle();
+        RuntimeEnvironment.setQualifiers("+land");
+        books.configurationChange();
+        Host.idle();
+        final ListView list = (ListView) books.get().findViewById(R.id.results_list);
+        assertEquals(Arrays.asList("The Silent Harbor", "Gardens of Stone", "A Short History of Maps"), titles(list));
+
+        ((TextView) books.get().findViewById(R.id.searchField)).setText("garden");
+        books.get().findViewById(R.id.searchBtn).performClick();
+        Host.idle();
+        assertEquals(Arrays.asList("Gardens of Stone", "Cooking with Herbs"), titles(list));
     }
 
     @Test
@@ -124,6 +151,31 @@ public class EbooksTest {
     }
 
     @Test
+    public void anotherBooksDownloadLeavesThisBookToDownload() throws Exception {
+        final Intent harbor = details(0);
+        final Intent gardens = details(1);
+        Host.launch(harbor);
+        Host.bindDownloadService();
+        final Activity other = Host.launch(gardens);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        other.findViewById(R.id.downloadButton).performClick();
+        Host.waitFor(() -> text(other, R.id.downloadButton).equals(app.getString(R.string.downloaded)), 20);
+        assertEquals(app.getString(R.string.downloadNow), text(Host.launch(harbor), R.id.downloadButton));
+    }
+
+    @Test
+    public void detailsShowTheBookOfANewIntent() throws Exception {
+        final ActivityController<EbookDetailsActivity> details = Robolectric.buildActivity(EbookDetailsActivity.class,
+                details(2)).setup();
+        Host.idle();
+        details.newIntent(details(0));
+        Host.idle();
+        final String screen = Host.screenText(details.get().getWindow().getDecorView());
+        assertTrue(screen, screen.contains("THE SILENT HARBOR\n") && !screen.contains("MAPS"));
+        assertEquals(View.VISIBLE, details.get().findViewById(R.id.screenshot_left_image_view).getVisibility());
+    }
+
+    @Test
     public void browseBooksListsAllBooksPageByPage() throws Exception {
         final int requests = ShadowDialog.getShownDialogs().size();
         final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
@@ -137,6 +189,18 @@ public class EbooksTest {
         Host.idle();
         assertEquals(requests + 2, ShadowDialog.getShownDialogs().size());
         assertEquals(5, list.getAdapter().getCount());
+        // That load has ended: scrolling to the end again asks for the next page.
+        list.setSelection(0);
+        list.setSelection(4);
+        Host.idle();
+        assertEquals(requests + 3, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** The details intent that a tap on this row of Browse books sends. */
+    private Intent details(int row) throws Exception {
+        ((ListView) Host.launch(new Intent(app, BrowseBooksActivity.class)).findViewById(R.id.results_list))
+                .getChildAt(row).performClick();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static List<String> titles(ListView list) {

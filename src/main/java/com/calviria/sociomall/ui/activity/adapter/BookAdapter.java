@@ -55,8 +55,8 @@ public class BookAdapter extends ArrayAdapter<Book>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        // Entries may be null. Text, rating and image binding is skipped for them, but the click
-        // listeners below still bind and pass a null book.
+        // Entries may be null. A row for one is emptied, since a recycled row still shows the book
+        // it held; the click listeners below still bind and pass a null book.
         final Book bookInfo = books.get(position);
         ViewHolder holder = null;
         if (convertView == null)
@@ -95,6 +95,14 @@ public class BookAdapter extends ArrayAdapter<Book>
                 holder.downloadBook.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
             }
         }
+        else
+        {
+            holder.bookTitle.setText("");
+            holder.authorName.setText("");
+            holder.rating.setRating(0);
+            holder.downloadBook.setText("");
+            holder.downloadBook.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
         
         // The button consumes its own clicks, so the row listener below would not fire for it.
         // Both open the same details screen.
@@ -129,6 +137,11 @@ public class BookAdapter extends ArrayAdapter<Book>
         {
             // The BOOK mask shapes the cover differently from the GRID mask used for app icons.
             softReferenceBitmapManager.download(bookInfo.getIconURL(), holder.bookImage, ImageManipulator.MaskType.BOOK);
+        }
+        else
+        {
+            // No url: the cover shows the placeholder and a pending earlier cover is not put back.
+            softReferenceBitmapManager.download(null, holder.bookImage, ImageManipulator.MaskType.BOOK);
         }
         
         // Uses its own tag key so it does not replace the holder stored under holder_tag_key.

@@ -98,6 +98,8 @@ public class BrowseBooksActivity extends SocioMallMenuActivity implements View.O
         protected void onPostExecute(List<Book> books) {
             if (dialog != null)
                 dialog.dismiss();
+            // A failed or empty page ends this load too, so scrolling to the end asks again.
+            loadingMore = false;
             if (books != null) {
                 // The first page creates the adapter; later pages are appended to it.
                 if (!initalLoad) {
@@ -108,7 +110,6 @@ public class BrowseBooksActivity extends SocioMallMenuActivity implements View.O
                     for (Book book : books) {
                         bookAdapter.add(book);
                         bookAdapter.notifyDataSetChanged();
-                        loadingMore = false;
                     }
                 }
             }

@@ -80,6 +80,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private static final int VOTE_PROGRESS_DIALOG = 1;
 	private static final int PROGRESS_DIALOG = 2;
 	private SocioMallProgressDialog dialog;
+	private SocioMallProgressDialog voteDialog;
 	private DownloadPrefUtil downloadingBookId;
 	private final Handler handler = new Handler();
 
@@ -144,6 +145,11 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		Bundle bundle = intent.getExtras();
 		if (null != bundle)
 			book = bundle.getParcelable(EbookDetailsIntentExtras.BOOK);
+		// The new book is shown on a fresh layout, as after a configuration change.
+		setContentView(R.layout.ebook_details_layout);
+		descriptionTextView = (TextView) findViewById(R.id.ebook_description_large_collapsed_text_view);
+		descriptionLayout = (LinearLayout) findViewById(R.id.description_layout);
+		initView();
 		new CommentsFetcherAsyncTask().execute(book.getId());
 		super.onNewIntent(intent);
 	}
@@ -303,9 +309,9 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		Dialog dialog;
 		switch (id) {
 		case VOTE_PROGRESS_DIALOG:
-			if (this.dialog == null)
-				this.dialog = new SocioMallProgressDialog(this, getString(R.string.submitting_vote_caps));
-			dialog = this.dialog;
+			if (voteDialog == null)
+				voteDialog = new SocioMallProgressDialog(this, getString(R.string.submitting_vote_caps));
+			dialog = voteDialog;
 			break;
 		case PROGRESS_DIALOG:
 			if (this.dialog == null)
@@ -367,8 +373,8 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (dialog != null)
-				dialog.dismiss();
+			if (voteDialog != null)
+				voteDialog.dismiss();
 			if (errorMessage == null) {
 				preferencesUtil.recordAppVote(book.getId());
 				Toast.makeText(getApplicationContext(), getString(R.string.vote_successfully_posted), Toast.LENGTH_SHORT)
@@ -434,7 +440,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 			Long appId = intent.getLongExtra("appId", -1);
 			installUri = intent.getStringExtra("installUri");
 			if (item == ApplicationDownloadService.DownloadingItem.EBOOK) {
-				if (installUri != null) {
+				if (installUri != null && appId == book.getId()) {
 					ContentValues value = new ContentValues();
 					value.put("_id", book.getId());
 					value.put("package", book.getTitle());

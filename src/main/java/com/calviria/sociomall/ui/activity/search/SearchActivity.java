@@ -35,6 +35,7 @@ import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
 import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
 import com.calviria.sociomall.ui.activity.adapter.BookAdapter;
 import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
+import com.calviria.sociomall.ui.activity.books.EbookDetailsActivity;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.utils.parsers.DataFetcher;
 
@@ -215,10 +216,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			break;
 
 		case BOOKS:
-			// When books are already loaded, the new adapter is built on bookSearchResults so a
-			// rebuilt view keeps them. Otherwise it starts from a fresh list.
-			resultsListView.setAdapter(new BookAdapter(getApplicationContext(),
-					bookSearchResults.isEmpty() ? new ArrayList<Book>() : bookSearchResults));
+			// The new adapter starts from a copy of bookSearchResults, so a rebuilt view keeps the
+			// books already loaded while later pages are added to the list and the adapter once each.
+			resultsListView.setAdapter(new BookAdapter(getApplicationContext(), new ArrayList<Book>(bookSearchResults)));
 			
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				setRadioButtons();
@@ -281,7 +281,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			initView();
 
 			((AutoCompleteTextView) findViewById(R.id.searchField)).setText(searchQuery);
-			performSearchActionHandler(false);
+			// Before any search the featured books stay; there is no query to search again.
+			if (searchQuery != null)
+				performSearchActionHandler(false);
 			((TextView) findViewById(R.id.results_text)).setText(configTempBookResultsText);
 			((TextView) findViewById(R.id.empty_listview)).setText(configTempBookEmptyView);
 		}
@@ -357,6 +359,13 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+		if (searchType == SearchType.BOOKS) {
+			// Book rows carry their Book under books_tag_key, as BookAdapter's own click opens it.
+			Intent bookDetailsIntent = new Intent(getApplicationContext(), EbookDetailsActivity.class);
+			bookDetailsIntent.putExtra("book", (Book) view.getTag(R.id.books_tag_key));
+			startActivity(bookDetailsIntent);
+			return;
+		}
 		Intent appDetailsIntent = new Intent(getApplicationContext(), AppDetailsActivity.class);
 		// The row view must carry an Application under application_tag_key for the details screen.
 		appDetailsIntent.putExtra("application", (Application) view.getTag(R.id.application_tag_key));
@@ -373,7 +382,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 				(totalItemCount != 0) && (lastSearchResultsCount != -1 && lastSearchResultsCount > totalItemCount);
 
 		// loadingMore prevents each scroll event from starting another request while one is in
-		// flight. It is cleared only when a page arrives in onPostExecute.
+		// flight. It is cleared when the request ends in onPostExecute.
 		if (search && !loadingMore) {
 			loadingMore = true;
 			performSearch();
@@ -503,10 +512,10 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		String resultsText = "";
 
 		// An empty adapter shows a "did not match" message naming the package name if one is set,
-		// otherwise the query.
+		// otherwise the query, if any (the featured books come from no query).
 		if (resultsListView.getAdapter().isEmpty()) {
 			((TextView) findViewById(R.id.empty_listview)).setText(getString(R.string.your_search).concat(" '")
-					.concat(packageName == null ? searchQuery : packageName).concat("' ")
+					.concat(packageName != null ? packageName : searchQuery != null ? searchQuery : "").concat("' ")
 					.concat(searchType == SearchType.APPLICATIONS ?
 							getString(R.string.did_not_match_any_app) :
 								getString(R.string.did_not_match_any_ebook)));
@@ -590,6 +599,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			if (pagedSearchResults == null) {
 				// A null result means the fetch threw, so only the connectivity error is shown.
 				showDialog(ERROR_DIALOG_ID);
+				loadingMore = false;
 			} else {
 				refreshResultsList(pagedSearchResults);
 
@@ -670,6 +680,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 			if (pagedSearchResults == null) {
 				try { showDialog(ERROR_DIALOG_ID); } catch (Exception e) {}
+				loadingMore = false;
 			} else {
 				bookSearchResults.addAll(pagedSearchResults.getSearchResults());
 				refreshResultsList(pagedSearchResults);
