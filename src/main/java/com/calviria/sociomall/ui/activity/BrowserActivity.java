@@ -29,7 +29,7 @@ public class BrowserActivity extends Activity {
 		webView = (WebView) findViewById(R.id.webViewBrowser);
 		webView.setWebViewClient(new BrowserWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().getBuiltInZoomControls();
+		webView.getSettings().setBuiltInZoomControls(true);
 
 		cookieSyncManager = CookieSyncManager.createInstance(this);
 		cookieManager = CookieManager.getInstance();
@@ -47,7 +47,7 @@ public class BrowserActivity extends Activity {
 
 		boolean result = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-			finish();
+			webView.goBack();
 			result = true;
 		} else
 			result = super.onKeyDown(keyCode, event);
