@@ -599,6 +599,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			if (pagedSearchResults == null) {
 				// A null result means the fetch threw, so only the connectivity error is shown.
 				showDialog(ERROR_DIALOG_ID);
+				// The failed page was counted in doInBackground; the next scroll asks for it again.
+				currentPageNumber--;
 				loadingMore = false;
 			} else {
 				refreshResultsList(pagedSearchResults);
@@ -680,6 +682,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 			if (pagedSearchResults == null) {
 				try { showDialog(ERROR_DIALOG_ID); } catch (Exception e) {}
+				currentPageNumber--;
 				loadingMore = false;
 			} else {
 				bookSearchResults.addAll(pagedSearchResults.getSearchResults());
