@@ -2,6 +2,7 @@ package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.telephony.TelephonyManager;
@@ -23,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calviria.sociomall.data.DBHelper;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.providers.AutoCompleteProvider;
 import com.calviria.sociomall.providers.CategoriesProvider;
@@ -298,6 +302,30 @@ public class AccountTest {
         Uri row = ContentUris.withAppendedId(ApplicationsProvider.CONTENT_URI, 9005);
         assertEquals("com.example.three", read(row, null, null, "package"));
         assertEquals(1, resolver.delete(row, null, null));
+    }
+
+    /** J31: an insert that fails answers no URI. */
+    @Test
+    public void failedInsertReturnsNoUri() {
+        ContentValues values = new ContentValues();
+        values.put("dbtable", "books");
+        assertNotNull(resolver.insert(UpdatesProvider.CONTENT_URI, values));
+        assertNull(resolver.insert(UpdatesProvider.CONTENT_URI, values));
+        values.clear();
+        values.put("email", "eve@example.com");
+        assertNotNull(resolver.insert(CredentialsProvider.CONTENT_URI, values));
+        assertNull(resolver.insert(CredentialsProvider.CONTENT_URI, values));
+    }
+
+    /** J31: opened after an upgrade, the database holds the seeded autocomplete names once. */
+    @Test
+    public void upgradeKeepsAutocompleteNamesOnce() {
+        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+        long seeded = DatabaseUtils.queryNumEntries(db, DBHelper.AUTOCOMPLETE_TABLE);
+        db.setVersion(16);
+        db.close();
+        db = new DBHelper(app).getWritableDatabase();
+        assertEquals(seeded, DatabaseUtils.queryNumEntries(db, DBHelper.AUTOCOMPLETE_TABLE));
     }
 
     private AuthenticationController.UserCredentials credentials() throws Exception {

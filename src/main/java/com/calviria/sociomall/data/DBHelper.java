@@ -95,8 +95,11 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         // SQLiteOpenHelper runs onCreate inside a transaction, so these inserts are committed
-        // together with the schema.
-        insertAutocompleteData(db);
+        // together with the schema. An upgrade keeps the autocomplete rows, so they are only
+        // inserted into an empty table.
+        if (DatabaseUtils.queryNumEntries(db, AUTOCOMPLETE_TABLE) == 0) {
+            insertAutocompleteData(db);
+        }
     }
 
     /**
@@ -105,7 +108,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * @param db
      */
     private void insertAutocompleteData(final SQLiteDatabase db) {
-        InputStreamReader is;
+        InputStreamReader is = null;
         // InsertHelper compiles one INSERT and reuses it for every line, which avoids preparing a
         // statement per row.
         final DatabaseUtils.InsertHelper iH = new DatabaseUtils.InsertHelper(db, DBHelper.AUTOCOMPLETE_TABLE);
@@ -129,6 +132,14 @@ public class DBHelper extends SQLiteOpenHelper {
             return;
         } finally {
             db.setLockingEnabled(true);
+            iH.close();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (final IOException e) {
+                    // Closing only releases the asset; nothing is left to report.
+                }
+            }
         }
     }
 

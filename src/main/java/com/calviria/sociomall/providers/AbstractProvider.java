@@ -33,7 +33,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public boolean onCreate() {
 
         initialiseDatabaseConnection();
-        return database == null;
+        return database != null;
     }
 
     /*
@@ -108,6 +108,9 @@ public abstract class AbstractProvider extends ContentProvider {
                 String id = Long.toString(rowId);
                 String[] whereArgs = {id};
                 update(uri, values, SELECT_BY_ID_CLAUSE_PREFIX, whereArgs);
+            } else {
+                // Without an id there is no row to update: the insert failed
+                uri = null;
             }
         }
         return uri;

@@ -43,14 +43,15 @@ public class CredentialsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues cv) {
+        long rowId;
         database.beginTransaction();
         try {
-            database.insert("checkins", null, cv);
+            rowId = database.insert("checkins", null, cv);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
-        return CONTENT_URI;
+        return rowId == -1 ? null : CONTENT_URI;
     }
 
     @Override
