@@ -226,6 +226,43 @@ public class AccountTest {
         assertEquals("(GMT+01:00) Madrid", selected(profile, R.id.timezone_spinner));
     }
 
+    /** J6, J3: a server error on saving is an error, and the new password is not stored. */
+    @Test
+    public void serverErrorOnSaveIsNotSuccess() throws Exception {
+        Host.signIn("alice@example.com", "alice123");
+        Activity profile = Host.launch(new Intent(app, SocioMallProfileSettings.class));
+        type(profile, R.id.password_edittext, "secret2");
+        type(profile, R.id.confirm_password_edittext, "secret2");
+        String[] paths = {"/rest/profile/update", "/rest/register"};
+        for (String path : paths) {
+            http().createContext(path, ex -> {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            });
+        }
+        try {
+            profile.findViewById(R.id.save_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.profile_error), ShadowToast.getTextOfLatestToast());
+            assertEquals("alice123", credentials().password);
+            assertFalse(DataFetcher.getInstance().registerUser(app, "hal", "secret1", "Hal", "Ray", "hal@example.com", "01-02-1980", "GB", ""));
+        } finally {
+            for (String path : paths) {
+                http().removeContext(path);
+            }
+        }
+    }
+
+    /** J3: refused registrations hand their connections back, more of them than the pool holds for a server. */
+    @Test
+    public void refusedRegistrationsLeaveThePoolUsable() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            assertFalse(DataFetcher.getInstance().registerUser(app, "alice", "secret1", "Alice", "Martin", "alice@example.com", "15-05-1990", "ES", ""));
+        }
+        String email = "ivy" + System.nanoTime() + "@example.com";
+        assertTrue(DataFetcher.getInstance().registerUser(app, "ivy", "secret1", "Ivy", "Lee", email, "01-02-1980", "GB", ""));
+    }
+
     @Test
     public void firstRunPostsStatisticsOnceAndWelcomesStoreUser() throws Exception {
         ActivityController<SocioMallHome> home = home(Host.signIn("bob@example.com", "bob12345"));

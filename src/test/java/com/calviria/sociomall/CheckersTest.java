@@ -37,6 +37,16 @@ public class CheckersTest {
     }
 
     @Test
+    public void loginChecksHandTheirConnectionsBack() throws Exception {
+        Host.start();
+        assertNotNull(Host.signIn("alice@example.com", "alice123"));
+        // More checks than the shared client's pool holds connections for one server.
+        for (int i = 0; i < 11; i++) {
+            assertEquals(LoginChecker.OnLoginCheckListener.STATUS_OK, check());
+        }
+    }
+
+    @Test
     public void selfUpdateCheckerNotifiesOfAHigherServerVersion() throws Exception {
         Host.start();
         new SelfUpdateCheckerThread(Robolectric.buildActivity(Activity.class).setup().get()).run();

@@ -17,6 +17,7 @@ import java.security.GeneralSecurityException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.util.EntityUtils;
 
 public class LoginChecker extends AsyncTask<Void, Void, Integer> {
 
@@ -90,6 +91,8 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
 
         DataFetcher fetcher = DataFetcher.getInstance();
         HttpResponse response = fetcher.authenticateUser(context, username, password);
+        // Only the status counts; consuming the body hands the shared connection back to the pool.
+        EntityUtils.consume(response.getEntity());
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             status = OnLoginCheckListener.STATUS_BAD;
             values.put("status", status);

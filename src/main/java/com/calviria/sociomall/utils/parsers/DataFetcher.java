@@ -48,6 +48,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 public class DataFetcher
@@ -63,7 +64,7 @@ public class DataFetcher
    
    private Parser parser;
    private HttpClient client;
-   private static DataFetcher instance;
+   private static volatile DataFetcher instance;
    
    /**
     * This is the page size sent as "c" on every paged request; "t" carries the page number.
@@ -83,7 +84,10 @@ public class DataFetcher
       {
          synchronized (DataFetcher.class)
          {
-            instance = new DataFetcher();
+            if (instance == null)
+            {
+               instance = new DataFetcher();
+            }
          }
       }
       return instance;
@@ -348,8 +352,8 @@ public class DataFetcher
        request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
        				context.getString(R.string.rest_register_user))));
        
-       // A 403 or network error arrives here as "", which the return statement below treats as
-       // failure.
+       // A 403 or network error arrives here as "", and any other non-200 status as its code;
+       // the return statement below treats both as failure.
        String executeString = executeParametizedRequest(context, request,  Arrays.asList(
 			(NameValuePair) new BasicNameValuePair("username", username),
 			(NameValuePair) new BasicNameValuePair("password", password),
@@ -360,9 +364,9 @@ public class DataFetcher
 			(NameValuePair) new BasicNameValuePair("country", country),
 			(NameValuePair) new BasicNameValuePair("state", state)));
        
-			 // Only "400", or "" from a 403 or a network error, counts as failure. Any other body
-			 // or status text is reported as success.
-			 return (!executeString.equals("400")  &&  !executeString.equals(""));       
+			 // "" from a 403 or a network error, or the code of any other non-200 status such as
+			 // "400", counts as failure. Any other body is reported as success.
+			 return (!executeString.matches("\\d{3}")  &&  !executeString.equals(""));       
 
 }
       public boolean changeProfileSettings(Context context,String password,String timezone,
@@ -389,8 +393,9 @@ public class DataFetcher
 				(NameValuePair) new BasicNameValuePair("userpage", userpage)
 				));
 		       
-		       	 // Only the literal texts "400" and "405" make this return false.
-		       	 return (!executeString.equals("400")  &&  !executeString.equals("405"));       
+		       	 // As in registerUser, "" and a non-200 status code such as "400" or "500" make this
+		       	 // return false.
+		       	 return (!executeString.matches("\\d{3}")  &&  !executeString.equals(""));       
 		       
 			
 		}
@@ -531,6 +536,8 @@ public class DataFetcher
         	 result = sb.toString();     	 
          } else {
         	 result = Integer.toString(response.getStatusLine().getStatusCode());  
+        	 // The error body is not read, but consuming it hands the connection back to the pool.
+        	 EntityUtils.consume(response.getEntity());
          }
          
       }
