@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +138,15 @@ public class EbooksTest {
         Host.idle();
         assertEquals(requests + 2, ShadowDialog.getShownDialogs().size());
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    /** J30 on an extra-high-density screen: a book without screenshots gets a sized default cover. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void defaultCoverHasASizeOnExtraHighDensity() throws Exception {
+        final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
+        final String cover = ((Book) ((ListView) browse.findViewById(R.id.results_list)).getAdapter().getItem(2)).getIconURL();
+        assertTrue(cover, cover.endsWith("/cover?id=203&s=medium"));
     }
 
     private static List<String> titles(ListView list) {

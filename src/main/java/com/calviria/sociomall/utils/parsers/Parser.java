@@ -736,7 +736,8 @@ public class Parser
 	
 	/**
 	 * For example, id 42 on a high-density screen ends in "?id=42&s=medium". Low and medium
-	 * density both map to "small". The base comes from the string socio_mall_base_icon_url.
+	 * density both map to "small", and every other density to "medium". The base comes from the
+	 * string socio_mall_base_icon_url.
 	 */
 	private String generateDefaultBookCoverURL(Context context, long bookID, int screenDensity)
 	{
@@ -763,6 +764,7 @@ public class Parser
 				break;
 			}
 			case DisplayMetrics.DENSITY_HIGH:
+			default:
 			{
 				defaultBookIconUrl.append("medium");
 				break;
