@@ -85,12 +85,19 @@ public final class ETagCacheDownloader {
 			// Check the eTag.
 			switch(statusCode){
 			case HttpStatus.SC_OK: // if the file has changed (or is new), get it and save it, and the eTag.
+				FileOutputStream out = null;
 				try {
-					httpResponse.getEntity().writeTo(new FileOutputStream(theFile));
+					out = new FileOutputStream(theFile);
+					httpResponse.getEntity().writeTo(out);
 				} catch (Exception e) {
 					Log.e(SmpMarketSettings.ErrorLogTag, "Error writing " + fileToWrite, e);
-					// A failed write returns null rather than whatever was partly written.
+					// A failed write returns null, and what was partly written is deleted so that
+					// no later call serves it from the cache.
+					theFile.delete();
+					httpClient.getConnectionManager().shutdown();
 					return null;
+				} finally {
+					if (out != null) out.close();
 				}
 				Header[] responseHeaders = httpResponse.getHeaders("ETag");
 				// Only a single ETag header is stored. With none or several, any older tag file is
@@ -114,6 +121,7 @@ public final class ETagCacheDownloader {
 				//no file to return if it was not previously downloaded successfully
 				if (!theFile.exists()) theFile = null;
 			}		
+			httpClient.getConnectionManager().shutdown();
 		}
 		return theFile;
 	}
