@@ -2,6 +2,7 @@ package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.telephony.TelephonyManager;
@@ -23,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calviria.sociomall.data.DBHelper;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.providers.AutoCompleteProvider;
 import com.calviria.sociomall.providers.CategoriesProvider;
@@ -222,6 +226,43 @@ public class AccountTest {
         assertEquals("(GMT+01:00) Madrid", selected(profile, R.id.timezone_spinner));
     }
 
+    /** J6, J3: a server error on saving is an error, and the new password is not stored. */
+    @Test
+    public void serverErrorOnSaveIsNotSuccess() throws Exception {
+        Host.signIn("alice@example.com", "alice123");
+        Activity profile = Host.launch(new Intent(app, SocioMallProfileSettings.class));
+        type(profile, R.id.password_edittext, "secret2");
+        type(profile, R.id.confirm_password_edittext, "secret2");
+        String[] paths = {"/rest/profile/update", "/rest/register"};
+        for (String path : paths) {
+            http().createContext(path, ex -> {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            });
+        }
+        try {
+            profile.findViewById(R.id.save_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.profile_error), ShadowToast.getTextOfLatestToast());
+            assertEquals("alice123", credentials().password);
+            assertFalse(DataFetcher.getInstance().registerUser(app, "hal", "secret1", "Hal", "Ray", "hal@example.com", "01-02-1980", "GB", ""));
+        } finally {
+            for (String path : paths) {
+                http().removeContext(path);
+            }
+        }
+    }
+
+    /** J3: refused registrations hand their connections back, more of them than the pool holds for a server. */
+    @Test
+    public void refusedRegistrationsLeaveThePoolUsable() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            assertFalse(DataFetcher.getInstance().registerUser(app, "alice", "secret1", "Alice", "Martin", "alice@example.com", "15-05-1990", "ES", ""));
+        }
+        String email = "ivy" + System.nanoTime() + "@example.com";
+        assertTrue(DataFetcher.getInstance().registerUser(app, "ivy", "secret1", "Ivy", "Lee", email, "01-02-1980", "GB", ""));
+    }
+
     @Test
     public void firstRunPostsStatisticsOnceAndWelcomesStoreUser() throws Exception {
         ActivityController<SocioMallHome> home = home(Host.signIn("bob@example.com", "bob12345"));
@@ -298,6 +339,30 @@ public class AccountTest {
         Uri row = ContentUris.withAppendedId(ApplicationsProvider.CONTENT_URI, 9005);
         assertEquals("com.example.three", read(row, null, null, "package"));
         assertEquals(1, resolver.delete(row, null, null));
+    }
+
+    /** J31: an insert that fails answers no URI. */
+    @Test
+    public void failedInsertReturnsNoUri() {
+        ContentValues values = new ContentValues();
+        values.put("dbtable", "books");
+        assertNotNull(resolver.insert(UpdatesProvider.CONTENT_URI, values));
+        assertNull(resolver.insert(UpdatesProvider.CONTENT_URI, values));
+        values.clear();
+        values.put("email", "eve@example.com");
+        assertNotNull(resolver.insert(CredentialsProvider.CONTENT_URI, values));
+        assertNull(resolver.insert(CredentialsProvider.CONTENT_URI, values));
+    }
+
+    /** J31: opened after an upgrade, the database holds the seeded autocomplete names once. */
+    @Test
+    public void upgradeKeepsAutocompleteNamesOnce() {
+        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+        long seeded = DatabaseUtils.queryNumEntries(db, DBHelper.AUTOCOMPLETE_TABLE);
+        db.setVersion(16);
+        db.close();
+        db = new DBHelper(app).getWritableDatabase();
+        assertEquals(seeded, DatabaseUtils.queryNumEntries(db, DBHelper.AUTOCOMPLETE_TABLE));
     }
 
     private AuthenticationController.UserCredentials credentials() throws Exception {
