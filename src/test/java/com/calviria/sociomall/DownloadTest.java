@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -16,6 +19,7 @@ import android.widget.Button;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.services.ApplicationDownloadService;
+import com.calviria.sociomall.services.ReportingDownloadService;
 import com.calviria.sociomall.ui.activity.BrowserActivity;
 import com.calviria.sociomall.ui.activity.GlobalMyStuffActivity;
 import com.calviria.sociomall.ui.activity.apps.AppPermissionsActivity;
@@ -26,9 +30,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +159,51 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.update_caps) + "|true", button.getText() + "|" + button.isEnabled());
         button = permissions(105).findViewById(R.id.accept_permissions_image_button);
         assertEquals(app.getString(R.string.download_ready_install) + "|true", button.getText() + "|" + button.isEnabled());
+    }
+
+    @Test
+    public void leftoverPartialsAreDownloadedAgain() throws Exception {
+        Host.start();
+        signIn("bob@example.com", "bob12345");
+        // A partial as long as the apk gets no partial content (416); one older than an hour is swept.
+        final byte[] apk = Files.readAllBytes(new File("stubs/server/files/app-103.apk").toPath());
+        Files.write(app.getFileStreamPath("103.apk.part").toPath(), apk);
+        Files.write(app.getFileStreamPath("101.apk.part").toPath(), new byte[10]);
+        assertTrue(app.getFileStreamPath("101.apk.part").setLastModified(System.currentTimeMillis() - 7200000L));
+        for (long id : new long[] {101, 103}) {
+            final Button button = permissions(id).findViewById(R.id.accept_permissions_image_button);
+            button.performClick();
+            waitForReady(button);
+            assertEquals(id + ".apk", new File("stubs/server/files/app-" + id + ".apk").length(), app.getFileStreamPath(id + ".apk").length());
+        }
+    }
+
+    @Test
+    public void paidItemAddedTwiceIsQueuedOnce() throws Exception {
+        final StandInServer server = Host.start();
+        final String email = "twice" + System.nanoTime() + "@example.com";
+        register(email, "twice123");
+        server.grantOwnership(email, 104);
+        assertNotNull(Host.signIn(email, "twice123"));
+        final List<Long> ended = new ArrayList<Long>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended.add(intent.getLongExtra("appId", 0));
+            }
+        }, new IntentFilter(ApplicationDownloadService.ACTION_DOWNLOAD_ENDED));
+        final ReportingDownloadService service = Robolectric.setupService(ReportingDownloadService.class);
+        // While the test holds the server, the first download waits and the others queue behind it.
+        synchronized (server) {
+            service.add(104, 9104, "Word Grid", true, ApplicationDownloadService.DownloadingItem.APP);
+            service.add(104, 9104, "Word Grid", true, ApplicationDownloadService.DownloadingItem.APP);
+            service.add(103, 9103, "Sudoku", false, ApplicationDownloadService.DownloadingItem.APP);
+            // Each queued download's notification carries its own id.
+            assertEquals(103, shadowOf(Host.notification(103).contentIntent).getSavedIntent()
+                    .getLongExtra(ApplicationDownloadService.APP_ID_EXTRA, 0));
+        }
+        Host.waitFor(() -> ended.contains(103L), 20);
+        assertEquals(Arrays.asList(9104L, 103L), ended);
     }
 
     /** Signs in and lets the download service be bound as the system would. */

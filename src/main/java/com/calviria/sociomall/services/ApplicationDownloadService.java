@@ -62,7 +62,7 @@ public abstract class ApplicationDownloadService extends Service {
 
 	private static final String START_VIEW_APP_ACTION = "com.calviria.sociomall.client.ui.START_VIEW_APP";
 
-	public static Boolean hasError;
+	public static Boolean hasError = false;
 
 	/**
 	 * APK files (complete or partial) in the internal storage older than this are deleted
@@ -125,7 +125,7 @@ public abstract class ApplicationDownloadService extends Service {
 
 		synchronized (downloadQueue) {
 			Log.e("SMP-AppStoreClient_debug", "Downloading app: " + appName + " ID: " + appId + " versionID: " + versionId + " paid: " + isPaid + " item: " + item);
-			if (downloadQueue.contains(appId)) {
+			if (downloadQueue.contains(isPaid ? versionId : appId)) {
 				return;
 			}
 			final DownloadDetails details;
@@ -152,7 +152,7 @@ public abstract class ApplicationDownloadService extends Service {
 		final Notification notification = new Notification(android.R.drawable.stat_sys_download, getText(R.string.downloading), System.currentTimeMillis());
 		final Intent viewAppIntent = new Intent(START_VIEW_APP_ACTION);
 		viewAppIntent.putExtra(APP_ID_EXTRA, details.appId);
-		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, viewAppIntent, 0);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) details.appId, viewAppIntent, 0);
 		notification.setLatestEventInfo(this, details.appName, getText(R.string.downloading), pendingIntent); 
 
 		notificationManager.notify((int)details.appId, notification);
@@ -191,17 +191,30 @@ public abstract class ApplicationDownloadService extends Service {
 		public void run() {
 			// lets loop through all them
 
-			while (!downloadQueue.isEmpty()) {
-				// process whatever queue might have
-				final Long reference = downloadQueue.get(0);
-				final DownloadDetails details = queueDetails.get(reference);
+			while (true) {
+				// process whatever queue might have; the worker is dropped under the queue's lock
+				// when it is empty, so that add starts a new one for an item added after that
+				final Long reference;
+				final DownloadDetails details;
+				synchronized (downloadQueue) {
+					if (downloadQueue.isEmpty()) {
+						downloader = null;
+						break;
+					}
+					reference = downloadQueue.get(0);
+					details = queueDetails.get(reference);
+				}
 				Log.e("SMP-AppStoreClient_debug", "Downloading CURRENTLY app: " + details.appName + " ID: " + details.appId + " item: " + details.item);
 				final Intent viewAppIntent = new Intent(START_VIEW_APP_ACTION);
 				viewAppIntent.putExtra(APP_ID_EXTRA, details.appId);
-				final PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationDownloadService.this, 0, viewAppIntent, 0);
+				final PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationDownloadService.this, (int) details.appId, viewAppIntent, 0);
 				final Notification notification = new Notification(android.R.drawable.stat_sys_download, getText(R.string.downloading), System.currentTimeMillis());
 
 				try {
+					// a failed attempt leaves its stream open
+					if (fos != null) {
+						fos.close();
+					}
 					StringBuilder nameBuilder = new StringBuilder();
 					switch (details.item){
 						case APP:
@@ -249,6 +262,10 @@ public abstract class ApplicationDownloadService extends Service {
 					// Has this partial already been downloaded?
 					if (partFile.exists()) {
 						total = partFile.length();
+					} else {
+						// the sweep above deleted a stale partial after it was opened: write a new one
+						fos.close();
+						fos = openFileOutput(partFile.getName(), Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
 					}
 
 					final HttpClient client = new DefaultHttpClient();
@@ -265,6 +282,8 @@ public abstract class ApplicationDownloadService extends Service {
 					if (total > 0 && response.getStatusLine().getStatusCode() != 206) {
 						// Start over with a new request.
 						partFile.delete();
+						fos.close();
+						fos = openFileOutput(partFile.getName(), Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
 						response.getEntity().consumeContent();
 						total = 0;
 						request = getDownloadRequest(details.appId, details.paid, details.item);
