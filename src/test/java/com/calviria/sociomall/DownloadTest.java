@@ -2,6 +2,7 @@ package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -159,6 +161,24 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.update_caps) + "|true", button.getText() + "|" + button.isEnabled());
         button = permissions(105).findViewById(R.id.accept_permissions_image_button);
         assertEquals(app.getString(R.string.download_ready_install) + "|true", button.getText() + "|" + button.isEnabled());
+    }
+
+    @Test
+    public void otherAppsDownloadEndingLeavesScreen() throws Exception {
+        Host.start();
+        signIn("bob@example.com", "bob12345");
+        final Activity screen = permissions(103);
+        app.sendBroadcast(new Intent(ApplicationDownloadService.ACTION_DOWNLOAD_ENDED).putExtra("appId", 101L)
+                .putExtra("installUri", Uri.fromFile(app.getFileStreamPath("101.apk")).toString())
+                .putExtra("item", ApplicationDownloadService.DownloadingItem.APP));
+        Host.idle();
+        try (Cursor row = app.getContentResolver().query(ApplicationsProvider.CONTENT_URI, null, "_id = 103", null, null)) {
+            assertEquals(0, row.getCount());
+        }
+        final Button button = screen.findViewById(R.id.accept_permissions_image_button);
+        button.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        waitForReady(button);
     }
 
     @Test

@@ -112,6 +112,18 @@ public class EbooksTest {
     }
 
     @Test
+    public void otherBooksDownloadEndingLeavesBook() throws Exception {
+        final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
+        ((ListView) browse.findViewById(R.id.results_list)).getChildAt(1).performClick();
+        final Intent open = shadowOf(app).getNextStartedActivity();
+        Host.launch(open);
+        app.sendBroadcast(new Intent(ApplicationDownloadService.ACTION_DOWNLOAD_ENDED).putExtra("appId", 201L)
+                .putExtra("installUri", "file:///sdcard/book.epub").putExtra("item", ApplicationDownloadService.DownloadingItem.EBOOK));
+        Host.idle();
+        assertEquals(app.getString(R.string.downloadNow), text(Host.launch(open), R.id.downloadButton));
+    }
+
+    @Test
     public void downloadWithoutSdCardAsksForOne() throws Exception {
         final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
         ((ListView) browse.findViewById(R.id.results_list)).getChildAt(1).performClick();

@@ -125,6 +125,10 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
             }
 
             final Long appId = intent.getLongExtra("appId", -1);
+            if (appId != AppPermissionsActivity.this.appId && appId != AppPermissionsActivity.this.releaseId) {
+                // another item's download
+                return;
+            }
             final String receivedUri = intent.getStringExtra("installUri");
             installUri = isDownloadedApk(receivedUri) ? receivedUri : null;
 

@@ -434,7 +434,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 			Long appId = intent.getLongExtra("appId", -1);
 			installUri = intent.getStringExtra("installUri");
 			if (item == ApplicationDownloadService.DownloadingItem.EBOOK) {
-				if (installUri != null) {
+				if (installUri != null && appId == book.getId()) {
 					ContentValues value = new ContentValues();
 					value.put("_id", book.getId());
 					value.put("package", book.getTitle());
