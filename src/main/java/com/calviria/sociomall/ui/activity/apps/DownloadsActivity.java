@@ -99,7 +99,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			Collections.sort(results, new UpdateComparable());
+			Collections.sort(result, new UpdateComparable());
 			results = result;
 			// Create the adapter and update the list.
 			adapter = new ApplicatonListAdapter(
@@ -131,7 +131,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 			Cursor cursor = null;
 			long id;
 			
-			results = new ArrayList<Application>();
+			final List<Application> results = new ArrayList<Application>();
 			
 			List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
 			if (packages != null && !packages.isEmpty()) {
