@@ -48,6 +48,14 @@ public class MyStuffTest {
         assertEquals("package:com.example.sudoku", uninstall.getDataString());
     }
 
+    @Test
+    public void tabExtraOpensThatTab() throws Exception {
+        Host.start();
+        final Intent intent = new Intent(app, GlobalMyStuffActivity.class);
+        final TabActivity screen = (TabActivity) Host.launch(intent.putExtra(GlobalMyStuffActivity.TypeMedia.TYPE_INTENT, "manage"));
+        assertEquals("manage", screen.getTabHost().getCurrentTabTag());
+    }
+
     /** The tab's content, started as the tab host starts it. */
     private static Activity tab(TabActivity tabs, String tag) throws Exception {
         return Host.launch(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());

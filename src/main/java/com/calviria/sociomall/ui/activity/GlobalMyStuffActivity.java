@@ -58,6 +58,7 @@ public class GlobalMyStuffActivity extends TabActivity {
 		if (bundle != null){
 			tabRequired = bundle.getString(TypeMedia.TYPE_INTENT);
 		}
+		getTabHost().setCurrentTabByTag(tabRequired);
 	}
 	
 	@Override
@@ -138,7 +139,7 @@ public class GlobalMyStuffActivity extends TabActivity {
 		              .setContent(intent);
 		tabHost.addTab(spec);
 		
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTabByTag(tabRequired);
 	}
 	
 	/**
