@@ -1,6 +1,7 @@
 package com.calviria.sociomall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,22 @@ public class SelfUpdateTest {
         assertEquals("108.apk", new File(install.getData().getPath()).getName());
         dialog.findViewById(R.id.negative_button).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void failedLookupClosesDialog() throws Exception {
+        final StandInServer server = Host.start();
+        final Activity screen = Host.launch(Host.signIn("alice@example.com", "alice123"));
+        final Dialog dialog = new UpdateSocioMallDialog(screen);
+        // The server is gone by the time Home shows the dialog: the lookup of the app fails.
+        server.stop();
+        try {
+            dialog.show();
+            Host.idle();
+        } finally {
+            Host.start();
+        }
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,12 +56,18 @@ public class UpdateSocioMallDialog extends Dialog implements View.OnClickListene
 
          // Any failure, including an empty result list, dismisses before the receivers are
          // registered. The dismiss listener is not set yet at that point, so nothing is
-         // unregistered.
+         // unregistered. show() is still running onCreate here and would ignore a dismiss, so it
+         // is posted to run once the dialog shows.
          try{
              socioMallApp=(Application) DataFetcher.getInstance().getAppForPackage(getContext(), getContext().getString(R.string.package_socio_mall)).get(0);
          }catch(final Exception e){
              e.printStackTrace();
-             this.dismiss();
+             new Handler().post(new Runnable() {
+                 @Override
+                 public void run() {
+                     dismiss();
+                 }
+             });
              return;
         }
 
