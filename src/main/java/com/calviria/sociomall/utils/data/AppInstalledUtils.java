@@ -96,9 +96,12 @@ public final class AppInstalledUtils {
             };
             File[] prefFiles = outputFile.listFiles(filter);
             
-            for (File f : prefFiles) {
-                booksDownloaded.add(f.getName().substring(0, f.getName().length() - ".epub".length()));
-              }
+            // listFiles gives null when the folder cannot be read
+            if (prefFiles != null) {
+                for (File f : prefFiles) {
+                    booksDownloaded.add(f.getName().substring(0, f.getName().length() - ".epub".length()));
+                }
+            }
             return booksDownloaded;
         } else {
             return booksDownloaded;

@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class SelfUpdateCheckerThread implements Runnable {
     private static final long MIN_CHECK = 7 * 24 * 60 * 60 * 1000L;
@@ -72,6 +73,7 @@ public class SelfUpdateCheckerThread implements Runnable {
         HttpGet get = new HttpGet(url.toString());
         HttpResponse response = httpClient.execute(get);
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             return -1;
         }
         if (response.getEntity() == null) {
