@@ -761,9 +761,14 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 	}
 	
     private void setOnlyGalleryMode() {
-        // switchView also records GALLERY as the current type of each section.
+        // switchView also records GALLERY as the current type of each section; the user's
+        // choices are put back for portrait.
+        ViewType chosenEditors = currentViewTypeEditors;
+        ViewType chosenHotApps = currentViewTypeHotApps;
         switchView(ViewType.GALLERY, R.id.hot_apps_layout);
     	switchView(ViewType.GALLERY, R.id.packs_layout);
+    	currentViewTypeEditors = chosenEditors;
+    	currentViewTypeHotApps = chosenHotApps;
     	findViewById(R.id.switch_layout_hot_apps_image_button).setVisibility(View.GONE);
 		findViewById(R.id.switch_layout_packs_image_button).setVisibility(View.GONE);
     }

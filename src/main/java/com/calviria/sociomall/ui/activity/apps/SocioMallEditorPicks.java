@@ -492,7 +492,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	
 	
 	private void setOnlyGalleryMode() {
+		// switchView records the type it shows; the user's choice is kept for portrait.
+		ViewType chosenViewType = currentViewType;
 		switchView(ViewType.GALLERY);
+		currentViewType = chosenViewType;
 		findViewById(R.id.switch_layout_editor_picks_image_button).setVisibility(View.GONE);
 	}
 	

@@ -119,8 +119,8 @@ public void onCreate(Bundle savedInstanceState) {
 
   @Override
 public void onConfigurationChanged(Configuration newConfig) {
-    // Landscape always forces the gallery and hides the layout switch. switchView also sets
-    // currentViewType to GALLERY, so going back to portrait keeps the gallery.
+    // Landscape always forces the gallery and hides the layout switch. Going back to portrait
+    // restores the type the user chose.
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       setOnlyGalleryMode();
     }
@@ -540,7 +540,10 @@ protected Dialog onCreateDialog(int id) {
   }
 
   private void setOnlyGalleryMode() {
+    // switchView records the type it shows; the user's choice is kept for portrait.
+    ViewType chosenViewType = currentViewType;
     switchView(ViewType.GALLERY);
+    currentViewType = chosenViewType;
     findViewById(R.id.switch_layout_hot_apps_image_button).setVisibility(View.GONE);
   }
 
