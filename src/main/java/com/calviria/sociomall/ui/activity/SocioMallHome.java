@@ -254,6 +254,10 @@ public class SocioMallHome extends SocioMallMenuActivity {
 					// FREE text and icon for free apps, and the price with a cart icon otherwise.
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int pos, long id) {
+						// view is null when the gallery has nothing selected; the captions stay.
+						if (view == null) {
+							return;
+						}
 						TextView appText = (TextView) findViewById(R.id.txtNameApp);
 						currentApp = (Application) view
 								.getTag(R.id.application_tag_key);
@@ -304,6 +308,10 @@ public class SocioMallHome extends SocioMallMenuActivity {
 
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int pos, long id) {
+						// view is null when the gallery has nothing selected; the captions stay.
+						if (view == null) {
+							return;
+						}
 
 						TextView appText = (TextView) findViewById(R.id.txtNameHotApp);
 
@@ -356,6 +364,10 @@ public class SocioMallHome extends SocioMallMenuActivity {
 
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int pos, long id) {
+						// view is null when the gallery has nothing selected; the captions stay.
+						if (view == null) {
+							return;
+						}
 
 						TextView ebookText = (TextView) findViewById(R.id.txtNameBook);
 						currentEbook = (Book) view.getTag(R.id.books_tag_key);

@@ -335,6 +335,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
 							long arg3) 
 					{		
+						// v is null when the gallery has nothing selected; the captions stay.
+						if (v == null) {
+							return;
+						}
 						TextView txt = (TextView) findViewById(R.id.txtNameHotApp);
 						currentHotApp = (Application)v.getTag(R.id.application_tag_key);
 						String s = currentHotApp.getName();
@@ -367,6 +371,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
 					long arg3) 
 			{		
+				// v is null when the gallery has nothing selected; the captions stay.
+				if (v == null) {
+					return;
+				}
 				TextView txt = (TextView) findViewById(R.id.txtNameApp);
 				currentEditorApp = (Application)v.getTag(R.id.application_tag_key);
 				String s = currentEditorApp.getName();

@@ -191,6 +191,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View view,
 					int arg2, long arg3) {
+				// view is null when the gallery has nothing selected; the captions stay.
+				if (view == null) {
+					return;
+				}
 				TextView appText = (TextView) findViewById(R.id.txtNameApp);
 				
 				// Each item view carries its Application under application_tag_key. The selected

@@ -202,6 +202,10 @@ public void onConfigurationChanged(Configuration newConfig) {
     hotAppsSlidingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // view is null when the gallery has nothing selected; the captions stay.
+        if (view == null) {
+          return;
+        }
         TextView txtName = (TextView) findViewById(R.id.txtNameHotApp);
 
         // Gallery items carry their Application in the view tag under application_tag_key. The
