@@ -698,8 +698,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				dialog.dismiss();
 			}
 
-			// doInBackground always returns a holder. When a fetch fails, the requested list
-			// inside it is null.
+			// doInBackground returns null when the fetch fails, so the lists shown and retained
+			// stay as they were.
 			if (result != null) {
 				// Stored so that onRetainNonConfigurationInstance can hand it to the next
 				// instance.
@@ -722,8 +722,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			List<Application> hotApps = null;
 			
 			try {
-				// Fetches only the list for the current screen. Errors are printed and leave that
-				// list null.
+				// Fetches only the list for the current screen. Errors are printed and give no
+				// holder.
 				if (activityEnum == ActivityEnum.EDITOR_PICKS) {
 					editorPicksApps = dataFetcher.getApplicationsForBundle(getApplicationContext(), getString(R.string.rest_editor_bundle));
 				} else if (activityEnum == ActivityEnum.HOT_APPS) {
@@ -731,6 +731,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			return new DataHolder(editorPicksApps, hotApps);
@@ -741,7 +742,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	/**
 	 * Carries the fetched lists across configuration changes; either list may be null.
 	 */
-	private class DataHolder {
+	private static class DataHolder {
 		private List<Application> editorPicksApps;
 		private List<Application> hotApps;
 		

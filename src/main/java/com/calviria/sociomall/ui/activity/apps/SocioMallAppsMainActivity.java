@@ -618,7 +618,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
      * Either list may be null after a failed fetch; an instance is retained across configuration
      * changes.
      */
-    private class DataHolder {
+    private static class DataHolder {
     	private List<Application> apps;
     	private List<Application> editorPicksApps;
     	

@@ -438,8 +438,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			// doInBackground always returns a holder. After a failed fetch its list is null, which
-			// setAppsFromDataHolder treats like an empty list and hides the grid.
+			// doInBackground returns null when the fetch fails, so the apps shown and retained stay
+			// as they were.
 			if (result != null) {
 				appsOnConfigChange = result;
 				setAppsFromDataHolder(result);
@@ -454,6 +454,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 						getApplicationContext(), getString(R.string.rest_editor_bundle));
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
 			// DataHolder ignores the second argument.
@@ -462,7 +463,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// holds the data that wil be refreshed when screen rotates
-	private class DataHolder {
+	private static class DataHolder {
 
 		private List<Application> editorPicksApps;
 
