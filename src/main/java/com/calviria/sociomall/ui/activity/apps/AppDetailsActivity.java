@@ -78,17 +78,29 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 	private TextView descriptionTextView;
 
 	private boolean expanded;
+	/**
+	 * Set when initView has started the reviews fetch and the description check, so the onResume
+	 * that follows onCreate or onNewIntent starts no second pair. Cleared when the screen pauses.
+	 */
+	private boolean initViewFetched;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// The application is null while a market-link lookup is still running or never started, so
 		// there is nothing to refresh yet. A refetch here picks up changes in installed state and
-		// in comments made since the screen was last shown.
-		if (application != null) {
+		// in comments made since the screen was last shown; right after initView, which has just
+		// started both, none is needed.
+		if (application != null && !initViewFetched) {
 			new CommentsFetcherAsyncTask().execute(application.getId());
 			new DescriptionAsyncTask().execute();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		initViewFetched = false;
 	}
 
 	@Override
@@ -101,12 +113,16 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 		// This must run before initView, which writes the description into this view.
 		descriptionTextView = (TextView) findViewById(R.id.app_description_large_collapsed_text_view);
 		
-		initView();
-		initComments();
+		// The application is null while a market-link lookup is still running; its initView
+		// fills the new layout when it ends.
+		if (application != null) {
+			initView();
+			initComments();
 
-		// This restores the More/Less state kept in expanded, since the new layout starts
-		// collapsed.
-		new DescriptionConfigChangeAsyncTask().execute();
+			// This restores the More/Less state kept in expanded, since the new layout starts
+			// collapsed.
+			new DescriptionConfigChangeAsyncTask().execute();
+		}
 	}
 
 	@Override
@@ -272,6 +288,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 		// reads.
 		new CommentsFetcherAsyncTask().execute(application.getId());
 		new DescriptionAsyncTask().execute();
+		initViewFetched = true;
 	}
 
 	@Override
@@ -479,7 +496,8 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				comments = resultApplication.getComments();
 				
 				LinearLayout commentsHolder = (LinearLayout) findViewById(R.id.user_reviews_layout);
-				// onCreate and onResume each start a fetch before either ends, so each result
+				// After a rotation initComments has drawn the held reviews already, and a fetch may
+				// still overlap another (a comment posted during a refresh), so each result
 				// replaces the reviews instead of adding a second copy.
 				commentsHolder.removeAllViews();
 				TextView ratingHolder = (TextView) findViewById(R.id.no_rating_textview);
@@ -540,7 +558,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				getContentResolver().update(ApplicationsProvider.CONTENT_URI, values,
 						"_id=" + application.getId(), null);
 			} catch (Exception e) {
-				errorMessage = e.getMessage();
+				errorMessage = String.valueOf(e.getMessage());
 				e.printStackTrace();
 			}
 

@@ -132,7 +132,7 @@ public class PostACommentDialog extends Dialog implements View.OnClickListener{
 	        	break;
 	        	}
 	        } catch (Exception e){
-	            errorMessage = e.getMessage();
+	            errorMessage = String.valueOf(e.getMessage());
 	            e.printStackTrace();
 	        }
 			return null; 
