@@ -94,6 +94,11 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
         public void onReceive(Context context, Intent intent) {
             
             final Long appId = intent.getLongExtra("appId", -1);
+            // A download of an app outside this bundle, or one ending before the list has
+            // arrived, has no row on this screen.
+            if (applications == null || getAppIndex(appId) == -1) {
+                return;
+            }
             setInstallUriForApp(getAppIndex(appId), localInstallUri(intent.getStringExtra("installUri")));
             Button downloadStatusButton = null;
             downloadStatusButton = ((Button) findViewById((int) (long) appId));
@@ -214,7 +219,8 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
             break;
 
         case R.id.download_bundle_image_button:
-            if (!downloaded) {
+            // Nothing is downloaded until the bundle's applications have arrived.
+            if (!downloaded && applications != null) {
                 downloadStatusImageView.startAnimation(scaleAnimation);
                 downloadApps();
                 downloaded = true;
@@ -480,6 +486,11 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
         protected void onPostExecute(final List<Application> applications) {
 
             BundleDetailsActivity.this.applications = applications;
+
+            // The list is null when the fetch failed; the bundle is then shown without its apps.
+            if (applications == null) {
+                return;
+            }
 
             LinearLayout applicationsHolder = (LinearLayout) findViewById(R.id.applications_layout);
 

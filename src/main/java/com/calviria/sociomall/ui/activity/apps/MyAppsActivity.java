@@ -86,17 +86,23 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 		@Override
 		protected List<Application> doInBackground(Void... params) {
 			try {
-				myApps = DataFetcher.getInstance().getMyApps(
+				return DataFetcher.getInstance().getMyApps(
 						getApplicationContext());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			return myApps;
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(List<Application> apps) {
+			// A failed fetch leaves the list on screen as it was.
+			if (apps == null) {
+				return;
+			}
+			// Set here with the adapter, so a tap reads the list it shows.
+			myApps = apps;
 			for(Application app : apps){
 				prefs.recordMyApp(app.getId());
 			}
