@@ -129,19 +129,25 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
         protected List<Application> doInBackground(Void... params) {
             try {
 
-                applications = DataFetcher.getInstance().getAllApplicationsForCategory(
+                return DataFetcher.getInstance().getAllApplicationsForCategory(
                                 getApplicationContext(), categoryName, subCategoryName);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return applications;
+            return null;
         }
 
         protected void onPostExecute(List<Application> result) {
             if (dialog != null) {
                 dialog.dismiss();
             }
+            // A failed load leaves the list on screen as it was.
+            if (result == null) {
+                return;
+            }
+            // Set here with the adapter, so a tap reads the list it shows.
+            applications = result;
             adapter = new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, result);
             appList.setAdapter(adapter);
         }

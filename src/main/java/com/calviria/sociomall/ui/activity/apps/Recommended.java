@@ -178,6 +178,7 @@ public class Recommended extends SocioMallMenuActivity {
 						recommendedApps.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				applications = null;
 			}
 			
 			return null;
@@ -189,7 +190,12 @@ public class Recommended extends SocioMallMenuActivity {
 				dialog.dismiss();
 			}
 			
-			getAdapterRecommended(applications);
+			// A failed fetch keeps the list shown and tells the user.
+			if (applications == null) {
+				showDialog(NO_NETWORK_DIALOG);
+			} else {
+				getAdapterRecommended(applications);
+			}
 		}
 	}
 }
