@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.domain.Bundle;
+import com.calviria.sociomall.services.ApplicationDownloadService;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
 import com.calviria.sociomall.ui.activity.apps.AppPermissionsActivity;
@@ -49,7 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
 
 /** J8-J15, J17-J20: browsing the server's apps, an app's details, rating and comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +134,30 @@ public class BrowseAppsTest {
         assertEquals(HOT, names(grid(hot, R.id.hot_apps_sliding_grid_widget)));
         switchTo(hot, R.id.switch_layout_hot_apps_image_button, R.string.slider);
         assertEquals("Chess Master", text(hot, R.id.txtNameHotApp));
+    }
+
+    /** J9-J11: a section switched to the grid shows the grid again after a turn to landscape and back. */
+    @Test
+    public void gridChoiceSurvivesLandscape() throws Exception {
+        final Activity home = signIn();
+        home.findViewById(R.id.apps).performClick();
+        final ActivityController<?> main = controller(Host.next(home, SocioMallAppsMainActivity.class));
+        switchTo(main.get(), R.id.switch_layout_hot_apps_image_button, R.string.thumbnails);
+        main.get().findViewById(R.id.editors_choice_image_view).performClick();
+        final ActivityController<?> picks = controller(Host.next(main.get(), SocioMallEditorPicks.class));
+        main.get().findViewById(R.id.hot_apps_image_view).performClick();
+        final ActivityController<?> hot = controller(Host.next(main.get(), SocioMallHotApps.class));
+
+        for (String orientation : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            for (ActivityController<?> screen : Arrays.asList(main, picks, hot)) {
+                screen.configurationChange();
+            }
+            Host.idle();
+        }
+        assertTrue(grid(main.get(), R.id.hot_apps_sliding_grid).isShown());
+        assertTrue(grid(picks.get(), R.id.editor_picks_sliding_grid).isShown());
+        assertTrue(grid(hot.get(), R.id.hot_apps_sliding_grid_widget).isShown());
     }
 
     /** J12: the requested section is shown; Back returns to the previous one. */
@@ -220,6 +249,61 @@ public class BrowseAppsTest {
                 shadowOf(details).getNextStartedActivity().getDataString());
     }
 
+    /** J17: the download button and other apps' download broadcasts wait for the bundle's apps. */
+    @Test
+    public void bundleWaitsForItsApps() throws Exception {
+        signIn();
+        final List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        final Bundle bundle = new Bundle();
+        bundle.setName("Editor Picks");
+        final Activity details = Host.launch(intent(BundleDetailsActivity.class).putExtra("bundle", bundle));
+        details.findViewById(R.id.download_bundle_image_button).performClick();
+        downloadEnded(details, 101);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fetches.forEach(Runnable::run);
+        downloadEnded(details, 105);
+        assertEquals("Snake\nby Acme Games\nSudoku\nby Puzzle Works\nSpace Blaster\nby Acme Games\nNotes\nby Tiny Tools\n",
+                Host.screenText(details.findViewById(R.id.applications_layout)));
+    }
+
+    /** J15, J17: with the server gone, My Apps and a bundle close through the session guard without a crash. */
+    @Test
+    public void listsSurviveFailedFetch() throws Exception {
+        final StandInServer server = Host.start();
+        final Activity home = Host.launch(Host.signIn("alice@example.com", "alice123"));
+        shadowOf(home).clickMenuItem(R.id.myapps_menu);
+        final Intent mine = Host.next(home, MyAppsActivity.class);
+        final Bundle bundle = new Bundle();
+        bundle.setName("Hot Apps");
+        server.stop();
+        try {
+            assertTrue(Host.launch(mine).isFinishing());
+            assertTrue(Host.launch(intent(BundleDetailsActivity.class).putExtra("bundle", bundle)).isFinishing());
+        } finally {
+            Host.start();
+        }
+    }
+
+    /** J18, J27: a turn while a market link is still being looked up; the details follow once it ends. */
+    @Test
+    public void marketLinkLookupSurvivesRotation() throws Exception {
+        signIn();
+        final List<Runnable> lookup = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookup::add);
+        final ActivityController<?> details = controller(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.snake"))
+                .setClass(RuntimeEnvironment.getApplication(), AppDetailsActivity.class));
+        RuntimeEnvironment.setQualifiers("+land");
+        details.configurationChange();
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        lookup.forEach(Runnable::run);
+        Host.idle();
+        assertEquals("SNAKE", text(details.get(), R.id.app_name_text_view));
+        assertEquals("bob\nNice\n", Host.screenText(details.get().findViewById(R.id.user_reviews_layout)));
+    }
+
     /** J18: app not installed: data, a screenshot from the server, picture dialog, reviews once. */
     @Test
     public void detailsShowAppScreenshotsAndReviews() throws Exception {
@@ -296,6 +380,18 @@ public class BrowseAppsTest {
         Host.idle();
         click(gallery(home, widget));
         return Host.launch(Host.next(home, AppDetailsActivity.class));
+    }
+
+    private static ActivityController<?> controller(Intent intent) throws Exception {
+        final ActivityController<?> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Host.idle();
+        return controller;
+    }
+
+    private static void downloadEnded(Activity screen, long appId) {
+        screen.sendBroadcast(new Intent(ApplicationDownloadService.ACTION_DOWNLOAD_ENDED).putExtra("appId", appId));
+        Host.idle();
     }
 
     private static Intent intent(Class<? extends Activity> screen) {
