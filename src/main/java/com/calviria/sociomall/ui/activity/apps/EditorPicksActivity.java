@@ -335,6 +335,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
 							long arg3) 
 					{		
+						// v is null when the gallery has nothing selected; the captions stay.
+						if (v == null) {
+							return;
+						}
 						TextView txt = (TextView) findViewById(R.id.txtNameHotApp);
 						currentHotApp = (Application)v.getTag(R.id.application_tag_key);
 						String s = currentHotApp.getName();
@@ -367,6 +371,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
 					long arg3) 
 			{		
+				// v is null when the gallery has nothing selected; the captions stay.
+				if (v == null) {
+					return;
+				}
 				TextView txt = (TextView) findViewById(R.id.txtNameApp);
 				currentEditorApp = (Application)v.getTag(R.id.application_tag_key);
 				String s = currentEditorApp.getName();
@@ -690,8 +698,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				dialog.dismiss();
 			}
 
-			// doInBackground always returns a holder. When a fetch fails, the requested list
-			// inside it is null.
+			// doInBackground returns null when the fetch fails, so the lists shown and retained
+			// stay as they were.
 			if (result != null) {
 				// Stored so that onRetainNonConfigurationInstance can hand it to the next
 				// instance.
@@ -714,8 +722,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			List<Application> hotApps = null;
 			
 			try {
-				// Fetches only the list for the current screen. Errors are printed and leave that
-				// list null.
+				// Fetches only the list for the current screen. Errors are printed and give no
+				// holder.
 				if (activityEnum == ActivityEnum.EDITOR_PICKS) {
 					editorPicksApps = dataFetcher.getApplicationsForBundle(getApplicationContext(), getString(R.string.rest_editor_bundle));
 				} else if (activityEnum == ActivityEnum.HOT_APPS) {
@@ -723,6 +731,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			return new DataHolder(editorPicksApps, hotApps);
@@ -733,7 +742,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	/**
 	 * Carries the fetched lists across configuration changes; either list may be null.
 	 */
-	private class DataHolder {
+	private static class DataHolder {
 		private List<Application> editorPicksApps;
 		private List<Application> hotApps;
 		

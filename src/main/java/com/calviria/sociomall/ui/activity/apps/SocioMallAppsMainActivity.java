@@ -334,20 +334,24 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 				TextView appText = (TextView) findViewById(R.id.txtNameHotApp);
 				Button b;
 				String cadena = "";
-				currentHotApp = (Application)view.getTag(R.id.application_tag_key);
-				String name = currentHotApp.getName();
-				appText.setText(name);
-				if(!currentHotApp.isPaid()){
-					cadena = getString(R.string.free_caps);
+				// view is null when the gallery has nothing selected; the captions are left as
+				// they are.
+				if (view != null) {
+					currentHotApp = (Application)view.getTag(R.id.application_tag_key);
+					String name = currentHotApp.getName();
+					appText.setText(name);
+					if(!currentHotApp.isPaid()){
+						cadena = getString(R.string.free_caps);
+						b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
+						b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
+					}else{
+						cadena = currentHotApp.getPriceAsString();
+						b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
+						b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
+					}
 					b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-					b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
-				}else{
-					cadena = currentHotApp.getPriceAsString();
-					b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-					b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
+					b.setText(cadena);
 				}
-				b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-				b.setText(cadena);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -614,7 +618,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
      * Either list may be null after a failed fetch; an instance is retained across configuration
      * changes.
      */
-    private class DataHolder {
+    private static class DataHolder {
     	private List<Application> apps;
     	private List<Application> editorPicksApps;
     	
@@ -761,9 +765,14 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 	}
 	
     private void setOnlyGalleryMode() {
-        // switchView also records GALLERY as the current type of each section.
+        // switchView also records GALLERY as the current type of each section; the user's
+        // choices are put back for portrait.
+        ViewType chosenEditors = currentViewTypeEditors;
+        ViewType chosenHotApps = currentViewTypeHotApps;
         switchView(ViewType.GALLERY, R.id.hot_apps_layout);
     	switchView(ViewType.GALLERY, R.id.packs_layout);
+    	currentViewTypeEditors = chosenEditors;
+    	currentViewTypeHotApps = chosenHotApps;
     	findViewById(R.id.switch_layout_hot_apps_image_button).setVisibility(View.GONE);
 		findViewById(R.id.switch_layout_packs_image_button).setVisibility(View.GONE);
     }

@@ -191,6 +191,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View view,
 					int arg2, long arg3) {
+				// view is null when the gallery has nothing selected; the captions stay.
+				if (view == null) {
+					return;
+				}
 				TextView appText = (TextView) findViewById(R.id.txtNameApp);
 				
 				// Each item view carries its Application under application_tag_key. The selected
@@ -434,8 +438,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			// doInBackground always returns a holder. After a failed fetch its list is null, which
-			// setAppsFromDataHolder treats like an empty list and hides the grid.
+			// doInBackground returns null when the fetch fails, so the apps shown and retained stay
+			// as they were.
 			if (result != null) {
 				appsOnConfigChange = result;
 				setAppsFromDataHolder(result);
@@ -450,6 +454,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 						getApplicationContext(), getString(R.string.rest_editor_bundle));
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
 			// DataHolder ignores the second argument.
@@ -458,7 +463,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// holds the data that wil be refreshed when screen rotates
-	private class DataHolder {
+	private static class DataHolder {
 
 		private List<Application> editorPicksApps;
 
@@ -492,7 +497,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	
 	
 	private void setOnlyGalleryMode() {
+		// switchView records the type it shows; the user's choice is kept for portrait.
+		ViewType chosenViewType = currentViewType;
 		switchView(ViewType.GALLERY);
+		currentViewType = chosenViewType;
 		findViewById(R.id.switch_layout_editor_picks_image_button).setVisibility(View.GONE);
 	}
 	
