@@ -250,6 +250,19 @@ public class AccountTest {
     }
 
     @Test
+    public void screenPausedAndResumedStillLogsOutOnForbidden() throws Exception {
+        String email = "gail" + System.nanoTime() + "@example.com";
+        DataFetcher.getInstance().registerUser(app, "gail", "secret1", "Gail", "Ray", email, "01-02-1980", "GB", "");
+        ActivityController<SocioMallHome> home = home(Host.signIn(email, "secret1"));
+        home.pause().resume();
+        DataFetcher.getInstance().changeProfileSettings(app, "secret9", null, null, null, null, null, null, null, null, null, null, null);
+        DataFetcher.getInstance().voteForBook(app, 1, 3);
+        Host.idle();
+        assertTrue(home.get().isFinishing());
+        assertNull(credentials());
+    }
+
+    @Test
     public void serverNotAnsweringShowsTimeout() throws Exception {
         Intent next = Host.signIn("alice@example.com", "alice123");
         server.stop();

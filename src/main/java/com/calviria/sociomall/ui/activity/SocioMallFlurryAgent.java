@@ -36,6 +36,11 @@ public class SocioMallFlurryAgent extends Activity {
 	private MediaBarWidget mediaBarWidget;
 
 	/**
+	 * True while the receivers are unregistered by onPause, until onResume registers them again.
+	 */
+	private boolean receiversPaused = false;
+
+	/**
 	 * BroadcastReceiver that receive and handles an event of credentials error.
 	 */
 	private BroadcastReceiver credentialsErrorReciver = new BroadcastReceiver() {
@@ -125,6 +130,13 @@ public class SocioMallFlurryAgent extends Activity {
 		if (cursor != null) {
 			cursor.close();
 		}
+		if (receiversPaused) {
+			registerReceiver(credentialsErrorReciver, new IntentFilter(
+					"com.calviria.sociomall.CREDENTIALS_ERROR"));
+			registerReceiver(serverTimeoutReceiver, new IntentFilter(
+					"com.calviria.sociomall.SERVER_TIMEOUT"));
+			receiversPaused = false;
+		}
 	}
 
 	@Override
@@ -137,12 +149,11 @@ public class SocioMallFlurryAgent extends Activity {
 		super.onPause();
 		if (serverTimeoutReceiver != null) {
 			unregisterReceiver(serverTimeoutReceiver);
-			serverTimeoutReceiver = null;
 		}
 		if (credentialsErrorReciver != null) {
 			unregisterReceiver(credentialsErrorReciver);
-			credentialsErrorReciver = null;
 		}
+		receiversPaused = true;
 	}
 
 	@Override
@@ -160,7 +171,7 @@ public class SocioMallFlurryAgent extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (credentialsErrorReciver != null) {
+		if (credentialsErrorReciver != null && !receiversPaused) {
 			try {
 				unregisterReceiver(credentialsErrorReciver);
 				credentialsErrorReciver = null;
@@ -170,7 +181,7 @@ public class SocioMallFlurryAgent extends Activity {
 			}
 		}
 
-		if (serverTimeoutReceiver != null) {
+		if (serverTimeoutReceiver != null && !receiversPaused) {
 			try {
 				unregisterReceiver(serverTimeoutReceiver);
 				serverTimeoutReceiver = null;
