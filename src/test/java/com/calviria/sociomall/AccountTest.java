@@ -166,6 +166,26 @@ public class AccountTest {
     }
 
     @Test
+    public void registerWithoutCountriesShowsConnectivityError() throws Exception {
+        http().createContext("/rest/countries", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        try {
+            Activity register = openRegister();
+            assertEquals(app.getString(R.string.connectivity_error), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            ((CheckBox) register.findViewById(R.id.acceptCheck)).setChecked(true);
+            fill(register, "hana" + System.nanoTime() + "@example.com", "secret1", "secret1", 1990);
+            register.findViewById(R.id.register_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.connectivity_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            http().removeContext("/rest/countries");
+        }
+    }
+
+    @Test
     public void logOutDeletesCredentialsAndClosesScreens() throws Exception {
         ActivityController<SocioMallHome> home = home(Host.signIn("alice@example.com", "alice123"));
         shadowOf(home.get()).clickMenuItem(R.id.logout_menu);

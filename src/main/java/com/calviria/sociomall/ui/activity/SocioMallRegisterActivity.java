@@ -308,12 +308,12 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     	{
     		String stateSelected;
     		
-    		if (SocioMallRegisterActivity.this.state.getVisibility() == View.GONE)
+    		if (SocioMallRegisterActivity.this.state.getVisibility() == View.GONE || states == null)
     			stateSelected = "";
     		else
     			stateSelected = states.get( SocioMallRegisterActivity.this.state.getSelectedItemPosition() ).getCode();
     		
-    		boolean registerSuccess = false;
+    		Boolean registerSuccess = false;
     		
 			try
 			{
@@ -331,6 +331,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				registerSuccess = null;
 			}			
     		
     		return registerSuccess;
@@ -342,7 +343,11 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     		if (dialog != null)
     			dialog.dismiss();
     		
-    		if (!register)
+    		if (register == null)
+    			Toast.makeText(SocioMallRegisterActivity.this, 
+    					R.string.connectivity_error, 
+    					Toast.LENGTH_LONG).show();
+    		else if (!register)
     			Toast.makeText(SocioMallRegisterActivity.this, 
     					R.string.the_email_address_already_exists, 
     					Toast.LENGTH_LONG).show();    		
@@ -457,6 +462,10 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             SocioMallRegisterActivity.this.country.setAdapter(adapter);	
             SocioMallRegisterActivity.this.country.setSelection(i);
+            
+            if (countriesArray.isEmpty())
+            	Toast.makeText(SocioMallRegisterActivity.this, 
+            			R.string.connectivity_error, Toast.LENGTH_LONG).show();
 		}
 	}
 	
