@@ -141,6 +141,19 @@ public class AccountTest {
     }
 
     @Test
+    public void longTopLevelDomainRegistersAndSignsIn() throws Exception {
+        Activity register = openRegister();
+        ((CheckBox) register.findViewById(R.id.acceptCheck)).setChecked(true);
+        String email = "ivy" + System.nanoTime() + "@example.museum";
+        fill(register, email, "secret1", "secret1", 1990);
+        register.findViewById(R.id.register_button).performClick();
+        Host.idle();
+        assertEquals(SocioMallHome.class.getName(), started(register));
+        resolver.delete(CredentialsProvider.CONTENT_URI, null, null);
+        assertEquals(SocioMallHome.class.getName(), Host.signIn(email, "secret1").getComponent().getClassName());
+    }
+
+    @Test
     public void registerChecksShowMessages() throws Exception {
         Activity register = openRegister();
         CheckBox accept = (CheckBox) register.findViewById(R.id.acceptCheck);
