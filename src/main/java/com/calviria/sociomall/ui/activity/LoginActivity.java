@@ -166,22 +166,42 @@ public class LoginActivity extends Activity {
 				// If user credentials does not exitst not need to do anything
 				// else
 				if (credentials != null) {
-					boolean checked = checkWithServer(credentials.username,
-							credentials.password);
-					if (checked) {
-						FlurryAgent.onEvent("User Logged");
-						username.setText(credentials.username);
-						password.setText(credentials.password);
-						finish();
-						Intent intent = new Intent();
-						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						intent.setClass(getApplicationContext(),
-								SocioMallHome.class);
-						startActivity(intent);
-					} else {
-						getContentResolver().delete(
-								CredentialsProvider.CONTENT_URI, null, null);
-					}
+					// The server is asked off the UI thread; its answer is
+					// handled on it. A null answer means the check threw.
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							try {
+								return checkWithServer(credentials.username,
+										credentials.password);
+							} catch (Exception e1) {
+								Log.e("SMP-AppStoreError",
+										"Problem getting user credentials", e1);
+								return null;
+							}
+						}
+
+						@Override
+						protected void onPostExecute(Boolean checked) {
+							if (checked == null) {
+								return;
+							}
+							if (checked) {
+								FlurryAgent.onEvent("User Logged");
+								username.setText(credentials.username);
+								password.setText(credentials.password);
+								finish();
+								Intent intent = new Intent();
+								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								intent.setClass(getApplicationContext(),
+										SocioMallHome.class);
+								startActivity(intent);
+							} else {
+								getContentResolver().delete(
+										CredentialsProvider.CONTENT_URI, null, null);
+							}
+						}
+					}.execute();
 				}
 			} catch (Exception e1) {
 				Log.e("SMP-AppStoreError",
@@ -428,10 +448,16 @@ public class LoginActivity extends Activity {
 	}
 
 	private void handleTimeout(Context context) {
-		Toast.makeText(getApplicationContext(),
-				getString(R.string.error_server_timeout), Toast.LENGTH_LONG)
-				.show();
-		finish();
+		// Called from background tasks too: the toast needs the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.error_server_timeout), Toast.LENGTH_LONG)
+						.show();
+				finish();
+			}
+		});
 	}
 
 	private class LoggedUserDataHolder {
