@@ -387,24 +387,35 @@ public class SocioMallHome extends SocioMallMenuActivity {
 	protected void onResume() {
 		super.onResume();
 
-		try {
-			// Runs on every resume, so the update dialog can reappear each time the screen
-			// returns.
-			FLAG_SOCIOMALL_PUBLIC = DataFetcher.getInstance().getSocioMallFlag(
-					getApplicationContext());
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// Fetched off the UI thread; the dialog is shown on it once the flag is in, unless the
+		// screen is closing by then.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					// Runs on every resume, so the update dialog can reappear each time the screen
+					// returns.
+					FLAG_SOCIOMALL_PUBLIC = DataFetcher.getInstance().getSocioMallFlag(
+							getApplicationContext());
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
 
-		/**
-		 * Display the update SocioMall dialog only if public flag is true.
-		 */
-		if (FLAG_SOCIOMALL_PUBLIC) {
-			updateDialog = new UpdateSocioMallDialog(this);
-			updateDialog.show();
-		}
+			@Override
+			protected void onPostExecute(Void result) {
+				/**
+				 * Display the update SocioMall dialog only if public flag is true.
+				 */
+				if (FLAG_SOCIOMALL_PUBLIC && !isFinishing()) {
+					updateDialog = new UpdateSocioMallDialog(SocioMallHome.this);
+					updateDialog.show();
+				}
+			}
+		}.execute();
 
 		// Check to see if we need to refresh the adapter.
 		if (isRefresh(SocioMallHome.class.getSimpleName())) {
@@ -413,18 +424,24 @@ public class SocioMallHome extends SocioMallMenuActivity {
 		}
 
 		// First-run work happens once: statistics, then the optional welcome dialog, then the flag
-		// is cleared. A caught failure in sendStatistics does not stop the flag from being
-		// cleared.
+		// is cleared. The statistics are posted off the UI thread, and a caught failure there
+		// does not stop the flag from being cleared.
 		if (prefs.isFirstRun()) {
-			try {
-				sendStatistics();
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (GeneralSecurityException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						sendStatistics();
+					} catch (ClientProtocolException e) {
+						e.printStackTrace();
+					} catch (GeneralSecurityException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
+			}.execute();
 
 			redirectToProfileSettings();
 			prefs.markEndOfFirstRun();
@@ -663,10 +680,16 @@ public class SocioMallHome extends SocioMallMenuActivity {
 	 * closes the home screen.
 	 */
 	private void handleTimeout(Context context) {
-		Toast.makeText(getApplicationContext(),
-				getString(R.string.error_server_timeout), Toast.LENGTH_LONG)
-				.show();
-		finish();
+		// sendStatistics runs in a background task: the toast needs the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.error_server_timeout), Toast.LENGTH_LONG)
+						.show();
+				finish();
+			}
+		});
 	}
 
 }
