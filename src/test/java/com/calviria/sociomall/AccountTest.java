@@ -199,6 +199,23 @@ public class AccountTest {
     }
 
     @Test
+    public void profileWithoutCountriesStillSaves() throws Exception {
+        Host.signIn("alice@example.com", "alice123");
+        http().createContext("/rest/countries", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        try {
+            Activity profile = Host.launch(new Intent(app, SocioMallProfileSettings.class));
+            profile.findViewById(R.id.save_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.successfully_changed_profile), ShadowToast.getTextOfLatestToast());
+        } finally {
+            http().removeContext("/rest/countries");
+        }
+    }
+
+    @Test
     public void logOutDeletesCredentialsAndClosesScreens() throws Exception {
         ActivityController<SocioMallHome> home = home(Host.signIn("alice@example.com", "alice123"));
         shadowOf(home.get()).clickMenuItem(R.id.logout_menu);

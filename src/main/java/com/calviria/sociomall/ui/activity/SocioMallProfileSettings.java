@@ -244,7 +244,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String stateSelected;
-			if ( state.getVisibility() == View.GONE ) {
+			if ( state.getVisibility() == View.GONE || states == null ) {
 				stateSelected = null;
 			}
 			else {
