@@ -145,6 +145,19 @@ public class AccountTest {
     }
 
     @Test
+    public void longTopLevelDomainRegistersAndSignsIn() throws Exception {
+        Activity register = openRegister();
+        ((CheckBox) register.findViewById(R.id.acceptCheck)).setChecked(true);
+        String email = "ivy" + System.nanoTime() + "@example.museum";
+        fill(register, email, "secret1", "secret1", 1990);
+        register.findViewById(R.id.register_button).performClick();
+        Host.idle();
+        assertEquals(SocioMallHome.class.getName(), started(register));
+        resolver.delete(CredentialsProvider.CONTENT_URI, null, null);
+        assertEquals(SocioMallHome.class.getName(), Host.signIn(email, "secret1").getComponent().getClassName());
+    }
+
+    @Test
     public void registerChecksShowMessages() throws Exception {
         Activity register = openRegister();
         CheckBox accept = (CheckBox) register.findViewById(R.id.acceptCheck);
@@ -167,6 +180,43 @@ public class AccountTest {
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("/rest/register?") && r.contains("alice%40")));
         assertFalse(register.isFinishing());
         assertNull(credentials());
+    }
+
+    @Test
+    public void registerWithoutCountriesShowsConnectivityError() throws Exception {
+        http().createContext("/rest/countries", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        try {
+            Activity register = openRegister();
+            assertEquals(app.getString(R.string.connectivity_error), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            ((CheckBox) register.findViewById(R.id.acceptCheck)).setChecked(true);
+            fill(register, "hana" + System.nanoTime() + "@example.com", "secret1", "secret1", 1990);
+            register.findViewById(R.id.register_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.connectivity_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            http().removeContext("/rest/countries");
+        }
+    }
+
+    @Test
+    public void profileWithoutCountriesStillSaves() throws Exception {
+        Host.signIn("alice@example.com", "alice123");
+        http().createContext("/rest/countries", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        try {
+            Activity profile = Host.launch(new Intent(app, SocioMallProfileSettings.class));
+            profile.findViewById(R.id.save_button).performClick();
+            Host.idle();
+            assertEquals(app.getString(R.string.successfully_changed_profile), ShadowToast.getTextOfLatestToast());
+        } finally {
+            http().removeContext("/rest/countries");
+        }
     }
 
     @Test
@@ -288,6 +338,19 @@ public class AccountTest {
         assertEquals(app.getString(R.string.error_getting_credentials), ShadowToast.getTextOfLatestToast());
         assertNull(credentials());
         assertEquals(LoginActivity.class.getName(), started(home));
+    }
+
+    @Test
+    public void screenPausedAndResumedStillLogsOutOnForbidden() throws Exception {
+        String email = "gail" + System.nanoTime() + "@example.com";
+        DataFetcher.getInstance().registerUser(app, "gail", "secret1", "Gail", "Ray", email, "01-02-1980", "GB", "");
+        ActivityController<SocioMallHome> home = home(Host.signIn(email, "secret1"));
+        home.pause().resume();
+        DataFetcher.getInstance().changeProfileSettings(app, "secret9", null, null, null, null, null, null, null, null, null, null, null);
+        DataFetcher.getInstance().voteForBook(app, 1, 3);
+        Host.idle();
+        assertTrue(home.get().isFinishing());
+        assertNull(credentials());
     }
 
     @Test
