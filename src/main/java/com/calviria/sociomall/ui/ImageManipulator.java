@@ -127,19 +127,19 @@ public class ImageManipulator {
         Bitmap result = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), maskBitmap.getConfig());
 
         // Sizes are in dp. At density 2.0 the image is 110x160 px, offset 10 px.
-        int scalledBitmapWidth = (int) (55 * context.getResources().getDisplayMetrics().density);
-        int scalledBitmapHeight = (int) (80 * context.getResources().getDisplayMetrics().density);
-        int scalledBitmapOffset = (int) (5 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapWidth = (int) (55 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapHeight = (int) (80 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapOffset = (int) (5 * context.getResources().getDisplayMetrics().density);
 
         Canvas canvas = new Canvas(result);
 
-        Bitmap scalledInnerBitmap = Bitmap.createScaledBitmap(original, scalledBitmapWidth, scalledBitmapHeight, false);
+        Bitmap scaledInnerBitmap = Bitmap.createScaledBitmap(original, scaledBitmapWidth, scaledBitmapHeight, false);
 
-        canvas.drawBitmap(scalledInnerBitmap, scalledBitmapOffset, scalledBitmapOffset, defaultPaint);
+        canvas.drawBitmap(scaledInnerBitmap, scaledBitmapOffset, scaledBitmapOffset, defaultPaint);
         canvas.drawBitmap(maskBitmap, defaultMatrix, defaultPaint);
 
         original.recycle();
-        scalledInnerBitmap.recycle();
+        scaledInnerBitmap.recycle();
 
         return result;
     }
@@ -148,22 +148,22 @@ public class ImageManipulator {
 
         Bitmap result = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), maskBitmap.getConfig());
 
-        int scalledBitmapSize = (int) (50 * context.getResources().getDisplayMetrics().density);
-        int scalledBitmapLimit = (int) (43 * context.getResources().getDisplayMetrics().density);
-        int scalledBitmapOffset = (int) (7 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapSize = (int) (50 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapLimit = (int) (43 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapOffset = (int) (7 * context.getResources().getDisplayMetrics().density);
 
         Canvas canvas = new Canvas(result);
 
-        Bitmap scalledInnerBitmap = Bitmap.createScaledBitmap(original, scalledBitmapSize, scalledBitmapSize, false);
+        Bitmap scaledInnerBitmap = Bitmap.createScaledBitmap(original, scaledBitmapSize, scaledBitmapSize, false);
         // Keeps the top 43dp of the 50dp square. At density 1.5 that is 75x64 px, since 64.5
         // truncates.
-        Bitmap croppedBitmap = Bitmap.createBitmap(scalledInnerBitmap, 0, 0, scalledBitmapSize, scalledBitmapLimit);
+        Bitmap croppedBitmap = Bitmap.createBitmap(scaledInnerBitmap, 0, 0, scaledBitmapSize, scaledBitmapLimit);
 
-        canvas.drawBitmap(croppedBitmap, scalledBitmapOffset, scalledBitmapOffset, defaultPaint);
+        canvas.drawBitmap(croppedBitmap, scaledBitmapOffset, scaledBitmapOffset, defaultPaint);
         canvas.drawBitmap(maskBitmap, defaultMatrix, defaultPaint);
 
         original.recycle();
-        scalledInnerBitmap.recycle();
+        scaledInnerBitmap.recycle();
         croppedBitmap.recycle();
 
         return result;
@@ -174,15 +174,15 @@ public class ImageManipulator {
         Bitmap result = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), maskBitmap.getConfig());
 
         // At density 2.0 the square is 206 px, offset 10 px.
-        int scalledBitmapSize = (int) (103 * context.getResources().getDisplayMetrics().density);
-        int scalledBitmapOffset = (int) (5 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapSize = (int) (103 * context.getResources().getDisplayMetrics().density);
+        int scaledBitmapOffset = (int) (5 * context.getResources().getDisplayMetrics().density);
 
         Canvas canvas = new Canvas(result);
 
-        Bitmap scalledBitmap = Bitmap.createScaledBitmap(original, scalledBitmapSize, scalledBitmapSize, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(original, scaledBitmapSize, scaledBitmapSize, false);
 
-        canvas.drawBitmap(scalledBitmap, scalledBitmapOffset, scalledBitmapOffset, defaultPaint);
-        scalledBitmap.recycle();
+        canvas.drawBitmap(scaledBitmap, scaledBitmapOffset, scaledBitmapOffset, defaultPaint);
+        scaledBitmap.recycle();
         canvas.drawBitmap(maskBitmap, defaultMatrix, defaultPaint);
 
         original.recycle();
