@@ -59,7 +59,7 @@ public class UpdateSocioMallDialog extends Dialog implements View.OnClickListene
          // unregistered. show() is still running onCreate here and would ignore a dismiss, so it
          // is posted to run once the dialog shows.
          try{
-             socioMallApp=(Application) DataFetcher.getInstance().getAppForPackage(getContext(), getContext().getString(R.string.package_socio_mall)).get(0);
+             socioMallApp=DataFetcher.getInstance().getAppForPackage(getContext(), getContext().getString(R.string.package_socio_mall)).get(0);
          }catch(final Exception e){
              e.printStackTrace();
              new Handler().post(new Runnable() {
@@ -227,9 +227,9 @@ public class UpdateSocioMallDialog extends Dialog implements View.OnClickListene
         	if(extras!=null)
         		item=(ApplicationDownloadService.DownloadingItem)extras.get("item");
         	
-        	final Long appId=intent.getLongExtra("appId", -1L);
+        	final long appId=intent.getLongExtra("appId", -1L);
         
-        	if(item==ApplicationDownloadService.DownloadingItem.APP&&appId.longValue()==socioMallApp.getId()){
+        	if(item==ApplicationDownloadService.DownloadingItem.APP&&appId==socioMallApp.getId()){
 	            positiveButton.setText(R.string.download_ready_install);
 	            positiveButton.setEnabled(true);
         	}
