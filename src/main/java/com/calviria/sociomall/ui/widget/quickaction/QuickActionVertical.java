@@ -45,14 +45,14 @@ public class QuickActionVertical extends CustomPopupWindow {
         context = anchor.getContext();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; show() sets its layout params explicitly.
-        root = (ViewGroup) inflater.inflate(R.layout.popup_vertical, null);
+        root = inflater.inflate(R.layout.popup_vertical, null);
         setContentView(root);
         mTrack1 = (ViewGroup) root.findViewById(R.id.track1);
         mTrack2 = (ViewGroup) root.findViewById(R.id.track2);
         scroller = (ScrollView) root.findViewById(R.id.scroller);
         // Content for the second, temporary popup that show() places near the bottom of the
         // screen.
-        rootTemp = (ViewGroup) inflater.inflate(R.layout.popup_temp, null);
+        rootTemp = inflater.inflate(R.layout.popup_temp, null);
         tempWindow.setContentView(rootTemp);
         // Default Animation
         animStyle = ANIM_AUTO;
