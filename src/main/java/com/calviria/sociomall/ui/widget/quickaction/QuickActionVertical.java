@@ -113,8 +113,8 @@ public class QuickActionVertical extends CustomPopupWindow {
         // height 400, yPos is 200.
         if (rootHeight > dyTop) {
             yPos = anchor.getHeight();
-            final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-            l.height = dyTop - anchor.getHeight();
+            final ViewGroup.LayoutParams params = scroller.getLayoutParams();
+            params.height = dyTop - anchor.getHeight();
         } else {
             yPos = anchorRect.top - rootHeight;
         }
