@@ -38,12 +38,12 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     // we call this to load the apps a lot faster.
     private SoftReferenceBitmapManager softReferenceBitmapManager;
 
-    public GridBundleAdapter(Context context, List<Bundle> apps, Class<? extends Activity> callingClass) {
-        super(context, 0, apps);
+    public GridBundleAdapter(Context context, List<Bundle> bundles, Class<? extends Activity> callingClass) {
+        super(context, 0, bundles);
         this.callingClass = callingClass;
         mInflater = LayoutInflater.from(context);
         // The list held by super.
-        allItems = apps;
+        allItems = bundles;
         softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
     }
 
@@ -51,7 +51,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // No clamping here, so position must be below the list size.
-        Bundle app = allItems.get(position);
+        Bundle bundle = allItems.get(position);
 
         ViewHolder holder;
 
@@ -65,23 +65,23 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
             holder = (ViewHolder) convertView.getTag(R.id.holder_tag_key);
         }
 
-        softReferenceBitmapManager.download(app.getLogoURL(), holder.nameApp, ImageManipulator.MaskType.GRID);
-        holder.nameApp.setText(app.getName());
+        softReferenceBitmapManager.download(bundle.getLogoURL(), holder.nameApp, ImageManipulator.MaskType.GRID);
+        holder.nameApp.setText(bundle.getName());
         // Lets click handlers read the bundle from the cell.
         convertView.setTag(R.id.application_tag_key, allItems.get(position));
         return convertView;
     }
 
     @Override
-    public void add(Bundle app) {
+    public void add(Bundle bundle) {
         boolean changed = false;
 
         // Lock the list so the check, insert and sort happen together.
         synchronized (allItems) {
 
-            if (!allItems.contains(app)) {
+            if (!allItems.contains(bundle)) {
                 changed = true;
-                allItems.add(app);
+                allItems.add(bundle);
                 // Keeps bundles sorted by collated name. An equal bundle already present is
                 // ignored.
                 Collections.sort(allItems, new ApplicationInfoComparator());
@@ -95,11 +95,11 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     }
 
     @Override
-    public void remove(Bundle app) {
+    public void remove(Bundle bundle) {
         boolean changed = false;
 
         synchronized (allItems) {
-            allItems.remove(app);
+            allItems.remove(bundle);
             changed = true;
         }
         if (changed) {
@@ -111,9 +111,9 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     /**
      * So we can call this from publish results of the application filter.
      */
-    void superAdd(Bundle app) {
-        if (app != null) {
-            super.add(app);
+    void superAdd(Bundle bundle) {
+        if (bundle != null) {
+            super.add(bundle);
         }
 
     }
