@@ -59,14 +59,14 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
             convertView = mInflater.inflate(R.layout.application_boxed, parent, false);
             holder = new ViewHolder();
             // This holder keeps only the name view, found under R.id.name.
-            holder.nameApp = (TextView) convertView.findViewById(R.id.name);
+            holder.nameBundle = (TextView) convertView.findViewById(R.id.name);
             convertView.setTag(R.id.holder_tag_key, holder);
         } else {
             holder = (ViewHolder) convertView.getTag(R.id.holder_tag_key);
         }
 
-        softReferenceBitmapManager.download(bundle.getLogoURL(), holder.nameApp, ImageManipulator.MaskType.GRID);
-        holder.nameApp.setText(bundle.getName());
+        softReferenceBitmapManager.download(bundle.getLogoURL(), holder.nameBundle, ImageManipulator.MaskType.GRID);
+        holder.nameBundle.setText(bundle.getName());
         // Lets click handlers read the bundle from the cell.
         convertView.setTag(R.id.application_tag_key, allItems.get(position));
         return convertView;
@@ -84,7 +84,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
                 allItems.add(bundle);
                 // Keeps bundles sorted by collated name. An equal bundle already present is
                 // ignored.
-                Collections.sort(allItems, new ApplicationInfoComparator());
+                Collections.sort(allItems, new BundleComparator());
 
             }
         }
@@ -161,7 +161,7 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     }
 
 
-    static class ApplicationInfoComparator implements Comparator<Bundle> {
+    static class BundleComparator implements Comparator<Bundle> {
 
         @Override
         public final int compare(Bundle a, Bundle b) {
@@ -216,6 +216,6 @@ public class GridBundleAdapter extends ArrayAdapter<Bundle> {
     }
 
     static class ViewHolder {
-        TextView nameApp;
+        TextView nameBundle;
     }
 }
