@@ -97,13 +97,13 @@ public class MediaBarWidget extends HorizontalScrollView implements View.OnClick
     private void smoothTransition() {
         // Scrolls so that the point 3.5 button widths into the bar sits at the widget's horizontal
         // centre. For a widget 480 px wide with 96 px buttons, 336 - 240 gives a scroll x of 96.
-        float categoriesBar = this.getWidth() / 2.0f;
+        float halfWidth = this.getWidth() / 2.0f;
         LinearLayout internalWrapper = (LinearLayout) this.getChildAt(0);
         // Takes the first child of the inner layout as the width of one tab, so all tabs are
         // assumed equally wide.
-        View buttonBar = internalWrapper.getChildAt(0);
-        float wholeBar = 3.5f * buttonBar.getWidth();
-        this.smoothScrollTo((int) (wholeBar - categoriesBar),
+        View firstTab = internalWrapper.getChildAt(0);
+        float targetX = 3.5f * firstTab.getWidth();
+        this.smoothScrollTo((int) (targetX - halfWidth),
                 this.getScrollY());
     }
 
