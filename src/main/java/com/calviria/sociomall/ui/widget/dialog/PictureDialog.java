@@ -19,10 +19,10 @@ public class PictureDialog extends Dialog implements View.OnClickListener {
 	 * This is the Screenshots class which is of extended Dialog(Not the Fragment Dialog).
 	 * This class receives the screenshot image and is shown once a app screenshot is clicked.
 	 */
-	public PictureDialog(Context context, Drawable bitmap) {
+	public PictureDialog(Context context, Drawable image) {
 	    // R.style.PictureDialog sets the dialog's appearance.
 	    super(context, R.style.PictureDialog);
-	    this.img=bitmap;
+	    this.img=image;
 	    
 	    // The content is set in the constructor so findViewById works at once, before the dialog
 	    // is shown.
