@@ -45,14 +45,14 @@ public class QuickActionVertical extends CustomPopupWindow {
         context = anchor.getContext();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; show() sets its layout params explicitly.
-        root = (ViewGroup) inflater.inflate(R.layout.popup_vertical, null);
+        root = inflater.inflate(R.layout.popup_vertical, null);
         setContentView(root);
         mTrack1 = (ViewGroup) root.findViewById(R.id.track1);
         mTrack2 = (ViewGroup) root.findViewById(R.id.track2);
         scroller = (ScrollView) root.findViewById(R.id.scroller);
         // Content for the second, temporary popup that show() places near the bottom of the
         // screen.
-        rootTemp = (ViewGroup) inflater.inflate(R.layout.popup_temp, null);
+        rootTemp = inflater.inflate(R.layout.popup_temp, null);
         tempWindow.setContentView(rootTemp);
         // Default Animation
         animStyle = ANIM_AUTO;
@@ -113,8 +113,8 @@ public class QuickActionVertical extends CustomPopupWindow {
         // height 400, yPos is 200.
         if (rootHeight > dyTop) {
             yPos = anchor.getHeight();
-            final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-            l.height = dyTop - anchor.getHeight();
+            final ViewGroup.LayoutParams params = scroller.getLayoutParams();
+            params.height = dyTop - anchor.getHeight();
         } else {
             yPos = anchorRect.top - rootHeight;
         }
