@@ -15,7 +15,7 @@ import com.calviria.sociomall.R;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
@@ -29,7 +29,7 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
     private ListView appList;
     private String  categoryName;
     private String  subCategoryName;
-    private ApplicatonListAdapter adapter;
+    private ApplicationListAdapter adapter;
     private SocioMallProgressDialog dialog;
     private List<Application> applications;
 
@@ -148,7 +148,7 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
             }
             // Set here with the adapter, so a tap reads the list it shows.
             applications = result;
-            adapter = new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, result);
+            adapter = new ApplicationListAdapter(getApplicationContext(), ApplicationListAdapter.AdapterAction.SEARCH, result);
             appList.setAdapter(adapter);
         }
     }

@@ -16,7 +16,7 @@ import com.calviria.sociomall.R;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.utils.parsers.DataFetcher;
 
@@ -34,7 +34,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 
 	private List<Application> results;
 	private ListView informationList;
-	private ApplicatonListAdapter adapter;
+	private ApplicationListAdapter adapter;
 	SocioMallProgressDialog dialog;
 	List<PackageInfo> packages = null;
 	
@@ -102,9 +102,9 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 			Collections.sort(result, new UpdateComparable());
 			results = result;
 			// Create the adapter and update the list.
-			adapter = new ApplicatonListAdapter(
+			adapter = new ApplicationListAdapter(
 					DownloadsActivity.this, 
-					ApplicatonListAdapter.AdapterAction.DOWNLOADS, 
+					ApplicationListAdapter.AdapterAction.DOWNLOADS, 
 					results);
 			
 			informationList = ((ListView) findViewById(R.id.results_list));

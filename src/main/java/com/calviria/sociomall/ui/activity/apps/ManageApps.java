@@ -14,7 +14,7 @@ import com.calviria.sociomall.R;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.utils.parsers.DataFetcher;
 
@@ -30,7 +30,7 @@ public class ManageApps extends SocioMallMenuActivity {
 	private static final String SEARCH_SQL_PACKAGE = "package = ?";
 	private static final String[] RESULT = { "_id, package" };
 
-	private transient ApplicatonListAdapter adapter;
+	private transient ApplicationListAdapter adapter;
 
 	private Cursor cursorApp;
 	private List<Application> applications;
@@ -127,8 +127,8 @@ public class ManageApps extends SocioMallMenuActivity {
 			}
 
 			// Create the adapter and update the list.
-			adapter = new ApplicatonListAdapter(ManageApps.this, 
-					ApplicatonListAdapter.AdapterAction.MANAGE_APPS, 
+			adapter = new ApplicationListAdapter(ManageApps.this, 
+					ApplicationListAdapter.AdapterAction.MANAGE_APPS, 
 					result);
 			ListView informationList = (ListView) findViewById(R.id.installed_results_list);
 			informationList.setAdapter(adapter);

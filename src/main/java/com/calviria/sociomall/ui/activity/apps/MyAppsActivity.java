@@ -14,7 +14,7 @@ import com.calviria.sociomall.R;
 import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 import com.calviria.sociomall.utils.data.PreferencesUtil;
@@ -27,7 +27,7 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 	private ListView appList;
 	private PreferencesUtil prefs;
 	private List<Application> myApps = null;
-	private ApplicatonListAdapter adapter;
+	private ApplicationListAdapter adapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +107,8 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 				prefs.recordMyApp(app.getId());
 			}
 			
-			adapter = new ApplicatonListAdapter(getApplicationContext(),
-					ApplicatonListAdapter.AdapterAction.SEARCH, apps);
+			adapter = new ApplicationListAdapter(getApplicationContext(),
+					ApplicationListAdapter.AdapterAction.SEARCH, apps);
 			appList.setAdapter(adapter);
 		}
 	}

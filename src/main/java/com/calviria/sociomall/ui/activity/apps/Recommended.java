@@ -18,7 +18,7 @@ import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.providers.ApplicationsProvider;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
@@ -114,9 +114,9 @@ public class Recommended extends SocioMallMenuActivity {
 	private void getAdapterRecommended(List<Application> applications) {
 		ListView informationList = (ListView)findViewById(R.id.results_list);
 		informationList.setEmptyView(findViewById(R.id.empty_listview));
-		informationList.setAdapter(new ApplicatonListAdapter(
+		informationList.setAdapter(new ApplicationListAdapter(
 			Recommended.this, 
-			ApplicatonListAdapter.AdapterAction.SEARCH, 
+			ApplicationListAdapter.AdapterAction.SEARCH, 
 			applications));
 		 
 		informationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

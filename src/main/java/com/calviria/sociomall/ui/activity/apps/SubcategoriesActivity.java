@@ -17,7 +17,7 @@ import com.calviria.sociomall.domain.Application;
 import com.calviria.sociomall.domain.Category;
 import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
 import com.calviria.sociomall.ui.activity.SocioMallHome;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
 import com.calviria.sociomall.ui.adapters.SubcategoriesAdapter;
@@ -256,7 +256,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
                 subc = dataHolder.getSubcategories();
                 ArrayList<String> apps2 = dataHolder == null ? null : dataHolder.getAppsList();
                 if (apps2 == null) {
-                    categoryList.setAdapter(new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, dataHolder.getApplications()));
+                    categoryList.setAdapter(new ApplicationListAdapter(getApplicationContext(), ApplicationListAdapter.AdapterAction.SEARCH, dataHolder.getApplications()));
                 } else {
                     SubcategoriesAdapter adapter = new SubcategoriesAdapter(getBaseContext(), R.layout.category_item, subc, apps2);
                     categoryList.setAdapter(adapter);

@@ -32,7 +32,7 @@ import com.calviria.sociomall.domain.Book;
 import com.calviria.sociomall.domain.PagedSearchResults;
 import com.calviria.sociomall.providers.AutoCompleteProvider;
 import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.adapter.BookAdapter;
 import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
 import com.calviria.sociomall.ui.activity.books.EbookDetailsActivity;
@@ -212,7 +212,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		switch (searchType) {
 		case APPLICATIONS: // EBooks use a different adapter
 			initAutocomplete();
-			resultsListView.setAdapter(new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, new ArrayList<Application>()));
+			resultsListView.setAdapter(new ApplicationListAdapter(getApplicationContext(), ApplicationListAdapter.AdapterAction.SEARCH, new ArrayList<Application>()));
 			break;
 
 		case BOOKS:

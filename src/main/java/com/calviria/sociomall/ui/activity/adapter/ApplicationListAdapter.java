@@ -29,7 +29,7 @@ import java.util.List;
  * 1. Applications from search. 2. Downloaded applications 3. Manage applications, this is handled using AdapterAction
  */
 
-public class ApplicatonListAdapter extends ArrayAdapter<Application>
+public class ApplicationListAdapter extends ArrayAdapter<Application>
 {
     
     /**
@@ -48,7 +48,7 @@ public class ApplicatonListAdapter extends ArrayAdapter<Application>
     private SoftReferenceBitmapManager softReferenceBitmapManager;
     private final AdapterAction adapterAction;
     
-    public ApplicatonListAdapter(Context context, AdapterAction enumAdapter, List<Application> applications)
+    public ApplicationListAdapter(Context context, AdapterAction enumAdapter, List<Application> applications)
     {
         super(context, R.layout.item_search_list, applications);
         
