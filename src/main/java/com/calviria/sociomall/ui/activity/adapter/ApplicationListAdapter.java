@@ -48,14 +48,14 @@ public class ApplicationListAdapter extends ArrayAdapter<Application>
     private SoftReferenceBitmapManager softReferenceBitmapManager;
     private final AdapterAction adapterAction;
     
-    public ApplicationListAdapter(Context context, AdapterAction enumAdapter, List<Application> applications)
+    public ApplicationListAdapter(Context context, AdapterAction adapterAction, List<Application> applications)
     {
         super(context, R.layout.item_search_list, applications);
         
         // getView reads rows through this field while the row count comes from the base class, so
         // both must stay the same list.
         this.applications = applications;
-        adapterAction = enumAdapter;
+        this.adapterAction = adapterAction;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         softReferenceBitmapManager = new SoftReferenceBitmapManager(context);
     }
