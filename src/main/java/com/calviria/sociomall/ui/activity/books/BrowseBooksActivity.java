@@ -29,7 +29,7 @@ public class BrowseBooksActivity extends SocioMallMenuActivity implements View.O
     private int currentPageNumber;
     private BookAdapter bookAdapter;
     private boolean loadingMore;
-    private boolean initalLoad;
+    private boolean initialLoad;
 
     private AdapterView.OnItemClickListener bookClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(android.widget.AdapterView<?> parent, View row, int position, long id) {
@@ -102,10 +102,10 @@ public class BrowseBooksActivity extends SocioMallMenuActivity implements View.O
             loadingMore = false;
             if (books != null) {
                 // The first page creates the adapter; later pages are appended to it.
-                if (!initalLoad) {
+                if (!initialLoad) {
                     bookAdapter = new BookAdapter(getApplicationContext(), books);
                     ((ListView) findViewById(R.id.results_list)).setAdapter(bookAdapter);
-                    initalLoad = true;
+                    initialLoad = true;
                 } else {
                     for (Book book : books) {
                         bookAdapter.add(book);
@@ -136,7 +136,7 @@ public class BrowseBooksActivity extends SocioMallMenuActivity implements View.O
         boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
         if (loadMore) {
             // Don't start another page load while one is still running
-            if (!loadingMore && initalLoad) {
+            if (!loadingMore && initialLoad) {
 
                 // Set before starting the task so that scroll events arriving meanwhile start no
                 // second load.
