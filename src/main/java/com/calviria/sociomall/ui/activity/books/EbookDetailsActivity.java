@@ -210,9 +210,9 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		((RatingBar) findViewById(R.id.rating_bar_ebook)).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 			@Override
-			public void onRatingChanged(RatingBar ratingBar, float rat, boolean frmusr) {
-				rating = rat;
-				fromUser = frmusr;
+			public void onRatingChanged(RatingBar ratingBar, float newRating, boolean byUser) {
+				rating = newRating;
+				fromUser = byUser;
 			}
 		});
 		
@@ -355,12 +355,12 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		}
 
 		@Override
-		protected Void doInBackground(Float... ratting) {
+		protected Void doInBackground(Float... ratings) {
 			try {
-				dataFetcher.voteForBook(getApplicationContext(), book.getId(), ratting[0]);
+				dataFetcher.voteForBook(getApplicationContext(), book.getId(), ratings[0]);
 
 				ContentValues values = new ContentValues();
-				values.put("rating", ratting[0]);
+				values.put("rating", ratings[0]);
 				getContentResolver().update(ApplicationsProvider.CONTENT_URI, values,
 				"_id=" + book.getId(), null);
 
@@ -574,11 +574,11 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		}
 
 		@Override
-		protected Book doInBackground(Long... bookID) {
+		protected Book doInBackground(Long... bookIds) {
 			Book result = null;
 			try {
 				bookDownloaded = AppInstalledUtils.isBookDownloaded(EbookDetailsActivity.this, book.getId());
-				result = dataFetcher.getBookDetails(getApplicationContext(), bookID[0]);
+				result = dataFetcher.getBookDetails(getApplicationContext(), bookIds[0]);
 			} catch (Exception e) {
 				result = null;
 				e.printStackTrace();
@@ -684,8 +684,8 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		handler.post(new MyProgressBarStateChanger(View.GONE));
 	}
 
-	protected void updateProgressed(int level1) {
-		handler.post(new MyProgressBarLevelChanger(level1));
+	protected void updateProgressed(int level) {
+		handler.post(new MyProgressBarLevelChanger(level));
 	}
 
 
