@@ -342,10 +342,10 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private void setRating(float rating) {
 		this.rating = rating;
 		this.fromUser = fromUser;
-		new VoteSubmiterAsyncTask().execute(this.rating);
+		new VoteSubmitterAsyncTask().execute(this.rating);
 	}
 
-	private class VoteSubmiterAsyncTask extends AsyncTask<Float, Void, Void> {
+	private class VoteSubmitterAsyncTask extends AsyncTask<Float, Void, Void> {
 		private String errorMessage;
 
 		@Override
