@@ -68,7 +68,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private boolean bookDownloaded;
 	private static final long taskDelay = 2000;// 2seconds
 	private Handler voteHandler;
-	private boolean submittingVote;
+	private boolean alreadyVoted;
 	private PreferencesUtil preferencesUtil;
 	private Timer voteTimer;
 	private String installUri;
@@ -156,7 +156,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 
 	private void initView() {
 
-		submittingVote = preferencesUtil.getVotedApps().contains(Long.toString(book.getId()));
+		alreadyVoted = preferencesUtil.getVotedApps().contains(Long.toString(book.getId()));
 
 		((TextView) findViewById(R.id.ebook_name_text_view)).setText(book.getTitle().toUpperCase());
 		((TextView) findViewById(R.id.publisher_text_view)).setText(getString(R.string.by).concat(" ").concat(
@@ -217,8 +217,8 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		});
 		
 		////////rating  button//////////
-		((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(submittingVote);
-		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+		((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
+		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
 
 		double rating = 0;
 		Cursor cursor = getContentResolver().query(ApplicationsProvider.CONTENT_URI, new String[] { "rating" },
@@ -379,11 +379,11 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 				preferencesUtil.recordAppVote(book.getId());
 				Toast.makeText(getApplicationContext(), getString(R.string.vote_successfully_posted), Toast.LENGTH_SHORT)
 						.show();
-				submittingVote = true;
-				((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(submittingVote);
-				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+				alreadyVoted = true;
+				((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
+				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
 			} else {
-				submittingVote = false;
+				alreadyVoted = false;
 				Toast.makeText(getApplicationContext(), getString(R.string.error_posting_vote_please_try_again_later),
 						Toast.LENGTH_SHORT).show();
 			}
