@@ -257,9 +257,9 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		case R.id.more_description_button:
 			((TextView) findViewById(R.id.ebook_description_large_collapsed_text_view)).setMaxLines(expanded ? 3
 					: Integer.MAX_VALUE);
-			View descriptionTextView = findViewById(R.id.ebook_details_description_title);
-			((ScrollView) findViewById(R.id.ebook_details_scroll_view)).smoothScrollTo(descriptionTextView.getTop(),
-					descriptionTextView.getTop());
+			View descriptionTitleView = findViewById(R.id.ebook_details_description_title);
+			((ScrollView) findViewById(R.id.ebook_details_scroll_view)).smoothScrollTo(descriptionTitleView.getTop(),
+					descriptionTitleView.getTop());
 			((Button) findViewById(R.id.more_description_button)).setText(expanded ? getString(R.string.more)
 					: getString(R.string.less));
 			expanded = !expanded;
