@@ -121,7 +121,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	private void bootStrapDataStructures() {
 		// The applied configuration is recorded so onResume can tell whether it changed while the
 		// screen was away. onConfigurationChanged updates it.
-		SearchTabActivity.lastSetPortraitOn = getResources().getConfiguration();
+		SearchTabActivity.lastConfiguration = getResources().getConfiguration();
 		
 		currentPageNumber = 0;
 		loadingMore = false;
@@ -157,7 +157,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		
-		if (getResources().getConfiguration() != SearchTabActivity.lastSetPortraitOn) {
+		if (getResources().getConfiguration() != SearchTabActivity.lastConfiguration) {
 			if (searchType == SearchType.BOOKS) {
 				setContentView(R.layout.search_layout);
 				initView();
@@ -293,7 +293,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		else
 			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
 			
-		SearchTabActivity.lastSetPortraitOn = newConfig;
+		SearchTabActivity.lastConfiguration = newConfig;
 	}
 
 	private void setRadioButtons() {

@@ -31,7 +31,7 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
     private NetworkConnectivityListener networkConnectivityListener;
     public static final int HANDLER_MESSAGE_ID = 0x1;
     private static final int NO_INTERNET_DIALOG = 1;
-    public static Configuration lastSetPortraitOn;
+    public static Configuration lastConfiguration;
     private SearchActivity.SearchType searchType;
 
 	/**
