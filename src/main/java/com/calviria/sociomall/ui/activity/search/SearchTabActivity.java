@@ -71,7 +71,7 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
     	final Bundle bundle = getIntent().getExtras();
     	if (bundle != null){
     		// Keep the default tab when no tab was requested
-    		final SearchActivity.SearchType requested = (SearchActivity.SearchType) bundle.get(SearchTabActivityExtras.TAB_REQUIERED);
+    		final SearchActivity.SearchType requested = (SearchActivity.SearchType) bundle.get(SearchTabActivityExtras.TAB_REQUIRED);
     		if (requested != null){
     			searchType = requested;
     		}
@@ -94,7 +94,7 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
     	Intent intent = new Intent().setClass(this, SearchActivity.class);
     	// Add any information passed to this Activity to the new Activity embedded in the Tab
     	final Bundle bundle = getIntent().getExtras();
-    	// Copies every extra, including TAB_REQUIERED, so the embedded SearchActivity sees the
+    	// Copies every extra, including TAB_REQUIRED, so the embedded SearchActivity sees the
     	// same request.
     	if (bundle != null){
     		intent.putExtras(getIntent().getExtras());
@@ -209,7 +209,7 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
      *
      */
     public class SearchTabActivityExtras{
-    	public static final String TAB_REQUIERED = "tabRequiered";
+    	public static final String TAB_REQUIRED = "tabRequiered";
     }
 	
 }

@@ -84,7 +84,7 @@ public class SocioMallPreferences extends PreferenceActivity {
         final Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Search from settings always opens on the applications tab.
-        intent.putExtra(SearchTabActivity.SearchTabActivityExtras.TAB_REQUIERED, SearchActivity.SearchType.APPLICATIONS);
+        intent.putExtra(SearchTabActivity.SearchTabActivityExtras.TAB_REQUIRED, SearchActivity.SearchType.APPLICATIONS);
         intent.setClass(getApplicationContext(), SearchTabActivity.class);
         startActivity(intent);
     	// super is not called, so the system search dialog never appears. This screen starts its
