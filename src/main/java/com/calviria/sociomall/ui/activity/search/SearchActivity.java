@@ -379,7 +379,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		// server total is known and larger than the rows loaded. For example, 20 loaded of 45
 		// fetches page 1, and 45 of 45 stops.
 		boolean search = (firstVisibleItem + visibleItemCount >= totalItemCount) &&
-				(totalItemCount != 0) && (lastSearchResultsCount != -1 && lastSearchResultsCount > totalItemCount);
+				(totalItemCount != 0) && (lastSearchResultsCount != FANCY_BOOKS_SPECIAL_PAGING_COUNT && lastSearchResultsCount > totalItemCount);
 
 		// loadingMore prevents each scroll event from starting another request while one is in
 		// flight. It is cleared when the request ends in onPostExecute.
@@ -520,7 +520,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 							getString(R.string.did_not_match_any_app) :
 								getString(R.string.did_not_match_any_ebook)));
 		} 
-		else if (pagedSearchResults.getSearchResultsCount() == -1) {
+		else if (pagedSearchResults.getSearchResultsCount() == FANCY_BOOKS_SPECIAL_PAGING_COUNT) {
 			// results without a count (fancy books) show no results text
 		} 
 		else {
