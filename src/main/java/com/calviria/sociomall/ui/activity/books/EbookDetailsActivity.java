@@ -218,7 +218,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		
 		////////rating  button//////////
 		((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
-		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
+		findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 
 		double rating = 0;
 		Cursor cursor = getContentResolver().query(ApplicationsProvider.CONTENT_URI, new String[] { "rating" },
@@ -381,7 +381,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 						.show();
 				alreadyVoted = true;
 				((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
-				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
+				findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 			} else {
 				alreadyVoted = false;
 				Toast.makeText(getApplicationContext(), getString(R.string.error_posting_vote_please_try_again_later),

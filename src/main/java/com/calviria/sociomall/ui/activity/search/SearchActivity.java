@@ -137,7 +137,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		if (packageName != null && searchType == SearchType.APPLICATIONS) {
 			performSearchActionHandler(true);
 		} else if (searchType == SearchType.BOOKS) {
-			setFancyBooksAsyncTask = (SetFancyBooks) new SetFancyBooks();
+			setFancyBooksAsyncTask = new SetFancyBooks();
 			setFancyBooksAsyncTask.execute();
 		}
 	}
@@ -165,9 +165,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		}
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 		} else {
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 		}
 
 		// Runs as a history search, so it only fetches when the field text differs from the stored
@@ -202,7 +202,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		resultsListView = (ListView) findViewById(R.id.results_list);
 		resultsListView.setOnScrollListener(this);
 		resultsListView.setOnItemClickListener(this);
-		resultsListView.setEmptyView((TextView) findViewById(R.id.empty_listview));
+		resultsListView.setEmptyView(findViewById(R.id.empty_listview));
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			resultText.setVisibility(View.VISIBLE);
@@ -289,9 +289,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		}
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 		else
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 			
 		SearchTabActivity.lastConfiguration = newConfig;
 	}
@@ -505,9 +505,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	 */
 	private void refreshResultsText(final PagedSearchResults<?> pagedSearchResults) {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 		else
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 
 		String resultsText = "";
 
