@@ -69,8 +69,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 	private Dialog dialog;
 
-	private String configTempBookResultsText;
-	private String configTempBookEmptyView;
+	private String savedResultsText;
+	private String savedEmptyText;
 
 	private SearchType searchType;
 	private String packageName = null;
@@ -284,8 +284,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			// Before any search the featured books stay; there is no query to search again.
 			if (searchQuery != null)
 				performSearchActionHandler(false);
-			((TextView) findViewById(R.id.results_text)).setText(configTempBookResultsText);
-			((TextView) findViewById(R.id.empty_listview)).setText(configTempBookEmptyView);
+			((TextView) findViewById(R.id.results_text)).setText(savedResultsText);
+			((TextView) findViewById(R.id.empty_listview)).setText(savedEmptyText);
 		}
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -539,8 +539,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 		// Saved so onConfigurationChanged can put these texts back after inflating the layout
 		// again.
-		configTempBookResultsText = resultsText;
-		configTempBookEmptyView = ((TextView) findViewById(R.id.empty_listview)).getText().toString();
+		savedResultsText = resultsText;
+		savedEmptyText = ((TextView) findViewById(R.id.empty_listview)).getText().toString();
 	}
 
 	/*
@@ -710,8 +710,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 					R.layout.autocomplete_list_item, parent, false);
 			// Column 1 of AutoCompleteProvider.RESULT_COLS supplies the displayed name, the text
 			// put into the field, and the value in convertToString.
-			String str = cursor.getString(1);
-			appName.setText(str);
+			String name = cursor.getString(1);
+			appName.setText(name);
 			appName.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					TextView tv = (TextView)v;
