@@ -322,7 +322,6 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		Dialog dialog; 
 
 		switch (id) { 
-		// builds the progress dialog (SocioMallProgressDialog) once and reuses it afterwards.
 		case SEARCHING_DIALOG_ID: 
 			// One progress dialog is built and reused by every search task.
 			if (this.dialog == null)
