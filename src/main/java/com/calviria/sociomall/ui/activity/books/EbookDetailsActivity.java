@@ -68,7 +68,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private boolean bookDownloaded;
 	private static final long taskDelay = 2000;// 2seconds
 	private Handler voteHandler;
-	private boolean submittingVote;
+	private boolean alreadyVoted;
 	private PreferencesUtil preferencesUtil;
 	private Timer voteTimer;
 	private String installUri;
@@ -156,7 +156,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 
 	private void initView() {
 
-		submittingVote = preferencesUtil.getVotedApps().contains(Long.toString(book.getId()));
+		alreadyVoted = preferencesUtil.getVotedApps().contains(Long.toString(book.getId()));
 
 		((TextView) findViewById(R.id.ebook_name_text_view)).setText(book.getTitle().toUpperCase());
 		((TextView) findViewById(R.id.publisher_text_view)).setText(getString(R.string.by).concat(" ").concat(
@@ -210,15 +210,15 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		((RatingBar) findViewById(R.id.rating_bar_ebook)).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 			@Override
-			public void onRatingChanged(RatingBar ratingBar, float rat, boolean frmusr) {
-				rating = rat;
-				fromUser = frmusr;
+			public void onRatingChanged(RatingBar ratingBar, float newRating, boolean byUser) {
+				rating = newRating;
+				fromUser = byUser;
 			}
 		});
 		
 		////////rating  button//////////
-		((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(submittingVote);
-		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+		((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
+		findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 
 		double rating = 0;
 		Cursor cursor = getContentResolver().query(ApplicationsProvider.CONTENT_URI, new String[] { "rating" },
@@ -257,9 +257,9 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		case R.id.more_description_button:
 			((TextView) findViewById(R.id.ebook_description_large_collapsed_text_view)).setMaxLines(expanded ? 3
 					: Integer.MAX_VALUE);
-			View descriptionTextView = findViewById(R.id.ebook_details_description_title);
-			((ScrollView) findViewById(R.id.ebook_details_scroll_view)).smoothScrollTo(descriptionTextView.getTop(),
-					descriptionTextView.getTop());
+			View descriptionTitleView = findViewById(R.id.ebook_details_description_title);
+			((ScrollView) findViewById(R.id.ebook_details_scroll_view)).smoothScrollTo(descriptionTitleView.getTop(),
+					descriptionTitleView.getTop());
 			((Button) findViewById(R.id.more_description_button)).setText(expanded ? getString(R.string.more)
 					: getString(R.string.less));
 			expanded = !expanded;
@@ -342,10 +342,10 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private void setRating(float rating) {
 		this.rating = rating;
 		this.fromUser = fromUser;
-		new VoteSubmiterAsyncTask().execute(this.rating);
+		new VoteSubmitterAsyncTask().execute(this.rating);
 	}
 
-	private class VoteSubmiterAsyncTask extends AsyncTask<Float, Void, Void> {
+	private class VoteSubmitterAsyncTask extends AsyncTask<Float, Void, Void> {
 		private String errorMessage;
 
 		@Override
@@ -355,12 +355,12 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		}
 
 		@Override
-		protected Void doInBackground(Float... ratting) {
+		protected Void doInBackground(Float... ratings) {
 			try {
-				dataFetcher.voteForBook(getApplicationContext(), book.getId(), ratting[0]);
+				dataFetcher.voteForBook(getApplicationContext(), book.getId(), ratings[0]);
 
 				ContentValues values = new ContentValues();
-				values.put("rating", ratting[0]);
+				values.put("rating", ratings[0]);
 				getContentResolver().update(ApplicationsProvider.CONTENT_URI, values,
 				"_id=" + book.getId(), null);
 
@@ -379,11 +379,11 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 				preferencesUtil.recordAppVote(book.getId());
 				Toast.makeText(getApplicationContext(), getString(R.string.vote_successfully_posted), Toast.LENGTH_SHORT)
 						.show();
-				submittingVote = true;
-				((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(submittingVote);
-				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+				alreadyVoted = true;
+				((RatingBar) findViewById(R.id.rating_bar_ebook)).setIsIndicator(alreadyVoted);
+				findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 			} else {
-				submittingVote = false;
+				alreadyVoted = false;
 				Toast.makeText(getApplicationContext(), getString(R.string.error_posting_vote_please_try_again_later),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -574,11 +574,11 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		}
 
 		@Override
-		protected Book doInBackground(Long... bookID) {
+		protected Book doInBackground(Long... bookIds) {
 			Book result = null;
 			try {
 				bookDownloaded = AppInstalledUtils.isBookDownloaded(EbookDetailsActivity.this, book.getId());
-				result = dataFetcher.getBookDetails(getApplicationContext(), bookID[0]);
+				result = dataFetcher.getBookDetails(getApplicationContext(), bookIds[0]);
 			} catch (Exception e) {
 				result = null;
 				e.printStackTrace();
@@ -684,8 +684,8 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		handler.post(new MyProgressBarStateChanger(View.GONE));
 	}
 
-	protected void updateProgressed(int level1) {
-		handler.post(new MyProgressBarLevelChanger(level1));
+	protected void updateProgressed(int level) {
+		handler.post(new MyProgressBarLevelChanger(level));
 	}
 
 

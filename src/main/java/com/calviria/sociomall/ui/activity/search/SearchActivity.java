@@ -32,7 +32,7 @@ import com.calviria.sociomall.domain.Book;
 import com.calviria.sociomall.domain.PagedSearchResults;
 import com.calviria.sociomall.providers.AutoCompleteProvider;
 import com.calviria.sociomall.ui.activity.SocioMallFlurryAgent;
-import com.calviria.sociomall.ui.activity.adapter.ApplicatonListAdapter;
+import com.calviria.sociomall.ui.activity.adapter.ApplicationListAdapter;
 import com.calviria.sociomall.ui.activity.adapter.BookAdapter;
 import com.calviria.sociomall.ui.activity.apps.AppDetailsActivity;
 import com.calviria.sociomall.ui.activity.books.EbookDetailsActivity;
@@ -69,8 +69,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 	private Dialog dialog;
 
-	private String configTempBookResultsText;
-	private String configTempBookEmptyView;
+	private String savedResultsText;
+	private String savedEmptyText;
 
 	private SearchType searchType;
 	private String packageName = null;
@@ -121,7 +121,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	private void bootStrapDataStructures() {
 		// The applied configuration is recorded so onResume can tell whether it changed while the
 		// screen was away. onConfigurationChanged updates it.
-		SearchTabActivity.lastSetPortraitOn = getResources().getConfiguration();
+		SearchTabActivity.lastConfiguration = getResources().getConfiguration();
 		
 		currentPageNumber = 0;
 		loadingMore = false;
@@ -137,7 +137,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		if (packageName != null && searchType == SearchType.APPLICATIONS) {
 			performSearchActionHandler(true);
 		} else if (searchType == SearchType.BOOKS) {
-			setFancyBooksAsyncTask = (SetFancyBooks) new SetFancyBooks();
+			setFancyBooksAsyncTask = new SetFancyBooks();
 			setFancyBooksAsyncTask.execute();
 		}
 	}
@@ -157,7 +157,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		
-		if (getResources().getConfiguration() != SearchTabActivity.lastSetPortraitOn) {
+		if (getResources().getConfiguration() != SearchTabActivity.lastConfiguration) {
 			if (searchType == SearchType.BOOKS) {
 				setContentView(R.layout.search_layout);
 				initView();
@@ -165,9 +165,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		}
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 		} else {
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 		}
 
 		// Runs as a history search, so it only fetches when the field text differs from the stored
@@ -202,7 +202,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		resultsListView = (ListView) findViewById(R.id.results_list);
 		resultsListView.setOnScrollListener(this);
 		resultsListView.setOnItemClickListener(this);
-		resultsListView.setEmptyView((TextView) findViewById(R.id.empty_listview));
+		resultsListView.setEmptyView(findViewById(R.id.empty_listview));
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			resultText.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		switch (searchType) {
 		case APPLICATIONS: // EBooks use a different adapter
 			initAutocomplete();
-			resultsListView.setAdapter(new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, new ArrayList<Application>()));
+			resultsListView.setAdapter(new ApplicationListAdapter(getApplicationContext(), ApplicationListAdapter.AdapterAction.SEARCH, new ArrayList<Application>()));
 			break;
 
 		case BOOKS:
@@ -284,16 +284,16 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 			// Before any search the featured books stay; there is no query to search again.
 			if (searchQuery != null)
 				performSearchActionHandler(false);
-			((TextView) findViewById(R.id.results_text)).setText(configTempBookResultsText);
-			((TextView) findViewById(R.id.empty_listview)).setText(configTempBookEmptyView);
+			((TextView) findViewById(R.id.results_text)).setText(savedResultsText);
+			((TextView) findViewById(R.id.empty_listview)).setText(savedEmptyText);
 		}
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 		else
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 			
-		SearchTabActivity.lastSetPortraitOn = newConfig;
+		SearchTabActivity.lastConfiguration = newConfig;
 	}
 
 	private void setRadioButtons() {
@@ -322,7 +322,6 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		Dialog dialog; 
 
 		switch (id) { 
-		// builds the progress dialog (SocioMallProgressDialog) once and reuses it afterwards.
 		case SEARCHING_DIALOG_ID: 
 			// One progress dialog is built and reused by every search task.
 			if (this.dialog == null)
@@ -379,7 +378,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 		// server total is known and larger than the rows loaded. For example, 20 loaded of 45
 		// fetches page 1, and 45 of 45 stops.
 		boolean search = (firstVisibleItem + visibleItemCount >= totalItemCount) &&
-				(totalItemCount != 0) && (lastSearchResultsCount != -1 && lastSearchResultsCount > totalItemCount);
+				(totalItemCount != 0) && (lastSearchResultsCount != FANCY_BOOKS_SPECIAL_PAGING_COUNT && lastSearchResultsCount > totalItemCount);
 
 		// loadingMore prevents each scroll event from starting another request while one is in
 		// flight. It is cleared when the request ends in onPostExecute.
@@ -505,9 +504,9 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 	 */
 	private void refreshResultsText(final PagedSearchResults<?> pagedSearchResults) {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.results_text).setVisibility(View.VISIBLE);
 		else
-			((TextView) findViewById(R.id.results_text)).setVisibility(View.GONE);
+			findViewById(R.id.results_text).setVisibility(View.GONE);
 
 		String resultsText = "";
 
@@ -520,7 +519,7 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 							getString(R.string.did_not_match_any_app) :
 								getString(R.string.did_not_match_any_ebook)));
 		} 
-		else if (pagedSearchResults.getSearchResultsCount() == -1) {
+		else if (pagedSearchResults.getSearchResultsCount() == FANCY_BOOKS_SPECIAL_PAGING_COUNT) {
 			// results without a count (fancy books) show no results text
 		} 
 		else {
@@ -539,8 +538,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 
 		// Saved so onConfigurationChanged can put these texts back after inflating the layout
 		// again.
-		configTempBookResultsText = resultsText;
-		configTempBookEmptyView = ((TextView) findViewById(R.id.empty_listview)).getText().toString();
+		savedResultsText = resultsText;
+		savedEmptyText = ((TextView) findViewById(R.id.empty_listview)).getText().toString();
 	}
 
 	/*
@@ -710,8 +709,8 @@ public class SearchActivity extends SocioMallFlurryAgent implements View.OnClick
 					R.layout.autocomplete_list_item, parent, false);
 			// Column 1 of AutoCompleteProvider.RESULT_COLS supplies the displayed name, the text
 			// put into the field, and the value in convertToString.
-			String str = cursor.getString(1);
-			appName.setText(str);
+			String name = cursor.getString(1);
+			appName.setText(name);
 			appName.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					TextView tv = (TextView)v;
