@@ -149,10 +149,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * This method handles the intent from the previous activity.
 	 * 
 	 * 
-	 * @param mIntent
+	 * @param intent
 	 */
-	private void handleIntent(final Intent mIntent) {
-		Bundle bundle = mIntent.getExtras();
+	private void handleIntent(final Intent intent) {
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			activityEnum = (ActivityEnum) bundle.get(ACTIVITY_ENUM);
 		}
@@ -332,8 +332,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				{
 
 					
-					public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
-							long arg3) 
+					public void onItemSelected(AdapterView<?> parent, View v, int position,
+							long id) 
 					{		
 						// v is null when the gallery has nothing selected; the captions stay.
 						if (v == null) {
@@ -357,7 +357,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					}
 
 					
-					public void onNothingSelected(AdapterView<?> arg0) 
+					public void onNothingSelected(AdapterView<?> parent) 
 					{
 					}
 
@@ -368,8 +368,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		{
 
 			
-			public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
-					long arg3) 
+			public void onItemSelected(AdapterView<?> parent, View v, int position,
+					long id) 
 			{		
 				// v is null when the gallery has nothing selected; the captions stay.
 				if (v == null) {
@@ -393,7 +393,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			}
 
 			
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> parent) 
 			{
 			}
 
@@ -572,18 +572,18 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * unknown id subtracts no title bar.
 	 */
 	private int getExpandedSectionHeight(int id) {
-		int h = 0;
+		int titleBarHeight = 0;
 		switch (id) {
 		case R.id.editor_picks_layout:
-			h = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
+			titleBarHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
 			break;
 		case R.id.hot_apps_layout:
-			h = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
+			titleBarHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
 			break;
 		}
 		
 		return getWindowManager().getDefaultDisplay().getHeight() - 
-				findViewById(R.id.top_logo_and_search_layout).getHeight() - findViewById(R.id.media_bar).getHeight() - h;
+				findViewById(R.id.top_logo_and_search_layout).getHeight() - findViewById(R.id.media_bar).getHeight() - titleBarHeight;
 	}
 	
 	/**
@@ -623,10 +623,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		// delivers it to onNewIntent.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !stackActivity.empty()) {
 
-			final ActivityEnum activityenumeration = stackActivity.pop();
+			final ActivityEnum previousScreen = stackActivity.pop();
 			final Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra(EditorPicksActivity.ACTIVITY_ENUM, activityenumeration);
+			intent.putExtra(EditorPicksActivity.ACTIVITY_ENUM, previousScreen);
 			intent.setClass(this, EditorPicksActivity.class);
 			startActivity(intent);
 
@@ -677,8 +677,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Application... arg0) {
-			getApplicationDetails(arg0[0]);
+		protected Void doInBackground(Application... applications) {
+			getApplicationDetails(applications[0]);
 			return null;
 		}
 		
