@@ -99,7 +99,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	private AdapterView.OnItemClickListener applicationClickListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			new NewintentAsyncTask().execute((Application) v.getTag(R.id.application_tag_key));
+			new AppDetailsAsyncTask().execute((Application) v.getTag(R.id.application_tag_key));
 		}
 	};
 
@@ -608,7 +608,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		return expandedSection;
 	}
 	
-	private void getApplicationDetails(Application application) {
+	private void showApplicationDetails(Application application) {
 		final Intent i = new Intent(getApplicationContext(), AppDetailsActivity.class);
 		i.putExtra("application", application);
 		startActivity(i);
@@ -674,11 +674,11 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		}
 	}
 	
-	private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+	private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Application... applications) {
-			getApplicationDetails(applications[0]);
+			showApplicationDetails(applications[0]);
 			return null;
 		}
 		

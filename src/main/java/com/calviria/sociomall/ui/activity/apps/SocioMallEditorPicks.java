@@ -61,8 +61,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The tapped item's Application comes from its view tag and is opened through
-			// NewintentAsyncTask.
-			new NewintentAsyncTask().execute((Application) view
+			// AppDetailsAsyncTask.
+			new AppDetailsAsyncTask().execute((Application) view
 					.getTag(R.id.application_tag_key));
 		}
 	};
@@ -410,7 +410,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// gets the details of the applications
-	private void getApplicationDetails(Application application) {
+	private void showApplicationDetails(Application application) {
 		Intent intent = new Intent(getApplicationContext(),
 				AppDetailsActivity.class);
 		intent.putExtra("application", application);
@@ -485,11 +485,11 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// opens the application details from an async task
-	private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+	private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Application... params) {
-			getApplicationDetails(params[0]);
+			showApplicationDetails(params[0]);
 			return null;
 		}
 

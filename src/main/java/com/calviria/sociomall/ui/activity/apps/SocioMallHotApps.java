@@ -70,7 +70,7 @@ public class SocioMallHotApps extends SocioMallMenuActivity implements View.OnCl
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // The tapped Application is taken from the row view's tag, not from the adapter position.
-      new NewintentAsyncTask().execute((Application) view.getTag(R.id.application_tag_key));
+      new AppDetailsAsyncTask().execute((Application) view.getTag(R.id.application_tag_key));
     }
 
   };
@@ -498,11 +498,11 @@ public void onConfigurationChanged(Configuration newConfig) {
   /**
    * Inner class that opens the details of an application from a background task.
    */
-  private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+  private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
     @Override
     protected Void doInBackground(Application... params) {
-      getApplicationDetails(params[0]);
+      showApplicationDetails(params[0]);
       return null;
     }
   }
@@ -512,7 +512,7 @@ public void onConfigurationChanged(Configuration newConfig) {
    * 
    * @param application the application whose details are shown
    */
-  private void getApplicationDetails(Application application) {
+  private void showApplicationDetails(Application application) {
     Intent activityIntent = new Intent(getApplicationContext(), AppDetailsActivity.class);
     activityIntent.putExtra("application", application);
     startActivity(activityIntent);
