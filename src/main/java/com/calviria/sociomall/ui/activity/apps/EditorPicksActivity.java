@@ -471,7 +471,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					// In grid mode, the section fills the remaining screen when it is the expanded
 					// one; otherwise it gets the fixed grid height.
 					if(expandedSection != EditorPicksExpandedSection.EDITOR_PICKS) {
-					EDITOR_PICKS_SECTION_HEIGHT = setHeightOnGridMode();
+					EDITOR_PICKS_SECTION_HEIGHT = getGridModeHeight();
 					} else {
 						EDITOR_PICKS_SECTION_HEIGHT = getExpandedSectionHeight(R.id.editor_picks_layout);
 					}
@@ -490,7 +490,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					findViewById(R.id.show_hot_apps_layout).setVisibility(View.VISIBLE);
 				} else {
 					if(expandedSection != EditorPicksExpandedSection.HOT_APPS) {
-					HOT_APPS_SECTION_HEIGHT = setHeightOnGridMode();
+					HOT_APPS_SECTION_HEIGHT = getGridModeHeight();
 					} else {
 						HOT_APPS_SECTION_HEIGHT = getExpandedSectionHeight(R.id.hot_apps_layout);
 					}
@@ -510,7 +510,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * Returns grid heights converted from dp. In portrait this is 280dp when windowHeight (raw
 	 * pixels) exceeds 500 and 190dp otherwise. Landscape always gets 300dp.
 	 */
-	private int setHeightOnGridMode() {
+	private int getGridModeHeight() {
 		if(!isLandscapeOn()) {
 			if(windowHeight > 500) {
 				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280,

@@ -475,7 +475,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
                         // resetOnlyGalleryMode can only restore gallery or grid.
                         currentViewTypeHotApps = ViewType.GRID;
                         if (expandedSection != ExpandedSection.HOT_APPS) {
-						    HOT_APPS_SECTION_HEIGHT = setHeightOnGridMode();
+						    HOT_APPS_SECTION_HEIGHT = getGridModeHeight();
                         } else {
                             HOT_APPS_SECTION_HEIGHT = getExpandedSectionHeight(HOT_APPS_SECTION_HEIGHT);
                         }	
@@ -504,7 +504,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 					} else {
                         currentViewTypeEditors = ViewType.GRID;
                         if (expandedSection != ExpandedSection.HOT_APPS) {
-                            PACKS_SECTION_HEIGHT = setHeightOnGridMode();	
+                            PACKS_SECTION_HEIGHT = getGridModeHeight();	
                         } else {
                             PACKS_SECTION_HEIGHT = getExpandedSectionHeight(PACKS_SECTION_HEIGHT);
                         }
@@ -528,7 +528,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 		}
 	}
 
-    private int setHeightOnGridMode() {
+    private int getGridModeHeight() {
         // windowHeight is in raw pixels while the results are in dp converted to pixels; with
         // density 1.5, 280dp gives 420px and 190dp gives 285px, truncated by the int cast.
         return (windowHeight > 500) ?
