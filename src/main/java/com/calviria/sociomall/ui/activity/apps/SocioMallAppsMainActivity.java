@@ -58,7 +58,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 
 	private DataFetcher dataFetcher;
 	
-	List<Application> applications;
+	List<Application> hotApps;
 	List<Application> editorPicksApps;
 	
     private Application applicationClicked;
@@ -483,8 +483,8 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 						// This has to run after the child loop has made the grid visible, so that
 						// a last fetch which returned an empty list hides the grid again; a null
 						// list leaves it visible.
-						if (appsOnConfigChange != null && appsOnConfigChange.getApps() != null
-								&& appsOnConfigChange.getApps().size() == 0)
+						if (appsOnConfigChange != null && appsOnConfigChange.getHotApps() != null
+								&& appsOnConfigChange.getHotApps().size() == 0)
 							findViewById(R.id.hot_apps_sliding_grid).setVisibility(View.GONE);
 						updateHotAppsGrid();
 					}
@@ -597,11 +597,11 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 	    protected DataHolder doInBackground(Void... params) {
 		    // Reset before fetching, so a failure never reuses an older result. If the first call
 		    // throws, both lists stay null; if only the second throws, the hot apps are kept.
-		    applications = null;
+		    hotApps = null;
 		    editorPicksApps = null; 
 		    
 	    	try {
-                applications = dataFetcher.getApplicationsForBundle(getApplicationContext(),
+                hotApps = dataFetcher.getApplicationsForBundle(getApplicationContext(),
                         getString(R.string.rest_hot_apps_bundle));
                 editorPicksApps = dataFetcher.getApplicationsForBundle(getApplicationContext(),
                         getString(R.string.rest_editor_bundle));
@@ -610,7 +610,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 		    	e.printStackTrace();
 		    }
 		    
-		    return new DataHolder(applications, editorPicksApps);
+		    return new DataHolder(hotApps, editorPicksApps);
 	    }
     }
     
@@ -619,16 +619,16 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
      * changes.
      */
     private static class DataHolder {
-    	private List<Application> apps;
+    	private List<Application> hotApps;
     	private List<Application> editorPicksApps;
     	
-    	public DataHolder(List<Application> apps, List<Application> editorPicks) {
-			this.apps = apps;
+    	public DataHolder(List<Application> hotApps, List<Application> editorPicks) {
+			this.hotApps = hotApps;
 			this.editorPicksApps = editorPicks;
     	}
     	
-    	public List<Application> getApps() {
-    		return apps;
+    	public List<Application> getHotApps() {
+    		return hotApps;
     	}
     	
     	public List<Application> getEditorPicksApps() {
@@ -701,19 +701,19 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
     /** Get the maximum section height in case it is expanded.
      * Parameter id : Is the id of the section layout (hot apps or packs), each section has a bar layout that occupy some space in the window. */
 	private int getExpandedSectionHeight(int id) {
-		int h = 0;
+		int titleBarHeight = 0;
 		switch (id) {
 			case R.id.hot_apps_layout:
-				h = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
+				titleBarHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
 				break;
 			case R.id.packs_layout:
-				h = findViewById(R.id.packs_title_bar_layout).getHeight();
+				titleBarHeight = findViewById(R.id.packs_title_bar_layout).getHeight();
 				break;
 		}
 		// The title bar and media bar heights are 0 until layout has run, so an early call returns
-		// the full windowHeight; an id matching neither case also leaves h at 0. Example: 800 - 50
+		// the full windowHeight; an id matching neither case also leaves titleBarHeight at 0. Example: 800 - 50
 		// (media bar) - 40 (title bar) = 710px.
-		return windowHeight - findViewById(R.id.media_bar).getHeight() - h;
+		return windowHeight - findViewById(R.id.media_bar).getHeight() - titleBarHeight;
 	}
 
 	public static ExpandedSection getExpandedSection() {
@@ -747,20 +747,20 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 
     private void setAppsFromDataHolder(DataHolder holder){
 	    // 0 in landscape and windowHeight in portrait; this is handed to both grid widgets.
-	    int landscapeSize = 0;
+	    int gridWindowHeight = 0;
 	    if (!isLandscapeOn())
-	        landscapeSize = windowHeight;
+	        gridWindowHeight = windowHeight;
 	    
-		if (holder.getApps() != null) {
-			((GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget)).setApplications(holder.getApps(), getClass());
-            ((AppsSlidingGridViewWidget) findViewById(R.id.hot_apps_sliding_grid)).setApplications(holder.getApps(), getClass(), landscapeSize);
+		if (holder.getHotApps() != null) {
+			((GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget)).setApplications(holder.getHotApps(), getClass());
+            ((AppsSlidingGridViewWidget) findViewById(R.id.hot_apps_sliding_grid)).setApplications(holder.getHotApps(), getClass(), gridWindowHeight);
 		}
 		if (holder.getEditorPicksApps() != null) {
 			((GalleryAppsWidget) findViewById(R.id.editor_picks_gallery_widget)).setApplications(holder.getEditorPicksApps(), getClass());
-            ((AppsSlidingGridViewWidget) findViewById(R.id.editor_picks_sliding_grid)).setApplicationsEditorPicks(holder.getEditorPicksApps(), getClass(), landscapeSize);
+            ((AppsSlidingGridViewWidget) findViewById(R.id.editor_picks_sliding_grid)).setApplicationsEditorPicks(holder.getEditorPicksApps(), getClass(), gridWindowHeight);
         }
 		// Only an empty list hides the grid; a null list leaves the widgets as they were.
-		if (holder.getApps() != null && holder.getApps().size() == 0) findViewById(R.id.hot_apps_sliding_grid).setVisibility(View.GONE);
+		if (holder.getHotApps() != null && holder.getHotApps().size() == 0) findViewById(R.id.hot_apps_sliding_grid).setVisibility(View.GONE);
 		if (holder.getEditorPicksApps() != null && holder.getEditorPicksApps().size() == 0) findViewById(R.id.editor_picks_sliding_grid).setVisibility(View.GONE);
 	}
 	
