@@ -103,7 +103,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
      * */
     private enum ViewType {
     	/**
-    	 * getDisplayMetrics must not be involved here: these constants are used by their ordinal()
+    	 * These constants are used by their ordinal()
     	 * as an index into hotAppsSwitchView and packsSwitchView, so GALLERY, GRID, LIST must stay
     	 * in the same order as the view ids in those lists or switchView shows the wrong widget.
     	 */
