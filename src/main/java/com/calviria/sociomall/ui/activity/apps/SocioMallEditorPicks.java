@@ -189,8 +189,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		((GalleryAppsWidget)findViewById(R.id.editor_picks_gallery_apps_widget)).setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// view is null when the gallery has nothing selected; the captions stay.
 				if (view == null) {
 					return;
@@ -219,7 +219,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -379,17 +379,17 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	 * + 60 + 70 = 180 gives 620 px.
 	 */
 	private int getExpandedSectionHeight() {
-		int overallMainLayoutHeight = 0;
-		overallMainLayoutHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
-		overallMainLayoutHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
-		overallMainLayoutHeight += findViewById(R.id.media_bar).getHeight();
-		if (overallMainLayoutHeight == 0) {
-			overallMainLayoutHeight = prefUtil.getEditorsContentHeight();
+		int barsHeight = 0;
+		barsHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
+		barsHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
+		barsHeight += findViewById(R.id.media_bar).getHeight();
+		if (barsHeight == 0) {
+			barsHeight = prefUtil.getEditorsContentHeight();
 		} else {
-			prefUtil.setEditorsContentHeight(overallMainLayoutHeight);
+			prefUtil.setEditorsContentHeight(barsHeight);
 		}
 		return getWindowManager().getDefaultDisplay().getHeight()
-				- overallMainLayoutHeight;
+				- barsHeight;
 	}
 
 	@Override
@@ -468,10 +468,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		private List<Application> editorPicksApps;
 
 		/**
-		 * paidAppsApps is not stored.
+		 * hotApps is not stored.
 		 */
 		public DataHolder(List<Application> editorPicksApps,
-				List<Application> paidAppsApps) {
+				List<Application> hotApps) {
 			this.editorPicksApps = editorPicksApps;
 		}
 
