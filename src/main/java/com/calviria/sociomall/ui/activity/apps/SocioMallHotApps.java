@@ -214,21 +214,21 @@ public void onConfigurationChanged(Configuration newConfig) {
         String name = currentHotApp.getName();
         txtName.setText(name);
 
-        String priceArg;
+        String buttonText;
         // Free apps show the free caption and icon. Paid apps show the price string and a cart
         // icon.
         if (!currentHotApp.isPaid()) {
-          priceArg = getString(R.string.free_caps);
+          buttonText = getString(R.string.free_caps);
           ((Button) findViewById(R.id.btnDownloadOrBuyHotApp))
               .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
         }
         else {
-          priceArg = currentHotApp.getPriceAsString();
+          buttonText = currentHotApp.getPriceAsString();
           ((Button) findViewById(R.id.btnDownloadOrBuyHotApp))
               .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
         }
 
-        ((Button) findViewById(R.id.btnDownloadOrBuyHotApp)).setText(priceArg);
+        ((Button) findViewById(R.id.btnDownloadOrBuyHotApp)).setText(buttonText);
       }
 
       public void onNothingSelected(AdapterView<?> parent) {
@@ -282,7 +282,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     /**
      * The first argument is never stored. Only hotApps is kept.
      */
-    public DataHolder(List<Application> editoPicksApps, List<Application> hotApps) {
+    public DataHolder(List<Application> editorPicksApps, List<Application> hotApps) {
       this.hotApps = hotApps;
     }
 
@@ -310,9 +310,9 @@ public void onConfigurationChanged(Configuration newConfig) {
     }
     findViewById(R.id.hot_apps_layout).setLayoutParams(
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, HOT_APPS_SECTION_HEIGHT));
-    GalleryAppsWidget hotApps =
+    GalleryAppsWidget hotAppsGallery =
         (GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget);
-    hotApps.setApplications(result.getHotApps(), getClass());
+    hotAppsGallery.setApplications(result.getHotApps(), getClass());
 
     // Null and empty lists both hide the grid. The gallery still receives the list as it is.
     if (result.getHotApps() != null && result.getHotApps().size() > 0) {
@@ -425,23 +425,23 @@ public void onConfigurationChanged(Configuration newConfig) {
    * Get the height of the Hot Apps section (to scale it to the remaining window)
    */
   private int getExpandedSectionHeight() {
-    int adjustedHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
-    adjustedHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
-    adjustedHeight += findViewById(R.id.media_bar).getHeight();
+    int barsHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
+    barsHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
+    barsHeight += findViewById(R.id.media_bar).getHeight();
 
     // The bars report a height of 0 before the first layout pass. In that case the last height
     // saved in preferences is used, and otherwise the measured sum is saved for later. For
     // example, bars of 40 + 60 + 50 px on an 800 px display leave 650 px.
-    if (adjustedHeight == 0) {
-      adjustedHeight = prefUtil.getHotAppsContentHeight();
+    if (barsHeight == 0) {
+      barsHeight = prefUtil.getHotAppsContentHeight();
     }
     else {
-      prefUtil.setHotAppsContentHeight(adjustedHeight);
+      prefUtil.setHotAppsContentHeight(barsHeight);
     }
 
     // The display height is read here on each call, not from windowHeight, so the result follows
     // the current orientation.
-    return getWindowManager().getDefaultDisplay().getHeight() - adjustedHeight;
+    return getWindowManager().getDefaultDisplay().getHeight() - barsHeight;
   }
 
   /**
@@ -480,7 +480,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     }
 
     @Override
-    protected DataHolder doInBackground(Void... arg0) {
+    protected DataHolder doInBackground(Void... params) {
       // This stays null if the fetch throws. The failure is only printed.
       List<Application> hotApps = null;
       try {
