@@ -197,9 +197,7 @@ public void onConfigurationChanged(Configuration newConfig) {
         (AppsSlidingGridViewWidget) findViewById(R.id.hot_apps_sliding_grid_widget);
     hotAppsGrid.setOnItemClickListener(applicationClickListener);
 
-    GalleryAppsWidget hotAppsSlidingGrid =
-        (GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget);
-    hotAppsSlidingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    hotAppsGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // view is null when the gallery has nothing selected; the captions stay.
