@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.flurry.android.FlurryAgent;
@@ -42,7 +41,7 @@ public class Recommended extends SocioMallMenuActivity {
 		this.setContentView(R.layout.recommended_apps);
 		applications = new ArrayList<Application>();
 		
-		((ImageButton)findViewById(R.id.expand_app_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.expand_app_image_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Recommended.this.finish();
