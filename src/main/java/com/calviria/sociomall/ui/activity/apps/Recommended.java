@@ -110,7 +110,7 @@ public class Recommended extends SocioMallMenuActivity {
 		return dialog;
 	} // End of the onCreateDialog method.
 	
-	private void getAdapterRecommended(List<Application> applications) {
+	private void showRecommendedApps(List<Application> applications) {
 		ListView informationList = (ListView)findViewById(R.id.results_list);
 		informationList.setEmptyView(findViewById(R.id.empty_listview));
 		informationList.setAdapter(new ApplicatonListAdapter(
@@ -141,7 +141,7 @@ public class Recommended extends SocioMallMenuActivity {
 		@Override
 		protected Void doInBackground(String... urls) {
 			Cursor cursor = null;
-			StringBuilder recommendedApps = new StringBuilder();
+			StringBuilder installedAppIds = new StringBuilder();
 			List<PackageInfo> packages = getPackageManager()
 					.getInstalledPackages(0);
 			if (packages != null && !packages.isEmpty()) {
@@ -155,7 +155,7 @@ public class Recommended extends SocioMallMenuActivity {
 							null);
 					try {
 						if (cursor != null && cursor.moveToNext()) {
-							recommendedApps.append(cursor.getInt(0)).append(',');
+							installedAppIds.append(cursor.getInt(0)).append(',');
 						}
 					} finally {
 						if (cursor != null) {
@@ -165,16 +165,16 @@ public class Recommended extends SocioMallMenuActivity {
 				}
 			}
 			
-			if (recommendedApps.length() == 0) {
-				recommendedApps.append(-1);
+			if (installedAppIds.length() == 0) {
+				installedAppIds.append(-1);
 			} else {
-				recommendedApps.deleteCharAt(recommendedApps.lastIndexOf(","));
+				installedAppIds.deleteCharAt(installedAppIds.lastIndexOf(","));
 			}
 			
 			try {
 				applications = DataFetcher.getInstance().getRecommendedApps(
 						Recommended.this, 
-						recommendedApps.toString());
+						installedAppIds.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				applications = null;
@@ -193,7 +193,7 @@ public class Recommended extends SocioMallMenuActivity {
 			if (applications == null) {
 				showDialog(NO_NETWORK_DIALOG);
 			} else {
-				getAdapterRecommended(applications);
+				showRecommendedApps(applications);
 			}
 		}
 	}
