@@ -22,6 +22,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -464,7 +465,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				if(viewType == ViewType.GALLERY) {
 					// Gallery mode fixes the section at 110dp in pixels, for example 165 px at
 					// density 1.5. It also shows the name and price bar.
-					EDITOR_PICKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+					EDITOR_PICKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
 							getResources().getDisplayMetrics());
 					findViewById(R.id.show_editor_apps_layout).setVisibility(View.VISIBLE);
 				} else {
@@ -485,7 +486,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					child.setVisibility(View.VISIBLE);
 				}
 				if(viewType == ViewType.GALLERY) {
-					HOT_APPS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+					HOT_APPS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
 							getResources().getDisplayMetrics());
 					findViewById(R.id.show_hot_apps_layout).setVisibility(View.VISIBLE);
 				} else {
@@ -512,15 +513,15 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 */
 	private int getGridModeHeight() {
 		if(!isLandscapeOn()) {
-			if(windowHeight > 500) {
-				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280,
+			if(windowHeight > LayoutSettings.MEDIUM_RES) {
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT,
 						getResources().getDisplayMetrics());
 			} else {
-				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT_LDPI,
 						getResources().getDisplayMetrics());
 			}
 		} else {
-			if(windowHeight > 500) {
+			if(windowHeight > LayoutSettings.MEDIUM_RES) {
 				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
 						getResources().getDisplayMetrics());
 			} else {

@@ -184,7 +184,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 	    
 	    // Set the initial sections height:
 	    HOT_APPS_SECTION_HEIGHT = PACKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-	                110, getResources().getDisplayMetrics());
+	                LayoutSettings.GALLERY_SECTION_HEIGHT, getResources().getDisplayMetrics());
 		// Both sections start at the 110dp gallery height, for example 165px at density 1.5.
 		findViewById(R.id.hot_apps_layout).setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, HOT_APPS_SECTION_HEIGHT));
@@ -467,7 +467,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 	                }
 					if (viewType == ViewType.GALLERY) {
 						HOT_APPS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-						        110, getResources().getDisplayMetrics());
+						        LayoutSettings.GALLERY_SECTION_HEIGHT, getResources().getDisplayMetrics());
 						showHotAppName.setVisibility(LinearLayout.VISIBLE);
 						currentViewTypeHotApps = ViewType.GALLERY;
 					} else {
@@ -499,7 +499,7 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 					if (viewType == ViewType.GALLERY) {
 	                    currentViewTypeEditors = ViewType.GALLERY;
 						PACKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-						        110, getResources().getDisplayMetrics());
+						        LayoutSettings.GALLERY_SECTION_HEIGHT, getResources().getDisplayMetrics());
 						showEditorAppName.setVisibility(LinearLayout.VISIBLE);
 					} else {
                         currentViewTypeEditors = ViewType.GRID;
@@ -531,11 +531,11 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
     private int getGridModeHeight() {
         // windowHeight is in raw pixels while the results are in dp converted to pixels; with
         // density 1.5, 280dp gives 420px and 190dp gives 285px, truncated by the int cast.
-        return (windowHeight > 500) ?
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280,
+        return (windowHeight > LayoutSettings.MEDIUM_RES) ?
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT,
                         getResources().getDisplayMetrics())
                 :
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT_LDPI,
                         getResources().getDisplayMetrics());
     }
 	
@@ -726,12 +726,12 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
     
     private void setVerticalLayoutGrid() {
         // Windows over 500px get 110dp and smaller ones get 150dp.
-        if (windowHeight > 500) {
+        if (windowHeight > LayoutSettings.MEDIUM_RES) {
             GRID_VERTICAL_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     110, getResources().getDisplayMetrics());
         } else {
             GRID_VERTICAL_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    150, getResources().getDisplayMetrics());
+                    LayoutSettings.GRID_SECTION_HEIGHT_LDPI_VERTICAL, getResources().getDisplayMetrics());
         }
         
         findViewById(R.id.hot_apps_layout).setLayoutParams(new LinearLayout.LayoutParams(

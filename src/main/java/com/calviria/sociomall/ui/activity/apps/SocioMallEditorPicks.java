@@ -23,6 +23,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -271,7 +272,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			// 110 dp converted to pixels, e.g. 165 px at density 1.5.
 			EDITOR_PICKS_SECTION_HEIGHT = (int) (TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
-				110,
+				LayoutSettings.GALLERY_SECTION_HEIGHT,
 				getResources().getDisplayMetrics()));
 		}
 		
@@ -346,7 +347,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 				view.setVisibility(View.VISIBLE);
 			if (viewType == ViewType.GALLERY) {
 				EDITOR_PICKS_SECTION_HEIGHT = (int) (TypedValue.applyDimension(
-						TypedValue.COMPLEX_UNIT_DIP, 110, getResources()
+						TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT, getResources()
 								.getDisplayMetrics()));
 				findViewById(R.id.show_editor_apps_layout).setVisibility(View.VISIBLE);
 			} else {

@@ -19,6 +19,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -304,7 +305,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     else {
       HOT_APPS_SECTION_HEIGHT =
           (int) TypedValue
-              .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
+              .applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT, getResources().getDisplayMetrics());
     }
     findViewById(R.id.hot_apps_layout).setLayoutParams(
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, HOT_APPS_SECTION_HEIGHT));
@@ -387,7 +388,7 @@ public void onConfigurationChanged(Configuration newConfig) {
       // fill the window below the header bars. The same height is set again for each child.
       if (viewType == ViewType.GALLERY) {
         HOT_APPS_SECTION_HEIGHT =
-            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
                 getResources().getDisplayMetrics());
         findViewById(R.id.show_hot_apps_layout).setVisibility(View.VISIBLE);
       }
