@@ -22,6 +22,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -99,7 +100,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	private AdapterView.OnItemClickListener applicationClickListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			new NewintentAsyncTask().execute((Application) v.getTag(R.id.application_tag_key));
+			new AppDetailsAsyncTask().execute((Application) v.getTag(R.id.application_tag_key));
 		}
 	};
 
@@ -149,10 +150,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * This method handles the intent from the previous activity.
 	 * 
 	 * 
-	 * @param mIntent
+	 * @param intent
 	 */
-	private void handleIntent(final Intent mIntent) {
-		Bundle bundle = mIntent.getExtras();
+	private void handleIntent(final Intent intent) {
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			activityEnum = (ActivityEnum) bundle.get(ACTIVITY_ENUM);
 		}
@@ -332,8 +333,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				{
 
 					
-					public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
-							long arg3) 
+					public void onItemSelected(AdapterView<?> parent, View v, int position,
+							long id) 
 					{		
 						// v is null when the gallery has nothing selected; the captions stay.
 						if (v == null) {
@@ -357,7 +358,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					}
 
 					
-					public void onNothingSelected(AdapterView<?> arg0) 
+					public void onNothingSelected(AdapterView<?> parent) 
 					{
 					}
 
@@ -368,8 +369,8 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		{
 
 			
-			public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
-					long arg3) 
+			public void onItemSelected(AdapterView<?> parent, View v, int position,
+					long id) 
 			{		
 				// v is null when the gallery has nothing selected; the captions stay.
 				if (v == null) {
@@ -393,7 +394,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 			}
 
 			
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> parent) 
 			{
 			}
 
@@ -464,14 +465,14 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 				if(viewType == ViewType.GALLERY) {
 					// Gallery mode fixes the section at 110dp in pixels, for example 165 px at
 					// density 1.5. It also shows the name and price bar.
-					EDITOR_PICKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+					EDITOR_PICKS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
 							getResources().getDisplayMetrics());
 					findViewById(R.id.show_editor_apps_layout).setVisibility(View.VISIBLE);
 				} else {
 					// In grid mode, the section fills the remaining screen when it is the expanded
 					// one; otherwise it gets the fixed grid height.
 					if(expandedSection != EditorPicksExpandedSection.EDITOR_PICKS) {
-					EDITOR_PICKS_SECTION_HEIGHT = setHeightOnGridMode();
+					EDITOR_PICKS_SECTION_HEIGHT = getGridModeHeight();
 					} else {
 						EDITOR_PICKS_SECTION_HEIGHT = getExpandedSectionHeight(R.id.editor_picks_layout);
 					}
@@ -485,12 +486,12 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 					child.setVisibility(View.VISIBLE);
 				}
 				if(viewType == ViewType.GALLERY) {
-					HOT_APPS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+					HOT_APPS_SECTION_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
 							getResources().getDisplayMetrics());
 					findViewById(R.id.show_hot_apps_layout).setVisibility(View.VISIBLE);
 				} else {
 					if(expandedSection != EditorPicksExpandedSection.HOT_APPS) {
-					HOT_APPS_SECTION_HEIGHT = setHeightOnGridMode();
+					HOT_APPS_SECTION_HEIGHT = getGridModeHeight();
 					} else {
 						HOT_APPS_SECTION_HEIGHT = getExpandedSectionHeight(R.id.hot_apps_layout);
 					}
@@ -510,17 +511,17 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * Returns grid heights converted from dp. In portrait this is 280dp when windowHeight (raw
 	 * pixels) exceeds 500 and 190dp otherwise. Landscape always gets 300dp.
 	 */
-	private int setHeightOnGridMode() {
+	private int getGridModeHeight() {
 		if(!isLandscapeOn()) {
-			if(windowHeight > 500) {
-				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280,
+			if(windowHeight > LayoutSettings.MEDIUM_RES) {
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT,
 						getResources().getDisplayMetrics());
 			} else {
-				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GRID_SECTION_HEIGHT_LDPI,
 						getResources().getDisplayMetrics());
 			}
 		} else {
-			if(windowHeight > 500) {
+			if(windowHeight > LayoutSettings.MEDIUM_RES) {
 				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
 						getResources().getDisplayMetrics());
 			} else {
@@ -572,18 +573,18 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 	 * unknown id subtracts no title bar.
 	 */
 	private int getExpandedSectionHeight(int id) {
-		int h = 0;
+		int titleBarHeight = 0;
 		switch (id) {
 		case R.id.editor_picks_layout:
-			h = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
+			titleBarHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
 			break;
 		case R.id.hot_apps_layout:
-			h = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
+			titleBarHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
 			break;
 		}
 		
 		return getWindowManager().getDefaultDisplay().getHeight() - 
-				findViewById(R.id.top_logo_and_search_layout).getHeight() - findViewById(R.id.media_bar).getHeight() - h;
+				findViewById(R.id.top_logo_and_search_layout).getHeight() - findViewById(R.id.media_bar).getHeight() - titleBarHeight;
 	}
 	
 	/**
@@ -608,7 +609,7 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		return expandedSection;
 	}
 	
-	private void getApplicationDetails(Application application) {
+	private void showApplicationDetails(Application application) {
 		final Intent i = new Intent(getApplicationContext(), AppDetailsActivity.class);
 		i.putExtra("application", application);
 		startActivity(i);
@@ -623,10 +624,10 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		// delivers it to onNewIntent.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !stackActivity.empty()) {
 
-			final ActivityEnum activityenumeration = stackActivity.pop();
+			final ActivityEnum previousScreen = stackActivity.pop();
 			final Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra(EditorPicksActivity.ACTIVITY_ENUM, activityenumeration);
+			intent.putExtra(EditorPicksActivity.ACTIVITY_ENUM, previousScreen);
 			intent.setClass(this, EditorPicksActivity.class);
 			startActivity(intent);
 
@@ -674,11 +675,11 @@ public class EditorPicksActivity extends SocioMallMenuActivity implements OnClic
 		}
 	}
 	
-	private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+	private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Application... arg0) {
-			getApplicationDetails(arg0[0]);
+		protected Void doInBackground(Application... applications) {
+			showApplicationDetails(applications[0]);
 			return null;
 		}
 		

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.flurry.android.FlurryAgent;
@@ -42,7 +41,7 @@ public class Recommended extends SocioMallMenuActivity {
 		this.setContentView(R.layout.recommended_apps);
 		applications = new ArrayList<Application>();
 		
-		((ImageButton)findViewById(R.id.expand_app_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.expand_app_image_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Recommended.this.finish();
@@ -111,7 +110,7 @@ public class Recommended extends SocioMallMenuActivity {
 		return dialog;
 	} // End of the onCreateDialog method.
 	
-	private void getAdapterRecommended(List<Application> applications) {
+	private void showRecommendedApps(List<Application> applications) {
 		ListView informationList = (ListView)findViewById(R.id.results_list);
 		informationList.setEmptyView(findViewById(R.id.empty_listview));
 		informationList.setAdapter(new ApplicationListAdapter(
@@ -142,7 +141,7 @@ public class Recommended extends SocioMallMenuActivity {
 		@Override
 		protected Void doInBackground(String... urls) {
 			Cursor cursor = null;
-			StringBuilder recommendedApps = new StringBuilder();
+			StringBuilder installedAppIds = new StringBuilder();
 			List<PackageInfo> packages = getPackageManager()
 					.getInstalledPackages(0);
 			if (packages != null && !packages.isEmpty()) {
@@ -156,7 +155,7 @@ public class Recommended extends SocioMallMenuActivity {
 							null);
 					try {
 						if (cursor != null && cursor.moveToNext()) {
-							recommendedApps.append(cursor.getInt(0)).append(',');
+							installedAppIds.append(cursor.getInt(0)).append(',');
 						}
 					} finally {
 						if (cursor != null) {
@@ -166,16 +165,16 @@ public class Recommended extends SocioMallMenuActivity {
 				}
 			}
 			
-			if (recommendedApps.length() == 0) {
-				recommendedApps.append(-1);
+			if (installedAppIds.length() == 0) {
+				installedAppIds.append(-1);
 			} else {
-				recommendedApps.deleteCharAt(recommendedApps.lastIndexOf(","));
+				installedAppIds.deleteCharAt(installedAppIds.lastIndexOf(","));
 			}
 			
 			try {
 				applications = DataFetcher.getInstance().getRecommendedApps(
 						Recommended.this, 
-						recommendedApps.toString());
+						installedAppIds.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				applications = null;
@@ -194,7 +193,7 @@ public class Recommended extends SocioMallMenuActivity {
 			if (applications == null) {
 				showDialog(NO_NETWORK_DIALOG);
 			} else {
-				getAdapterRecommended(applications);
+				showRecommendedApps(applications);
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -61,8 +62,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The tapped item's Application comes from its view tag and is opened through
-			// NewintentAsyncTask.
-			new NewintentAsyncTask().execute((Application) view
+			// AppDetailsAsyncTask.
+			new AppDetailsAsyncTask().execute((Application) view
 					.getTag(R.id.application_tag_key));
 		}
 	};
@@ -189,8 +190,8 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		((GalleryAppsWidget)findViewById(R.id.editor_picks_gallery_apps_widget)).setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// view is null when the gallery has nothing selected; the captions stay.
 				if (view == null) {
 					return;
@@ -219,7 +220,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -271,7 +272,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 			// 110 dp converted to pixels, e.g. 165 px at density 1.5.
 			EDITOR_PICKS_SECTION_HEIGHT = (int) (TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
-				110,
+				LayoutSettings.GALLERY_SECTION_HEIGHT,
 				getResources().getDisplayMetrics()));
 		}
 		
@@ -346,7 +347,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 				view.setVisibility(View.VISIBLE);
 			if (viewType == ViewType.GALLERY) {
 				EDITOR_PICKS_SECTION_HEIGHT = (int) (TypedValue.applyDimension(
-						TypedValue.COMPLEX_UNIT_DIP, 110, getResources()
+						TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT, getResources()
 								.getDisplayMetrics()));
 				findViewById(R.id.show_editor_apps_layout).setVisibility(View.VISIBLE);
 			} else {
@@ -379,17 +380,17 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	 * + 60 + 70 = 180 gives 620 px.
 	 */
 	private int getExpandedSectionHeight() {
-		int overallMainLayoutHeight = 0;
-		overallMainLayoutHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
-		overallMainLayoutHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
-		overallMainLayoutHeight += findViewById(R.id.media_bar).getHeight();
-		if (overallMainLayoutHeight == 0) {
-			overallMainLayoutHeight = prefUtil.getEditorsContentHeight();
+		int barsHeight = 0;
+		barsHeight = findViewById(R.id.editor_picks_title_bar_layout).getHeight();
+		barsHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
+		barsHeight += findViewById(R.id.media_bar).getHeight();
+		if (barsHeight == 0) {
+			barsHeight = prefUtil.getEditorsContentHeight();
 		} else {
-			prefUtil.setEditorsContentHeight(overallMainLayoutHeight);
+			prefUtil.setEditorsContentHeight(barsHeight);
 		}
 		return getWindowManager().getDefaultDisplay().getHeight()
-				- overallMainLayoutHeight;
+				- barsHeight;
 	}
 
 	@Override
@@ -410,7 +411,7 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// gets the details of the applications
-	private void getApplicationDetails(Application application) {
+	private void showApplicationDetails(Application application) {
 		Intent intent = new Intent(getApplicationContext(),
 				AppDetailsActivity.class);
 		intent.putExtra("application", application);
@@ -468,10 +469,10 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 		private List<Application> editorPicksApps;
 
 		/**
-		 * paidAppsApps is not stored.
+		 * hotApps is not stored.
 		 */
 		public DataHolder(List<Application> editorPicksApps,
-				List<Application> paidAppsApps) {
+				List<Application> hotApps) {
 			this.editorPicksApps = editorPicksApps;
 		}
 
@@ -485,11 +486,11 @@ public class SocioMallEditorPicks extends SocioMallMenuActivity implements
 	}
 
 	// opens the application details from an async task
-	private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+	private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Application... params) {
-			getApplicationDetails(params[0]);
+			showApplicationDetails(params[0]);
 			return null;
 		}
 

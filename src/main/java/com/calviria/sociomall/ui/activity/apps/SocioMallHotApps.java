@@ -19,6 +19,7 @@ import com.calviria.sociomall.ui.activity.SocioMallHome;
 import com.calviria.sociomall.ui.activity.SocioMallMenuActivity;
 import com.calviria.sociomall.ui.activity.search.SearchActivity;
 import com.calviria.sociomall.ui.activity.search.SearchTabActivity;
+import com.calviria.sociomall.ui.activity.util.LayoutSettings;
 import com.calviria.sociomall.ui.widget.dialog.SocioMallProgressDialog;
 import com.calviria.sociomall.ui.widget.gallery.GalleryAppsWidget;
 import com.calviria.sociomall.ui.widget.grid.AppsSlidingGridViewWidget;
@@ -70,7 +71,7 @@ public class SocioMallHotApps extends SocioMallMenuActivity implements View.OnCl
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // The tapped Application is taken from the row view's tag, not from the adapter position.
-      new NewintentAsyncTask().execute((Application) view.getTag(R.id.application_tag_key));
+      new AppDetailsAsyncTask().execute((Application) view.getTag(R.id.application_tag_key));
     }
 
   };
@@ -197,9 +198,7 @@ public void onConfigurationChanged(Configuration newConfig) {
         (AppsSlidingGridViewWidget) findViewById(R.id.hot_apps_sliding_grid_widget);
     hotAppsGrid.setOnItemClickListener(applicationClickListener);
 
-    GalleryAppsWidget hotAppsSlidingGrid =
-        (GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget);
-    hotAppsSlidingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    hotAppsGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // view is null when the gallery has nothing selected; the captions stay.
@@ -214,21 +213,21 @@ public void onConfigurationChanged(Configuration newConfig) {
         String name = currentHotApp.getName();
         txtName.setText(name);
 
-        String priceArg;
+        String buttonText;
         // Free apps show the free caption and icon. Paid apps show the price string and a cart
         // icon.
         if (!currentHotApp.isPaid()) {
-          priceArg = getString(R.string.free_caps);
+          buttonText = getString(R.string.free_caps);
           ((Button) findViewById(R.id.btnDownloadOrBuyHotApp))
               .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
         }
         else {
-          priceArg = currentHotApp.getPriceAsString();
+          buttonText = currentHotApp.getPriceAsString();
           ((Button) findViewById(R.id.btnDownloadOrBuyHotApp))
               .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
         }
 
-        ((Button) findViewById(R.id.btnDownloadOrBuyHotApp)).setText(priceArg);
+        ((Button) findViewById(R.id.btnDownloadOrBuyHotApp)).setText(buttonText);
       }
 
       public void onNothingSelected(AdapterView<?> parent) {
@@ -282,7 +281,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     /**
      * The first argument is never stored. Only hotApps is kept.
      */
-    public DataHolder(List<Application> editoPicksApps, List<Application> hotApps) {
+    public DataHolder(List<Application> editorPicksApps, List<Application> hotApps) {
       this.hotApps = hotApps;
     }
 
@@ -306,13 +305,13 @@ public void onConfigurationChanged(Configuration newConfig) {
     else {
       HOT_APPS_SECTION_HEIGHT =
           (int) TypedValue
-              .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
+              .applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT, getResources().getDisplayMetrics());
     }
     findViewById(R.id.hot_apps_layout).setLayoutParams(
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, HOT_APPS_SECTION_HEIGHT));
-    GalleryAppsWidget hotApps =
+    GalleryAppsWidget hotAppsGallery =
         (GalleryAppsWidget) findViewById(R.id.hot_apps_gallery_apps_widget);
-    hotApps.setApplications(result.getHotApps(), getClass());
+    hotAppsGallery.setApplications(result.getHotApps(), getClass());
 
     // Null and empty lists both hide the grid. The gallery still receives the list as it is.
     if (result.getHotApps() != null && result.getHotApps().size() > 0) {
@@ -389,7 +388,7 @@ public void onConfigurationChanged(Configuration newConfig) {
       // fill the window below the header bars. The same height is set again for each child.
       if (viewType == ViewType.GALLERY) {
         HOT_APPS_SECTION_HEIGHT =
-            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LayoutSettings.GALLERY_SECTION_HEIGHT,
                 getResources().getDisplayMetrics());
         findViewById(R.id.show_hot_apps_layout).setVisibility(View.VISIBLE);
       }
@@ -425,23 +424,23 @@ public void onConfigurationChanged(Configuration newConfig) {
    * Get the height of the Hot Apps section (to scale it to the remaining window)
    */
   private int getExpandedSectionHeight() {
-    int adjustedHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
-    adjustedHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
-    adjustedHeight += findViewById(R.id.media_bar).getHeight();
+    int barsHeight = findViewById(R.id.hot_apps_title_bar_layout).getHeight();
+    barsHeight += findViewById(R.id.top_logo_and_search_layout).getHeight();
+    barsHeight += findViewById(R.id.media_bar).getHeight();
 
     // The bars report a height of 0 before the first layout pass. In that case the last height
     // saved in preferences is used, and otherwise the measured sum is saved for later. For
     // example, bars of 40 + 60 + 50 px on an 800 px display leave 650 px.
-    if (adjustedHeight == 0) {
-      adjustedHeight = prefUtil.getHotAppsContentHeight();
+    if (barsHeight == 0) {
+      barsHeight = prefUtil.getHotAppsContentHeight();
     }
     else {
-      prefUtil.setHotAppsContentHeight(adjustedHeight);
+      prefUtil.setHotAppsContentHeight(barsHeight);
     }
 
     // The display height is read here on each call, not from windowHeight, so the result follows
     // the current orientation.
-    return getWindowManager().getDefaultDisplay().getHeight() - adjustedHeight;
+    return getWindowManager().getDefaultDisplay().getHeight() - barsHeight;
   }
 
   /**
@@ -480,7 +479,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     }
 
     @Override
-    protected DataHolder doInBackground(Void... arg0) {
+    protected DataHolder doInBackground(Void... params) {
       // This stays null if the fetch throws. The failure is only printed.
       List<Application> hotApps = null;
       try {
@@ -498,11 +497,11 @@ public void onConfigurationChanged(Configuration newConfig) {
   /**
    * Inner class that opens the details of an application from a background task.
    */
-  private class NewintentAsyncTask extends AsyncTask<Application, Void, Void> {
+  private class AppDetailsAsyncTask extends AsyncTask<Application, Void, Void> {
 
     @Override
     protected Void doInBackground(Application... params) {
-      getApplicationDetails(params[0]);
+      showApplicationDetails(params[0]);
       return null;
     }
   }
@@ -512,7 +511,7 @@ public void onConfigurationChanged(Configuration newConfig) {
    * 
    * @param application the application whose details are shown
    */
-  private void getApplicationDetails(Application application) {
+  private void showApplicationDetails(Application application) {
     Intent activityIntent = new Intent(getApplicationContext(), AppDetailsActivity.class);
     activityIntent.putExtra("application", application);
     startActivity(activityIntent);
