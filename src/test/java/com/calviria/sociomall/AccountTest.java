@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Issue 3: account jobs J2-J7, providers J31, session guard J32. */
+/** The account: sign-in, registration, profile, settings, log-out; the content providers; the session guard. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -276,7 +276,7 @@ public class AccountTest {
         assertEquals("(GMT+01:00) Madrid", selected(profile, R.id.timezone_spinner));
     }
 
-    /** J6, J3: a server error on saving is an error, and the new password is not stored. */
+    /** A server error on saving is an error, and the new password is not stored. */
     @Test
     public void serverErrorOnSaveIsNotSuccess() throws Exception {
         Host.signIn("alice@example.com", "alice123");
@@ -303,7 +303,7 @@ public class AccountTest {
         }
     }
 
-    /** J3: refused registrations hand their connections back, more of them than the pool holds for a server. */
+    /** Refused registrations hand their connections back, more of them than the pool holds for a server. */
     @Test
     public void refusedRegistrationsLeaveThePoolUsable() throws Exception {
         for (int i = 0; i < 10; i++) {
@@ -365,7 +365,7 @@ public class AccountTest {
         }
     }
 
-    /** J31: the six providers of the manifest read and write the app's database. */
+    /** The six providers of the manifest read and write the app's database. */
     @Test
     public void providersInsertQueryUpdateDelete() {
         Object[][] rows = {{ApplicationsProvider.CONTENT_URI, "_id", "9001", "package", "com.example.one"},
@@ -404,7 +404,7 @@ public class AccountTest {
         assertEquals(1, resolver.delete(row, null, null));
     }
 
-    /** J31: an insert that fails answers no URI. */
+    /** An insert that fails answers no URI. */
     @Test
     public void failedInsertReturnsNoUri() {
         ContentValues values = new ContentValues();
@@ -417,7 +417,7 @@ public class AccountTest {
         assertNull(resolver.insert(CredentialsProvider.CONTENT_URI, values));
     }
 
-    /** J31: opened after an upgrade, the database holds the seeded autocomplete names once. */
+    /** Opened after an upgrade, the database holds the seeded autocomplete names once. */
     @Test
     public void upgradeKeepsAutocompleteNamesOnce() {
         SQLiteDatabase db = new DBHelper(app).getWritableDatabase();

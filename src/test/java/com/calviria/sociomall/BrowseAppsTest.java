@@ -58,14 +58,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J8-J15, J17-J20: browsing the server's apps, an app's details, rating and comments. */
+/** Browsing the server's apps, an app's details, rating and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAppsTest {
 
     private static final List<String> EDITOR = Arrays.asList("Snake", "Sudoku", "Space Blaster", "Notes");
     private static final List<String> HOT = Arrays.asList("Word Grid", "Chess Master", "Flashlight", "Snake");
 
-    /** J8: galleries of the two bundles and the featured books; selection, taps, buttons. */
+    /** Home: galleries of the two bundles and the featured books; selection, taps, buttons. */
     @Test
     public void homeShowsBundlesAndFeaturedBooks() throws Exception {
         final Activity home = signIn();
@@ -87,7 +87,7 @@ public class BrowseAppsTest {
         assertEquals(SearchActivity.SearchType.APPLICATIONS, Host.next(home, SearchTabActivity.class).getExtras().get("tabRequiered"));
     }
 
-    /** J9: both sections, gallery to grid and back through the popup, taps, buy buttons. */
+    /** Apps main: both sections, gallery to grid and back through the popup, taps, buy buttons. */
     @Test
     public void appsMainSwitchesSectionToGrid() throws Exception {
         final Activity home = signIn();
@@ -110,7 +110,7 @@ public class BrowseAppsTest {
         assertTrue(main.findViewById(R.id.hot_apps_gallery_apps_widget).isShown() && !grid.isShown());
     }
 
-    /** J9, J10: the editor picks screen's grid leaves Apps main's hot apps grid showing and opening hot apps. */
+    /** The editor picks screen's grid leaves Apps main's hot apps grid showing and opening hot apps. */
     @Test
     public void appsMainGridKeepsItsAppsBesideAnotherGrid() throws Exception {
         final Activity main = appsMain();
@@ -123,7 +123,7 @@ public class BrowseAppsTest {
         assertEquals(107, app(Host.next(main, AppDetailsActivity.class)));
     }
 
-    /** J9: apps added one after another to either grid of Apps main are all there, in name order. */
+    /** Apps added one after another to either grid of Apps main are all there, in name order. */
     @Test
     public void gridsKeepEveryAddedApp() throws Exception {
         final Activity main = appsMain();
@@ -137,7 +137,7 @@ public class BrowseAppsTest {
         assertEquals(names(hot).subList(0, hot.getChildCount()), shown(hot));
     }
 
-    /** J10: editor picks, from the media bar of Apps main, start on the grid; the popup switches to the gallery. */
+    /** Editor picks, from the media bar of Apps main, start on the grid; the popup switches to the gallery. */
     @Test
     public void editorPicksScreenShowsItsBundle() throws Exception {
         final Activity main = appsMain();
@@ -154,7 +154,7 @@ public class BrowseAppsTest {
         assertEquals("Sudoku FREE", text(picks, R.id.txtNameApp) + " " + text(picks, R.id.btnDownloadOrBuyApp));
     }
 
-    /** J11: hot apps, from the media bar of Apps main. */
+    /** Hot apps, from the media bar of Apps main. */
     @Test
     public void hotAppsScreenShowsItsBundle() throws Exception {
         final Activity main = appsMain();
@@ -165,7 +165,7 @@ public class BrowseAppsTest {
         assertEquals("Chess Master", text(hot, R.id.txtNameHotApp));
     }
 
-    /** J9-J11: a section switched to the grid shows the grid again after a turn to landscape and back. */
+    /** A section switched to the grid shows the grid again after a turn to landscape and back. */
     @Test
     public void gridChoiceSurvivesLandscape() throws Exception {
         final Activity home = signIn();
@@ -189,7 +189,7 @@ public class BrowseAppsTest {
         assertTrue(grid(hot.get(), R.id.hot_apps_sliding_grid_widget).isShown());
     }
 
-    /** J12: the requested section is shown; Back returns to the previous one. */
+    /** Combined picks: the requested section is shown; Back returns to the previous one. */
     @Test
     public void combinedPicksKeepBackHistory() throws Exception {
         signIn();
@@ -210,7 +210,7 @@ public class BrowseAppsTest {
         assertSection(picks, R.id.editor_picks_layout, R.id.hot_apps_layout);
     }
 
-    /** J13: categories popup, subcategories, their apps; a lone subcategory lists its apps at once. */
+    /** Categories popup, subcategories, their apps; a lone subcategory lists its apps at once. */
     @Test
     public void categoriesLeadToSubcategoriesAndApps() throws Exception {
         final Activity main = appsMain();
@@ -234,7 +234,7 @@ public class BrowseAppsTest {
         assertEquals(107, app(Host.next(tools, AppDetailsActivity.class)));
     }
 
-    /** J13: the categories tab tapped before the categories have loaded opens an empty popup. */
+    /** The categories tab tapped before the categories have loaded opens an empty popup. */
     @Test
     public void categoriesTappedBeforeLoadingOpenEmptyPopup() throws Exception {
         final Activity home = signIn();
@@ -254,7 +254,7 @@ public class BrowseAppsTest {
         Host.next(main, SubcategoriesActivity.class);
     }
 
-    /** J14: recommendations leave out the installed store apps (Snake, the store itself). */
+    /** Recommendations leave out the installed store apps (Snake, the store itself). */
     @Test
     public void recommendedLeavesOutInstalledStoreApps() throws Exception {
         Host.install("com.example.snake", 0);
@@ -265,7 +265,7 @@ public class BrowseAppsTest {
                 names((ListView) recommended.findViewById(R.id.results_list)));
     }
 
-    /** J15: My Apps lists what the account owns on the server. */
+    /** My Apps lists what the account owns on the server. */
     @Test
     public void myAppsListsOwnedApps() throws Exception {
         final Activity home = signIn();
@@ -275,7 +275,7 @@ public class BrowseAppsTest {
                 Host.screenText(mine.findViewById(R.id.results_list)));
     }
 
-    /** J17: a bundle's apps; Download all shows their state (installed skip, paid opens payment). */
+    /** A bundle's apps; Download all shows their state (installed skip, paid opens payment). */
     @Test
     public void bundleDetailsShowAppsAndTheirState() throws Exception {
         for (String pkg : new String[] {"com.example.snake", "com.example.sudoku", "com.example.notes"}) {
@@ -298,7 +298,7 @@ public class BrowseAppsTest {
                 shadowOf(details).getNextStartedActivity().getDataString());
     }
 
-    /** J17: the download button and other apps' download broadcasts wait for the bundle's apps. */
+    /** Bundle details: the download button and other apps' download broadcasts wait for the bundle's apps. */
     @Test
     public void bundleWaitsForItsApps() throws Exception {
         signIn();
@@ -317,7 +317,7 @@ public class BrowseAppsTest {
                 Host.screenText(details.findViewById(R.id.applications_layout)));
     }
 
-    /** J15, J17: with the server gone, My Apps and a bundle close through the session guard without a crash. */
+    /** With the server gone, My Apps and a bundle close through the session guard without a crash. */
     @Test
     public void listsSurviveFailedFetch() throws Exception {
         final StandInServer server = Host.start();
@@ -335,7 +335,7 @@ public class BrowseAppsTest {
         }
     }
 
-    /** J18, J27: a turn while a market link is still being looked up; the details follow once it ends. */
+    /** App details: a turn while a market link is still being looked up; the details follow once it ends. */
     @Test
     public void marketLinkLookupSurvivesRotation() throws Exception {
         signIn();
@@ -353,7 +353,7 @@ public class BrowseAppsTest {
         assertEquals("bob\nNice\n", Host.screenText(details.get().findViewById(R.id.user_reviews_layout)));
     }
 
-    /** J18: app not installed: data, a screenshot from the server, picture dialog, reviews once. */
+    /** App details, app not installed: data, a screenshot from the server, picture dialog, reviews once. */
     @Test
     public void detailsShowAppScreenshotsAndReviews() throws Exception {
         final Activity details = open(signIn(), R.id.apps_gallery_widget, 0);
@@ -373,7 +373,7 @@ public class BrowseAppsTest {
         assertSame(shot.getDrawable(), ((ImageView) picture.findViewById(R.id.image_screenshot_id)).getDrawable());
     }
 
-    /** J19: rating an installed app posts 2 x stars and locks the bar; the average comes back. */
+    /** Rating an installed app posts 2 x stars and locks the bar; the average comes back. */
     @Test
     public void ratingAnInstalledAppPostsVoteAndLocksBar() throws Exception {
         Host.install("com.example.chess", 0);
@@ -392,7 +392,7 @@ public class BrowseAppsTest {
         assertTrue(((RatingBar) again.findViewById(R.id.rating_bar_app)).isIndicator());
     }
 
-    /** J20: an empty comment is refused; a posted comment shows in the refetched reviews. */
+    /** Comments: an empty comment is refused; a posted comment shows in the refetched reviews. */
     @Test
     public void commentIsPostedAndShownInReviews() throws Exception {
         Host.install("com.example.chess", 0);

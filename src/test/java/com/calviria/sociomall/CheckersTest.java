@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: the login checker and the self-update checker, run as a caller would run them. */
+/** The login checker and the self-update checker, run as a caller would run them. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckersTest {
 

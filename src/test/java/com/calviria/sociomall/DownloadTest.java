@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J21 free download, J22 purchase, J25 the download notification's START_VIEW_APP intent. */
+/** Free download, purchase, and the download notification's START_VIEW_APP intent. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

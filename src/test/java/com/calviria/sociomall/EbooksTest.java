@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 e-books tab, J29 e-book details, J30 browse books. */
+/** The e-books tab, e-book details and browse books. */
 @RunWith(RobolectricTestRunner.class)
 public class EbooksTest {
 
@@ -128,11 +128,11 @@ public class EbooksTest {
 
         details.findViewById(R.id.post_a_comment_button).performClick();
         final Dialog comment = ShadowDialog.getLatestDialog();
-        ((EditText) comment.findViewById(R.id.comment_edit_text)).setText("A calm read (J29)");
+        ((EditText) comment.findViewById(R.id.comment_edit_text)).setText("A calm read");
         comment.findViewById(R.id.post_button).performClick();
         Host.idle();
         screen = Host.screenText(details.findViewById(R.id.user_reviews_layout));
-        assertEquals("alice\nLoved it\nalice\nA calm read (J29)\n", screen);
+        assertEquals("alice\nLoved it\nalice\nA calm read\n", screen);
 
         // The vote reached the book on the server: the list now shows its new rating.
         final Activity browse = Host.launch(new Intent(app, BrowseBooksActivity.class));
@@ -204,7 +204,7 @@ public class EbooksTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** J30 on an extra-high-density screen: a book without screenshots gets a sized default cover. */
+    /** Browse books on an extra-high-density screen: a book without screenshots gets a sized default cover. */
     @Test
     @Config(qualifiers = "xxhdpi")
     public void defaultCoverHasASizeOnExtraHighDensity() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher shows the login screen. */
+/** The launcher shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: My Stuff, from the media bar of Apps main, lists the installed store apps, updates first, and offers their uninstall. */
+/** My Stuff, from the media bar of Apps main, lists the installed store apps, updates first, and offers their uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStuffTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26 search apps and J27 store links. */
+/** Searching apps and store links. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

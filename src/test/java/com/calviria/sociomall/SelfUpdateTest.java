@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** J23 self-update dialog, J24 the update service's life with Home, J25 the START_SELF_UPDATER intent. */
+/** The self-update dialog, the update service's life with Home, and the START_SELF_UPDATER intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 
