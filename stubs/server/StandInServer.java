@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, for tests and the start example. It serves the catalogue in
- * stubs/server/catalogue.json and the files in stubs/server/files/ as described in SERVER.md.
+ * stubs/server/catalogue.json and the files in stubs/server/files/.
  */
 package server;
 
