@@ -360,7 +360,7 @@ public abstract class ApplicationDownloadService extends Service {
 		private String getUserAgent(){
 			final StringBuffer ua = new StringBuffer();
 			String releaseVersion;
-			ua.append(new StringBuilder(getString(R.string.httpclient_app_name)).append("/").toString());
+			ua.append(getString(R.string.httpclient_app_name)).append("/");
 			try {
 				final PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 				
