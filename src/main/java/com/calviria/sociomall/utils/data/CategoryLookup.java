@@ -18,7 +18,7 @@ public class CategoryLookup {
     /**
      * Stores category instances mapped to Strings representing their name.
      */
-    private HashMap<String, Category> intakesMap = new HashMap<String, Category>();
+    private HashMap<String, Category> categoriesMap = new HashMap<String, Category>();
 
     private static CategoryLookup instance;
 
@@ -41,35 +41,35 @@ public class CategoryLookup {
      * Registers a category under the given name.
      *
      * @param name   String representing category name.
-     * @param intake Category object instance
+     * @param category Category object instance
      */
-    public void registerCategory(final String name, final Category intake) {
+    public void registerCategory(final String name, final Category category) {
         // Registering an existing name replaces the earlier category.
-        intakesMap.put(name, intake);
+        categoriesMap.put(name, category);
     }
 
     /**
      * Searches the HashMap of registered categories for a Category with such a
      * name and returns it.
      *
-     * @param intakeName Name of the category to look up.
+     * @param categoryName Name of the category to look up.
      * @return instance of Category or NULL object if such a name is not present
      * in the HashMap.
      */
-    public Category lookup(final String intakeName) {
+    public Category lookup(final String categoryName) {
         // Returns null when the name was never registered.
-        return intakesMap.get(intakeName);
+        return categoriesMap.get(categoryName);
     }
 
     /**
-     * Returns the list of all intakes registered in the HashMap, sorted by name
+     * Returns the list of all categories registered in the HashMap, sorted by name
      *
-     * @return List<Category>  of all intakes registered in the HashMap
+     * @return List<Category>  of all categories registered in the HashMap
      */
     public List<Category> lookupAll() {
         // A new list is built on each call, so callers can change it without touching the map. It
         // is empty, not null, when nothing is registered.
-        final List<Category> allCategories = new ArrayList<Category>(intakesMap.values());
+        final List<Category> allCategories = new ArrayList<Category>(categoriesMap.values());
         Collections.sort(allCategories, new Comparator<Category>() {
             @Override
             public int compare(final Category category1, final Category category2) {
