@@ -83,10 +83,10 @@ public final class AppInstalledUtils {
      */
     public static List<String> getDownloadedBooks(final Context context) {
         final List<String> booksDownloaded = new ArrayList<String>();
-        final File outputFile = new File(
+        final File booksFolder = new File(
                 Environment.getExternalStorageDirectory().toString(), "/Soc.io Mall/Downloads/Books/");
         // A missing folder yields an empty list.
-        if (outputFile.exists()) {
+        if (booksFolder.exists()) {
             FileFilter filter = new FileFilter() {
                 public boolean accept(File pathname) {
                     // The suffix match is case-sensitive. The extension is stripped below, so
@@ -94,11 +94,11 @@ public final class AppInstalledUtils {
                     return pathname.getName().endsWith(".epub");
                 }
             };
-            File[] prefFiles = outputFile.listFiles(filter);
+            File[] bookFiles = booksFolder.listFiles(filter);
             
             // listFiles gives null when the folder cannot be read
-            if (prefFiles != null) {
-                for (File f : prefFiles) {
+            if (bookFiles != null) {
+                for (File f : bookFiles) {
                     booksDownloaded.add(f.getName().substring(0, f.getName().length() - ".epub".length()));
                 }
             }
