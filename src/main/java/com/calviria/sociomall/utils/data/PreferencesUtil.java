@@ -171,13 +171,13 @@ public class PreferencesUtil {
 	 * @param criteria
 	 *            the search criteria
 	 */
-	public void setSerchBookCriteria(int criteria) {
+	public void setSearchBookCriteria(int criteria) {
 		Editor editor = prefs.edit();
 		editor.putInt(SEARCH_BY, criteria);
 		editor.commit();
 	}
 
-	public int getSerchBookCriteria() {
+	public int getSearchBookCriteria() {
 		return prefs.getInt(SEARCH_BY, 0);
 	}
 
