@@ -12,7 +12,7 @@ public class SmpMarketSettings {
 	public final static boolean DEBUG_INFO_MODE = (LOG_MODE)&&true;
 	public final static boolean DEBUG_DEBUG_MODE = (LOG_MODE)&&true;
 
-	public final static boolean EXCEPTIO_HANDLER_ON = (LOG_MODE)&&true;
+	public final static boolean EXCEPTION_HANDLER_ON = (LOG_MODE)&&true;
 
 	public final static String ClientLogTag ="SMP-AppStoreClient";
 	public final static String ServerLogTag ="SMP-AppStoreServer";
