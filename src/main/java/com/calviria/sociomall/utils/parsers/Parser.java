@@ -795,7 +795,7 @@ public class Parser
 	public List<Country> parseCountries(String jsonString) throws JSONException
 	{
 		//use an intermediary set to avoid duplicates 
-		Set<Country> counties = new HashSet<Country>();
+		Set<Country> countries = new HashSet<Country>();
 		// A missing "countries" key gives an empty list. A present key must hold an array; a
 		// single object throws here.
 		JSONObject json = new JSONObject(jsonString);
@@ -807,13 +807,13 @@ public class Parser
 			
 			for(int i=0;i<countriesArray.length();i++)
 			{
-				counties.add(parseCountry(countriesArray.getJSONObject(i)));
+				countries.add(parseCountry(countriesArray.getJSONObject(i)));
 			}
 		}
 		
 		// Duplicates are dropped only as far as Country's equals and hashCode define them. The
 		// list follows HashSet iteration order, not the server's order.
-		return new ArrayList<Country>(counties);
+		return new ArrayList<Country>(countries);
 	}
 	
 	/**
