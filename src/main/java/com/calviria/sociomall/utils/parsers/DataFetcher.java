@@ -69,7 +69,7 @@ public class DataFetcher
    /**
     * This is the page size sent as "c" on every paged request; "t" carries the page number.
     */
-   private static final int pageCount = 15;
+   private static final int PAGE_SIZE = 15;
 
    private DataFetcher()
    {
@@ -208,7 +208,7 @@ public class DataFetcher
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_apps))));
       // Pairs: q is the search text, t the page number and c the page size.
-      return parser.parseApplicationsSearchResults(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseApplicationsSearchResults(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
 
    public List<Application> getRecommendedApps(Context context, String installedApps) throws IOException,  GeneralSecurityException, URISyntaxException, JSONException
@@ -269,7 +269,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_books))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookAuthorResults(Context context, String searchCriteria, int searchPageNumber)
@@ -277,7 +277,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_authors))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookTitleResults(Context context, String searchCriteria, int searchPageNumber)
@@ -285,7 +285,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_titles))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public Book getBookDetails(Context context, long bookID) throws URISyntaxException, JSONException, IOException,  GeneralSecurityException
@@ -304,9 +304,9 @@ public class DataFetcher
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_all_books))));
       
-      // The server's page is filtered after parsing, so a page can hold fewer than pageCount
+      // The server's page is filtered after parsing, so a page can hold fewer than PAGE_SIZE
       // books.
-      return filterBooks(context, parser.parseBooks(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount))))));
+      return filterBooks(context, parser.parseBooks(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
@@ -316,9 +316,9 @@ public class DataFetcher
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_fancy_books))));
       
-      // This always asks for page 0, so the result holds at most one page of pageCount books
+      // This always asks for page 0, so the result holds at most one page of PAGE_SIZE books
       // before filtering.
-      return filterBooks(context, parser.parseBooks(context,  executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount))))));
+      return filterBooks(context, parser.parseBooks(context,  executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
