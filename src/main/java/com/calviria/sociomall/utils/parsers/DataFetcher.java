@@ -243,7 +243,7 @@ public class DataFetcher
 
    }
    
-   public void voteForApplication(Context context, long appID, float ratting) throws URISyntaxException, IOException, GeneralSecurityException 
+   public void voteForApplication(Context context, long appID, float rating) throws URISyntaxException, IOException, GeneralSecurityException 
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
@@ -251,7 +251,7 @@ public class DataFetcher
       
       // The rating is doubled and truncated to an int, so 3.5 is sent as 7 and 4.2 as 8 (8.4
       // truncated).
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * ratting)))));
+      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
    }
    
    public PurchaseAction purchaseApplication(Context context, long appID) throws URISyntaxException, IOException, GeneralSecurityException, JSONException
@@ -333,14 +333,14 @@ public class DataFetcher
 
    }
    
-   public void voteForBook(Context context, long bookID, float ratting) throws URISyntaxException, IOException, GeneralSecurityException 
+   public void voteForBook(Context context, long bookID, float rating) throws URISyntaxException, IOException, GeneralSecurityException 
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_vote_book).concat(Long.toString(bookID)))));
       
       // Same rule as voteForApplication: a rating of 2.5 is sent as "5", and 4.9 as "9".
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * ratting)))));
+      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
 
    }
    
