@@ -208,7 +208,7 @@ public class DataFetcher
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_apps))));
       // Pairs: q is the search text, t the page number and c the page size.
-      return parser.parseApplicationsSearchResults(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
+      return parser.parseApplicationsSearchResults(executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
 
    public List<Application> getRecommendedApps(Context context, String installedApps) throws IOException,  GeneralSecurityException, URISyntaxException, JSONException
@@ -219,7 +219,7 @@ public class DataFetcher
 
       // The installed applications travel as a single form value; any splitting is left to the
       // server.
-      return parser.parseApplications(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("installedApplications", installedApps))));
+      return parser.parseApplications(executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("installedApplications", installedApps))));
    }
    
    public List<Application> getMyApps(Context context) throws JSONException, IOException, GeneralSecurityException, URISyntaxException
@@ -238,8 +238,8 @@ public class DataFetcher
             context.getString(R.string.rest_post_app_comment).concat(Long.toString(appID)))));
       
       // The response is discarded, so failures are reported only through the broadcasts sent by
-      // executeParametizedRequest and transportRequest.
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
+      // executeParameterizedRequest and transportRequest.
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
 
    }
    
@@ -251,7 +251,7 @@ public class DataFetcher
       
       // The rating is doubled and truncated to an int, so 3.5 is sent as 7 and 4.2 as 8 (8.4
       // truncated).
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
    }
    
    public PurchaseAction purchaseApplication(Context context, long appID) throws URISyntaxException, IOException, GeneralSecurityException, JSONException
@@ -269,7 +269,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_books))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookAuthorResults(Context context, String searchCriteria, int searchPageNumber)
@@ -277,7 +277,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_authors))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookTitleResults(Context context, String searchCriteria, int searchPageNumber)
@@ -285,7 +285,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_titles))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public Book getBookDetails(Context context, long bookID) throws URISyntaxException, JSONException, IOException,  GeneralSecurityException
@@ -306,7 +306,7 @@ public class DataFetcher
       
       // The server's page is filtered after parsing, so a page can hold fewer than PAGE_SIZE
       // books.
-      return filterBooks(context, parser.parseBooks(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
+      return filterBooks(context, parser.parseBooks(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
@@ -318,7 +318,7 @@ public class DataFetcher
       
       // This always asks for page 0, so the result holds at most one page of PAGE_SIZE books
       // before filtering.
-      return filterBooks(context, parser.parseBooks(context,  executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
+      return filterBooks(context, parser.parseBooks(context,  executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
@@ -329,7 +329,7 @@ public class DataFetcher
             context.getString(R.string.rest_post_book_comment).concat(Long.toString(bookID)))));
       
       // As with postApplicationComment, the response is ignored.
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
 
    }
    
@@ -340,7 +340,7 @@ public class DataFetcher
             context.getString(R.string.rest_vote_book).concat(Long.toString(bookID)))));
       
       // Same rule as voteForApplication: a rating of 2.5 is sent as "5", and 4.9 as "9".
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
 
    }
    
@@ -354,7 +354,7 @@ public class DataFetcher
        
        // A 403 or network error arrives here as "", and any other non-200 status as its code;
        // the return statement below treats both as failure.
-       String executeString = executeParametizedRequest(context, request,  Arrays.asList(
+       String executeString = executeParameterizedRequest(context, request,  Arrays.asList(
 			(NameValuePair) new BasicNameValuePair("username", username),
 			(NameValuePair) new BasicNameValuePair("password", password),
 			(NameValuePair) new BasicNameValuePair("firstName", firstName),
@@ -378,7 +378,7 @@ public class DataFetcher
 		       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
 		       				context.getString(R.string.rest_profile))));
 		       
-		       String executeString = executeParametizedRequest(context, request,  Arrays.asList(
+		       String executeString = executeParameterizedRequest(context, request,  Arrays.asList(
 		    	(NameValuePair) new BasicNameValuePair("password", password),
 		    	(NameValuePair) new BasicNameValuePair("timezone", timezone),
 				(NameValuePair) new BasicNameValuePair("userPhone", userPhone),
@@ -454,7 +454,7 @@ public class DataFetcher
       
    private String executeRequest(Context context, HttpPost request) throws IOException, GeneralSecurityException
    {
-      return executeParametizedRequest(context, request, null);
+      return executeParameterizedRequest(context, request, null);
    }
    
    
@@ -463,7 +463,7 @@ public class DataFetcher
     * caller's parameters follow, all form-encoded as UTF-8. With no stored credentials, only the
     * caller's parameters are sent.
     */
-   private String executeParametizedRequest(Context context, HttpPost request, List<NameValuePair> parameters) throws IOException, GeneralSecurityException
+   private String executeParameterizedRequest(Context context, HttpPost request, List<NameValuePair> parameters) throws IOException, GeneralSecurityException
    {
       // The preferences are built once, from the first context passed in, and kept for the rest of
       // the singleton's life.
@@ -627,7 +627,7 @@ public class DataFetcher
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_package))));
       
-      return parser.parseApplications(executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", packageName))));
+      return parser.parseApplications(executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", packageName))));
    }
    
    /**
