@@ -588,9 +588,8 @@ public class DataFetcher
          buffer.append(locale.getCountry());
       }
       buffer.append("; ");
-      // Build.PRODUCT is the product name rather than Build.MODEL, despite the variable's name.
-      String model = android.os.Build.PRODUCT;
-      buffer.append(model);
+      // Build.PRODUCT is the product name rather than Build.MODEL.
+      buffer.append(android.os.Build.PRODUCT);
       buffer.append(')');
 
       return buffer.toString();
