@@ -644,9 +644,9 @@ public class DataFetcher
 	         } else {
 	      	   	InputStreamReader is = new InputStreamReader(response.getEntity().getContent()); 
 	      	    char [] buffer = new char[100];
-	            int bytes = 0;
+	            int charsRead = 0;
 	             StringBuffer result = new StringBuffer(); 
-	              while((bytes = is.read(buffer))>0) {          
+	              while((charsRead = is.read(buffer))>0) {          
 	            	    result.append(buffer);
 	             }
 	              String results = result.toString();
