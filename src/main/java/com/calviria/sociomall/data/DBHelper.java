@@ -119,7 +119,6 @@ public class DBHelper extends SQLiteOpenHelper {
             db.setLockingEnabled(false);
 
             String appName = new String();
-            final long start = System.currentTimeMillis();
             is = new InputStreamReader(context.getAssets().open("autocomplete_apps.txt"));
             final BufferedReader bufferReader = new BufferedReader(is);
             while ((appName = bufferReader.readLine()) != null) {
