@@ -69,7 +69,7 @@ public class DataFetcher
    /**
     * This is the page size sent as "c" on every paged request; "t" carries the page number.
     */
-   private static final int pageCount = 15;
+   private static final int PAGE_SIZE = 15;
 
    private DataFetcher()
    {
@@ -208,7 +208,7 @@ public class DataFetcher
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_apps))));
       // Pairs: q is the search text, t the page number and c the page size.
-      return parser.parseApplicationsSearchResults(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseApplicationsSearchResults(executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)), (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
 
    public List<Application> getRecommendedApps(Context context, String installedApps) throws IOException,  GeneralSecurityException, URISyntaxException, JSONException
@@ -219,7 +219,7 @@ public class DataFetcher
 
       // The installed applications travel as a single form value; any splitting is left to the
       // server.
-      return parser.parseApplications(executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("installedApplications", installedApps))));
+      return parser.parseApplications(executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("installedApplications", installedApps))));
    }
    
    public List<Application> getMyApps(Context context) throws JSONException, IOException, GeneralSecurityException, URISyntaxException
@@ -238,12 +238,12 @@ public class DataFetcher
             context.getString(R.string.rest_post_app_comment).concat(Long.toString(appID)))));
       
       // The response is discarded, so failures are reported only through the broadcasts sent by
-      // executeParametizedRequest and transportRequest.
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
+      // executeParameterizedRequest and transportRequest.
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
 
    }
    
-   public void voteForApplication(Context context, long appID, float ratting) throws URISyntaxException, IOException, GeneralSecurityException 
+   public void voteForApplication(Context context, long appID, float rating) throws URISyntaxException, IOException, GeneralSecurityException 
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
@@ -251,7 +251,7 @@ public class DataFetcher
       
       // The rating is doubled and truncated to an int, so 3.5 is sent as 7 and 4.2 as 8 (8.4
       // truncated).
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * ratting)))));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
    }
    
    public PurchaseAction purchaseApplication(Context context, long appID) throws URISyntaxException, IOException, GeneralSecurityException, JSONException
@@ -269,7 +269,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_books))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookAuthorResults(Context context, String searchCriteria, int searchPageNumber)
@@ -277,7 +277,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_authors))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public PagedSearchResults<Book> getBookTitleResults(Context context, String searchCriteria, int searchPageNumber)
@@ -285,7 +285,7 @@ public class DataFetcher
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_search_titles))));
-      return parser.parseBookSearchResults(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount)))));
+      return parser.parseBookSearchResults(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", searchCriteria), (NameValuePair) new BasicNameValuePair("t", Integer.toString(searchPageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE)))));
    }
    
    public Book getBookDetails(Context context, long bookID) throws URISyntaxException, JSONException, IOException,  GeneralSecurityException
@@ -304,9 +304,9 @@ public class DataFetcher
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_all_books))));
       
-      // The server's page is filtered after parsing, so a page can hold fewer than pageCount
+      // The server's page is filtered after parsing, so a page can hold fewer than PAGE_SIZE
       // books.
-      return filterBooks(context, parser.parseBooks(context, executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount))))));
+      return filterBooks(context, parser.parseBooks(context, executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(pageNumber)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
@@ -316,9 +316,9 @@ public class DataFetcher
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_fancy_books))));
       
-      // This always asks for page 0, so the result holds at most one page of pageCount books
+      // This always asks for page 0, so the result holds at most one page of PAGE_SIZE books
       // before filtering.
-      return filterBooks(context, parser.parseBooks(context,  executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(pageCount))))));
+      return filterBooks(context, parser.parseBooks(context,  executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("t", Integer.toString(0)),  (NameValuePair) new BasicNameValuePair("c", Integer.toString(PAGE_SIZE))))));
 
    }
 
@@ -329,18 +329,18 @@ public class DataFetcher
             context.getString(R.string.rest_post_book_comment).concat(Long.toString(bookID)))));
       
       // As with postApplicationComment, the response is ignored.
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("text", comment)));
 
    }
    
-   public void voteForBook(Context context, long bookID, float ratting) throws URISyntaxException, IOException, GeneralSecurityException 
+   public void voteForBook(Context context, long bookID, float rating) throws URISyntaxException, IOException, GeneralSecurityException 
    {
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
             context.getString(R.string.rest_vote_book).concat(Long.toString(bookID)))));
       
       // Same rule as voteForApplication: a rating of 2.5 is sent as "5", and 4.9 as "9".
-      executeParametizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * ratting)))));
+      executeParameterizedRequest(context, request,  Arrays.asList((NameValuePair) new BasicNameValuePair("v", Integer.toString((int) (2 * rating)))));
 
    }
    
@@ -354,7 +354,7 @@ public class DataFetcher
        
        // A 403 or network error arrives here as "", and any other non-200 status as its code;
        // the return statement below treats both as failure.
-       String executeString = executeParametizedRequest(context, request,  Arrays.asList(
+       String executeString = executeParameterizedRequest(context, request,  Arrays.asList(
 			(NameValuePair) new BasicNameValuePair("username", username),
 			(NameValuePair) new BasicNameValuePair("password", password),
 			(NameValuePair) new BasicNameValuePair("firstName", firstName),
@@ -378,7 +378,7 @@ public class DataFetcher
 		       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(
 		       				context.getString(R.string.rest_profile))));
 		       
-		       String executeString = executeParametizedRequest(context, request,  Arrays.asList(
+		       String executeString = executeParameterizedRequest(context, request,  Arrays.asList(
 		    	(NameValuePair) new BasicNameValuePair("password", password),
 		    	(NameValuePair) new BasicNameValuePair("timezone", timezone),
 				(NameValuePair) new BasicNameValuePair("userPhone", userPhone),
@@ -454,7 +454,7 @@ public class DataFetcher
       
    private String executeRequest(Context context, HttpPost request) throws IOException, GeneralSecurityException
    {
-      return executeParametizedRequest(context, request, null);
+      return executeParameterizedRequest(context, request, null);
    }
    
    
@@ -463,7 +463,7 @@ public class DataFetcher
     * caller's parameters follow, all form-encoded as UTF-8. With no stored credentials, only the
     * caller's parameters are sent.
     */
-   private String executeParametizedRequest(Context context, HttpPost request, List<NameValuePair> parameters) throws IOException, GeneralSecurityException
+   private String executeParameterizedRequest(Context context, HttpPost request, List<NameValuePair> parameters) throws IOException, GeneralSecurityException
    {
       // The preferences are built once, from the first context passed in, and kept for the rest of
       // the singleton's life.
@@ -588,9 +588,8 @@ public class DataFetcher
          buffer.append(locale.getCountry());
       }
       buffer.append("; ");
-      // Build.PRODUCT is the product name rather than Build.MODEL, despite the variable's name.
-      String model = android.os.Build.PRODUCT;
-      buffer.append(model);
+      // Build.PRODUCT is the product name rather than Build.MODEL.
+      buffer.append(android.os.Build.PRODUCT);
       buffer.append(')');
 
       return buffer.toString();
@@ -627,7 +626,7 @@ public class DataFetcher
       HttpPost request = new HttpPost();
       request.setURI(new URI(context.getString(R.string.socio_mall_andappstore_url).concat(context.getString(R.string.rest_package))));
       
-      return parser.parseApplications(executeParametizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", packageName))));
+      return parser.parseApplications(executeParameterizedRequest(context, request, Arrays.asList((NameValuePair) new BasicNameValuePair("q", packageName))));
    }
    
    /**
@@ -645,9 +644,9 @@ public class DataFetcher
 	         } else {
 	      	   	InputStreamReader is = new InputStreamReader(response.getEntity().getContent()); 
 	      	    char [] buffer = new char[100];
-	            int bytes = 0;
+	            int charsRead = 0;
 	             StringBuffer result = new StringBuffer(); 
-	              while((bytes = is.read(buffer))>0) {          
+	              while((charsRead = is.read(buffer))>0) {          
 	            	    result.append(buffer);
 	             }
 	              String results = result.toString();
