@@ -68,7 +68,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 
 	private float rating;
 	private boolean fromUser;
-	private boolean submittingVote;
+	private boolean alreadyVoted;
 	private PreferencesUtil preferencesUtil;
 
 	private LayoutInflater inflater;
@@ -151,7 +151,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 			Cursor cursor = getContentResolver().query(CredentialsProvider.CONTENT_URI, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
-				new AgregatorAppDetailsAsyncTask().execute(MarketResolver.getInstance().resolvePackageName(getIntent().getDataString()));
+				new AggregatorAppDetailsAsyncTask().execute(MarketResolver.getInstance().resolvePackageName(getIntent().getDataString()));
 			}
 
 			if (cursor != null) {
@@ -186,7 +186,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 	 */
 	private void initView() {
 		// Check if the app has already been voted:
-		submittingVote = preferencesUtil.getVotedApps().contains(Long.toString(application.getId()));
+		alreadyVoted = preferencesUtil.getVotedApps().contains(Long.toString(application.getId()));
 
 		((TextView) findViewById(R.id.app_name_text_view)).setText(application.getName().toUpperCase());
 		((TextView) findViewById(R.id.publisher_text_view)).setText(getString(R.string.by).concat(" ").concat(application.getPublisherName()));
@@ -255,8 +255,8 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 					}
 				});
 		
-		((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(submittingVote);
-		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+		((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(alreadyVoted);
+		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
 
 		// Retrieve user rating:
 		double userRating = 0;
@@ -398,7 +398,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 		this.rating = rating;
 		this.fromUser = fromUser;
 		
-		new VoteSubmiterAsyncTask().execute(rating);
+		new VoteSubmitterAsyncTask().execute(rating);
 	}
 
 	private PostACommentDialog.CommentCallback commentCallback = new PostACommentDialog.CommentCallback() {
@@ -538,7 +538,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 	 * This sends the vote to the server and then caches it in ApplicationsProvider. Any exception
 	 * from either step counts as a failure.
 	 */
-	private class VoteSubmiterAsyncTask extends AsyncTask<Float, Void, Void> {
+	private class VoteSubmitterAsyncTask extends AsyncTask<Float, Void, Void> {
 		private String errorMessage;
 
 		@Override
@@ -548,12 +548,12 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 		}
 
 		@Override
-		protected Void doInBackground(Float... ratting) {
+		protected Void doInBackground(Float... ratings) {
 			try {
-				dataFetcher.voteForApplication(getApplicationContext(), application.getId(), ratting[0]);
+				dataFetcher.voteForApplication(getApplicationContext(), application.getId(), ratings[0]);
 				
 				ContentValues values = new ContentValues();
-				values.put("rating", ratting[0]);
+				values.put("rating", ratings[0]);
 				
 				getContentResolver().update(ApplicationsProvider.CONTENT_URI, values,
 						"_id=" + application.getId(), null);
@@ -579,13 +579,13 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				preferencesUtil.recordAppVote(application.getId());
 				Toast.makeText(getApplicationContext(), getString(R.string.vote_successfully_posted), Toast.LENGTH_SHORT).show();
 				
-				submittingVote = true;
+				alreadyVoted = true;
 				
-				((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(submittingVote);
-				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!submittingVote);
+				((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(alreadyVoted);
+				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
 			} else {
 				// After a failure the bar and button stay active so the vote can be retried.
-				submittingVote = false;
+				alreadyVoted = false;
 				Toast.makeText(getApplicationContext(), getString(R.string.error_posting_vote_please_try_again_later), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -651,7 +651,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 		}
 	}
 
-	private class AgregatorAppDetailsAsyncTask extends AsyncTask<String, Void, List<Application>> {
+	private class AggregatorAppDetailsAsyncTask extends AsyncTask<String, Void, List<Application>> {
 		private String packageName;
 		private String errorMessage = null;
 
