@@ -396,7 +396,6 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 	 */
 	private void setRating(float rating) {
 		this.rating = rating;
-		this.fromUser = fromUser;
 		
 		new VoteSubmitterAsyncTask().execute(rating);
 	}
