@@ -256,7 +256,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				});
 		
 		((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(alreadyVoted);
-		((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
+		findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 
 		// Retrieve user rating:
 		double userRating = 0;
@@ -581,7 +581,7 @@ public class AppDetailsActivity extends SocioMallFlurryAgent implements View.OnC
 				alreadyVoted = true;
 				
 				((RatingBar) findViewById(R.id.rating_bar_app)).setIsIndicator(alreadyVoted);
-				((ImageButton) findViewById(R.id.rating_button)).setEnabled(!alreadyVoted);
+				findViewById(R.id.rating_button).setEnabled(!alreadyVoted);
 			} else {
 				// After a failure the bar and button stay active so the vote can be retried.
 				alreadyVoted = false;

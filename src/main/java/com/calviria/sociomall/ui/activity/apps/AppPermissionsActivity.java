@@ -338,10 +338,10 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
         }
 
         if (application.getPermissions().isEmpty()) {
-            ((TextView) findViewById(R.id.permissions_text_view)).setVisibility(View.GONE);
+            findViewById(R.id.permissions_text_view).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.permission_title_text_view)).setText(getString(R.string.this_application_does_not_require_any_additional_permissions));
         } else {
-            ((TextView) findViewById(R.id.permissions_text_view)).setVisibility(View.VISIBLE);
+            findViewById(R.id.permissions_text_view).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.permission_title_text_view)).setText(getString(R.string.this_application_has_the_following_permissions));
             ((TextView) findViewById(R.id.permissions_text_view)).setText(permissionsStringBuilder.toString());
         }

@@ -65,18 +65,18 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 		
 		if(getResources().getConfiguration().orientation ==
             Configuration.ORIENTATION_LANDSCAPE){
-			((TextView) findViewById(R.id.downloads_text)).setVisibility(View.GONE);
+			findViewById(R.id.downloads_text).setVisibility(View.GONE);
 		}else{
-			((TextView) findViewById(R.id.downloads_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.downloads_text).setVisibility(View.VISIBLE);
 		}
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(newConfig.orientation ==
             Configuration.ORIENTATION_LANDSCAPE){
-			((TextView) findViewById(R.id.downloads_text)).setVisibility(View.GONE);
+			findViewById(R.id.downloads_text).setVisibility(View.GONE);
 		}else{
-			((TextView) findViewById(R.id.downloads_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.downloads_text).setVisibility(View.VISIBLE);
 		}
         super.onConfigurationChanged(newConfig);
 	}
@@ -89,8 +89,8 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 		@Override
 		protected void onPreExecute() {
 			showDialog(CHECKING_DIALOG_ID);
-			((TextView) findViewById(R.id.downloads_text)).setVisibility(View.GONE);
-			((ListView) findViewById(R.id.results_list)).setVisibility(View.GONE);
+			findViewById(R.id.downloads_text).setVisibility(View.GONE);
+			findViewById(R.id.results_list).setVisibility(View.GONE);
 		} // End of the onPreExecute method.
 
 		@Override
@@ -109,7 +109,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 			
 			informationList = ((ListView) findViewById(R.id.results_list));
 			informationList.setAdapter(adapter);
-			informationList.setEmptyView((TextView)findViewById(R.id.empty_listview));
+			informationList.setEmptyView(findViewById(R.id.empty_listview));
 			if (!adapter.isEmpty()) {
 				((TextView) findViewById(R.id.downloads_text)).setText(String
 						.valueOf(adapter.getCount())
@@ -117,10 +117,10 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 						+ getString(R.string.apps_lowercase));
 
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					((TextView) findViewById(R.id.downloads_text))
+					findViewById(R.id.downloads_text)
 							.setVisibility(View.VISIBLE);
 				} else {
-					((TextView) findViewById(R.id.downloads_text))
+					findViewById(R.id.downloads_text)
 							.setVisibility(View.GONE);
 				}
 			}

@@ -63,10 +63,10 @@ public class ManageApps extends SocioMallMenuActivity {
 
 		new AppDetailChecker().execute();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((TextView) findViewById(R.id.manage_apps_text))
+			findViewById(R.id.manage_apps_text)
 					.setVisibility(View.GONE);
 		} else {
-			((TextView) findViewById(R.id.manage_apps_text))
+			findViewById(R.id.manage_apps_text)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -75,10 +75,10 @@ public class ManageApps extends SocioMallMenuActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((TextView) findViewById(R.id.manage_apps_text))
+			findViewById(R.id.manage_apps_text)
 					.setVisibility(View.GONE);
 		} else {
-			((TextView) findViewById(R.id.manage_apps_text))
+			findViewById(R.id.manage_apps_text)
 					.setVisibility(View.VISIBLE);
 		}
 		super.onConfigurationChanged(newConfig);
@@ -113,9 +113,9 @@ public class ManageApps extends SocioMallMenuActivity {
 		@Override
 		protected void onPreExecute() {
 			showDialog(CHECKING_DIALOG_ID);
-			((TextView) findViewById(R.id.manage_apps_text))
+			findViewById(R.id.manage_apps_text)
 					.setVisibility(View.GONE);
-			((ListView) findViewById(R.id.installed_results_list))
+			findViewById(R.id.installed_results_list)
 					.setVisibility(View.GONE);
 		} // End of the onPreExecute method.
 
@@ -132,7 +132,7 @@ public class ManageApps extends SocioMallMenuActivity {
 					result);
 			ListView informationList = (ListView) findViewById(R.id.installed_results_list);
 			informationList.setAdapter(adapter);
-			informationList.setEmptyView((TextView)findViewById(R.id.empty_listview));
+			informationList.setEmptyView(findViewById(R.id.empty_listview));
 			if (!adapter.isEmpty()) {
 				((TextView) findViewById(R.id.manage_apps_text)).setText(String
 						.valueOf(adapter.getCount())
@@ -140,14 +140,14 @@ public class ManageApps extends SocioMallMenuActivity {
 						+ getString(R.string.apps_lowercase));
 
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					((TextView) findViewById(R.id.manage_apps_text))
+					findViewById(R.id.manage_apps_text)
 							.setVisibility(View.GONE);
 				} else {
-					((TextView) findViewById(R.id.manage_apps_text))
+					findViewById(R.id.manage_apps_text)
 							.setVisibility(View.VISIBLE);
 				}
 			}else{
-				((TextView) findViewById(R.id.manage_apps_text))
+				findViewById(R.id.manage_apps_text)
 					.setVisibility(View.GONE);
 			}
 		} // End of the onPostExecute method.

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +38,7 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 		
 		((TextView)findViewById(R.id.app_name_text_view)).setText(R.string.my_apps_caps);
 		
-		((ImageButton)findViewById(R.id.expand_app_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.expand_app_image_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MyAppsActivity.this.finish();

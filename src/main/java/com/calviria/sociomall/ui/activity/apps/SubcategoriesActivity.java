@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
         setContentView(R.layout.category_apps);
         categoryList = (ListView) findViewById(R.id.application_list);
         dataFetcher = DataFetcher.getInstance();
-        ((ImageButton) findViewById(R.id.expand_app_image_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.expand_app_image_button).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
