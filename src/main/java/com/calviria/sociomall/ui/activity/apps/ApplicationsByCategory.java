@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -78,7 +77,7 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ApplicationsByCategory.this, AppDetailsActivity.class);
                 intent.putExtra("application",
-                        (Parcelable) applications.get(position));
+                        applications.get(position));
                 startActivity(intent);
             }
         });

@@ -173,7 +173,7 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
 
         android.os.Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-            bundle = (Bundle) extras.getParcelable(BundleIntentExtras.BUNDLE);
+            bundle = extras.getParcelable(BundleIntentExtras.BUNDLE);
         }
     }
 

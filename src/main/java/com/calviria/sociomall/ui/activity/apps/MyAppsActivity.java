@@ -3,7 +3,6 @@ package com.calviria.sociomall.ui.activity.apps;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -67,7 +66,7 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 					long id) {
 				Intent intent = new Intent();
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("application", (Parcelable) myApps.get(pos));
+				intent.putExtra("application", myApps.get(pos));
 				intent.setClass(getApplicationContext(), AppDetailsActivity.class);
 				startActivity(intent);
 			}

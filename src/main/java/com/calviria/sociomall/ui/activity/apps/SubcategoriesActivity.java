@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -102,7 +101,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
 
                     // pos indexes applications directly because the application adapter is built
                     // from that same list.
-                    currentView.putExtra("application", (Parcelable) applications.get(pos));
+                    currentView.putExtra("application", applications.get(pos));
                     currentView.setClass(getApplicationContext(), AppDetailsActivity.class);
                 }
                 startActivity(currentView);
