@@ -34,7 +34,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
     private String categoryName;
     private List<Category> allSubcategories;
     private DataFetcher dataFetcher;
-    private Boolean isSingleApp;
+    private Boolean singleSubcategory;
     private List<String> appsString;
     private List<Application> applications;
     private SubcategoriesAdapter adapter;
@@ -45,7 +45,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
     protected void onCreate(Bundle savedInstanceState) {
         // categoryName must be set before the header text is filled in and before the task queries
         // by it.
-        proccessExtras(getIntent().getExtras());
+        processExtras(getIntent().getExtras());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.category_apps);
         categoryList = (ListView) findViewById(R.id.application_list);
@@ -72,7 +72,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
             }
         });
         ((TextView) findViewById(R.id.category_name)).setText(categoryName.toUpperCase());
-        // The task sets isSingleApp and applications, which the click listener below relies on to
+        // The task sets singleSubcategory and applications, which the click listener below relies on to
         // decide what a row stands for.
         new GetSubcategoriesTask().execute();
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,10 +80,10 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-                Intent currentView = new Intent();
-                currentView.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = new Intent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 //Multiple subcategories
-                if (!isSingleApp) {
+                if (!singleSubcategory) {
 
                     // The subcategory name is read back from the row's own TextView, not from a
                     // list.
@@ -93,18 +93,18 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
                     ArrayList<String> intentExtra = new ArrayList<String>();
                     intentExtra.add(categoryName);
                     intentExtra.add(subCategoryName);
-                    currentView.putExtra("appsForCategory", intentExtra);
-                    currentView.setClass(getApplicationContext(), ApplicationsByCategory.class);
+                    intent.putExtra("appsForCategory", intentExtra);
+                    intent.setClass(getApplicationContext(), ApplicationsByCategory.class);
 
                     //Single subcategory
                 } else {
 
                     // pos indexes applications directly because the application adapter is built
                     // from that same list.
-                    currentView.putExtra("application", applications.get(pos));
-                    currentView.setClass(getApplicationContext(), AppDetailsActivity.class);
+                    intent.putExtra("application", applications.get(pos));
+                    intent.setClass(getApplicationContext(), AppDetailsActivity.class);
                 }
-                startActivity(currentView);
+                startActivity(intent);
             }
 
         });
@@ -120,7 +120,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
         dataFetcher = DataFetcher.getInstance();
         // Reloads for the category in the new intent, since REORDER_TO_FRONT brings an existing
         // instance forward instead of creating one.
-        proccessExtras(intent.getExtras());
+        processExtras(intent.getExtras());
         new GetSubcategoriesTask().execute();
         super.onNewIntent(intent);
     }
@@ -145,7 +145,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
     /**
      * A null bundle keeps the current categoryName; a bundle without the key sets it to null.
      */
-    private void proccessExtras(Bundle extras) {
+    private void processExtras(Bundle extras) {
         if (extras != null) {
             categoryName = extras.getString(SubcategoryDetailsIntentExtras.SUBCATEGORY_NAME);
         }
@@ -215,32 +215,32 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
         @Override
         protected DataHolder doInBackground(Void... params) {
             // Stays null if the fetch throws, so onPostExecute then only dismisses the dialog.
-            DataHolder dh = null;
-            List<Category> subc = new ArrayList<Category>();
+            DataHolder dataHolder = null;
+            List<Category> subcategories = new ArrayList<Category>();
             try {
                 allSubcategories = dataFetcher.getAllSubcategories(getApplicationContext(), categoryName);
                 List<String> apps = new ArrayList<String>();
                 // Any count other than one, including zero, is shown as a subcategory list; zero
                 // gives an empty list.
                 if (allSubcategories.size() != 1) {
-                    isSingleApp = false;
+                    singleSubcategory = false;
                     for (int i = 0; i < allSubcategories.size(); i++) {
-                        subc.add(allSubcategories.get(i));
+                        subcategories.add(allSubcategories.get(i));
                     }
 
                     // apps is always empty here but never null, so the subcategory adapter is
                     // chosen.
-                    dh = new DataHolder(subc, (ArrayList<String>) apps, null);
+                    dataHolder = new DataHolder(subcategories, (ArrayList<String>) apps, null);
                 } else {
-                    isSingleApp = true;
+                    singleSubcategory = true;
                     // Loads the apps of the single subcategory by its name.
                     applications = DataFetcher.getInstance().getAllApplicationsForCategory(getApplicationContext(), categoryName, allSubcategories.get(0).getName());
-                    dh = new DataHolder(allSubcategories, null, applications);
+                    dataHolder = new DataHolder(allSubcategories, null, applications);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return dh;
+            return dataHolder;
         }
 
         @Override
@@ -248,15 +248,15 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
             // Dismissed on every path, including a failed load.
             if (dialog != null)
                 dialog.dismiss();
-            List<Category> subc = new ArrayList<Category>();
+            List<Category> subcategories = new ArrayList<Category>();
 
             if (dataHolder != null) {
-                subc = dataHolder.getSubcategories();
-                ArrayList<String> apps2 = dataHolder == null ? null : dataHolder.getAppsList();
-                if (apps2 == null) {
+                subcategories = dataHolder.getSubcategories();
+                ArrayList<String> appsList = dataHolder == null ? null : dataHolder.getAppsList();
+                if (appsList == null) {
                     categoryList.setAdapter(new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, dataHolder.getApplications()));
                 } else {
-                    SubcategoriesAdapter adapter = new SubcategoriesAdapter(getBaseContext(), R.layout.category_item, subc, apps2);
+                    SubcategoriesAdapter adapter = new SubcategoriesAdapter(getBaseContext(), R.layout.category_item, subcategories, appsList);
                     categoryList.setAdapter(adapter);
                 }
                 ((TextView) findViewById(R.id.category_name)).setText(categoryName.toUpperCase());
