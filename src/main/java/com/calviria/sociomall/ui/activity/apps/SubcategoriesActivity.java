@@ -252,7 +252,7 @@ public class SubcategoriesActivity extends SocioMallFlurryAgent {
 
             if (dataHolder != null) {
                 subcategories = dataHolder.getSubcategories();
-                ArrayList<String> appsList = dataHolder == null ? null : dataHolder.getAppsList();
+                ArrayList<String> appsList = dataHolder.getAppsList();
                 if (appsList == null) {
                     categoryList.setAdapter(new ApplicatonListAdapter(getApplicationContext(), ApplicatonListAdapter.AdapterAction.SEARCH, dataHolder.getApplications()));
                 } else {
