@@ -42,10 +42,10 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
         setContentView(R.layout.downloads_apps);
         appList = (ListView) findViewById(R.id.results_list);
         getExtras();
-        final TextView footerText = (TextView)findViewById(R.id.app_name_text_view);  
-        footerText.setText(subCategoryName.toUpperCase());
-        final ImageButton expandSearch = (ImageButton)findViewById(R.id.expand_app_image_button); 
-        expandSearch.setOnClickListener(new View.OnClickListener() {
+        final TextView titleText = (TextView)findViewById(R.id.app_name_text_view);  
+        titleText.setText(subCategoryName.toUpperCase());
+        final ImageButton expandButton = (ImageButton)findViewById(R.id.expand_app_image_button); 
+        expandButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -87,12 +87,12 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
     protected void onNewIntent(Intent intent) { 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            ArrayList<String> extras_array = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
-            categoryName = extras_array.get(0);
-            subCategoryName = extras_array.get(1);
+            ArrayList<String> categoryNames = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
+            categoryName = categoryNames.get(0);
+            subCategoryName = categoryNames.get(1);
         }
-        final TextView footerText = (TextView)findViewById(R.id.app_name_text_view);  
-        footerText.setText(subCategoryName.toUpperCase());
+        final TextView titleText = (TextView)findViewById(R.id.app_name_text_view);  
+        titleText.setText(subCategoryName.toUpperCase());
         new GetAppsTask().execute();
         super.onNewIntent(intent);
     }
@@ -110,9 +110,9 @@ public class ApplicationsByCategory extends SocioMallFlurryAgent {
     private void getExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            ArrayList<String> extras_array = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
-            categoryName = extras_array.get(0);
-            subCategoryName = extras_array.get(1);
+            ArrayList<String> categoryNames = extras.getStringArrayList(AppsbyCategoryIntentExtras.APPS_FOR_CATEGORY);
+            categoryName = categoryNames.get(0);
+            subCategoryName = categoryNames.get(1);
         }
     }
 
