@@ -41,7 +41,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 	/**
 	 * Compares two Applications to see if they have an update or not.
 	 */
-	public class UpdateComparable implements Comparator<Application> {
+	public class UpdateComparator implements Comparator<Application> {
 		@Override
 		public int compare(Application obj1, Application obj2) {
 			return ((obj1.isUpdateApp() == obj2.isUpdateApp()) ? 0 : (
@@ -99,7 +99,7 @@ public class DownloadsActivity extends SocioMallMenuActivity {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			Collections.sort(result, new UpdateComparable());
+			Collections.sort(result, new UpdateComparator());
 			results = result;
 			// Create the adapter and update the list.
 			adapter = new ApplicatonListAdapter(
