@@ -99,7 +99,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
     private final Handler handler = new Handler();
 
-    private DownloadPrefUtil downloadingAppId;
+    private DownloadPrefUtil downloadingApps;
 
     private static final int PROGRESS_DIALOG = 167;
 
@@ -200,7 +200,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
 		softReferenceBitmapManager = new SoftReferenceBitmapManager(this.getApplicationContext());
 
-        downloadingAppId = new DownloadPrefUtil(this);
+        downloadingApps = new DownloadPrefUtil(this);
 
         registerReceiver(downloadEndedReceiver, new IntentFilter("com.calviria.sociomall.DOWNLOAD_ENDED"));
         registerReceiver(downloadErrorReceiver, new IntentFilter("com.calviria.sociomall.DOWNLOAD_ERROR"));
@@ -239,7 +239,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
         new UpdateChecker().execute();
 
-        if (!(downloadingAppId.getDownloadingApp(String.valueOf(application.getId())) == 1)) {
+        if (!(downloadingApps.getDownloadingApp(String.valueOf(application.getId())) == 1)) {
 
         } else {
             updateStarted();
@@ -419,7 +419,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
     private void setDownloadButtonText() {
 
         isInstalled = AppInstalledUtils.isAppInstalled(this, packageName);
-        final int statusDownload = downloadingAppId.getDownloadingApp(String.valueOf(appId));
+        final int statusDownload = downloadingApps.getDownloadingApp(String.valueOf(appId));
 
         boolean downloading;
 
