@@ -239,9 +239,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
         new UpdateChecker().execute();
 
-        if (!(downloadingApps.getDownloadingApp(String.valueOf(application.getId())) == 1)) {
-
-        } else {
+        if (downloadingApps.getDownloadingApp(String.valueOf(application.getId())) == 1) {
             updateStarted();
         }
     }
