@@ -384,8 +384,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
                 
                 if (AppInstalledUtils.isAppInstalled(this, application.getPackageName())) {
 
-	                final String ns = Context.NOTIFICATION_SERVICE;
-	                final NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+	                final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	                mNotificationManager.cancel((int) application.getId());
                 
                 }
