@@ -357,10 +357,10 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
         switch (v.getId()) {
             case R.id.expand_app_image_button:
                 finish();
-                final Intent mIntent = new Intent();
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                mIntent.setClass(getApplicationContext(), SocioMallHome.class);
-                startActivity(mIntent);
+                final Intent homeIntent = new Intent();
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                homeIntent.setClass(getApplicationContext(), SocioMallHome.class);
+                startActivity(homeIntent);
                 break;
             case R.id.accept_permissions_image_button:
                 downloadApp();
@@ -384,8 +384,8 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
                 
                 if (AppInstalledUtils.isAppInstalled(this, application.getPackageName())) {
 
-	                final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	                mNotificationManager.cancel((int) application.getId());
+	                final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	                notificationManager.cancel((int) application.getId());
                 
                 }
             } else if (isPaid && !hasBought) {
