@@ -100,8 +100,7 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
                 return;
             }
             setInstallUriForApp(getAppIndex(appId), localInstallUri(intent.getStringExtra("installUri")));
-            Button downloadStatusButton = null;
-            downloadStatusButton = ((Button) findViewById((int) (long) appId));
+            Button downloadStatusButton = ((Button) findViewById((int) (long) appId));
            
             if (getInstallUriForApp(getAppIndex(appId)) != null) {
                 for (Application app : applications) {
@@ -116,11 +115,9 @@ public class BundleDetailsActivity extends SocioMallFlurryAgent implements View.
             }
             if (!isFinishing() && downloadStatusButton != null) {
 
-                final Button btn = downloadStatusButton;
-
                 handler.post(new Runnable() {
                     public void run() {
-                        btn.setVisibility(View.VISIBLE);
+                        downloadStatusButton.setVisibility(View.VISIBLE);
                         appCount++;
                         if (appCount== applications.size()) {
                             // if all the downloading apps are completed turn off the status image
