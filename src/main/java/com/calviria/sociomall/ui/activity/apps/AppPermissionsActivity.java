@@ -99,7 +99,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
     private final Handler handler = new Handler();
 
-    private DownloadPrefUtil downloadingAppId;
+    private DownloadPrefUtil downloadingApps;
 
     private static final int PROGRESS_DIALOG = 167;
 
@@ -200,7 +200,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
 		softReferenceBitmapManager = new SoftReferenceBitmapManager(this.getApplicationContext());
 
-        downloadingAppId = new DownloadPrefUtil(this);
+        downloadingApps = new DownloadPrefUtil(this);
 
         registerReceiver(downloadEndedReceiver, new IntentFilter("com.calviria.sociomall.DOWNLOAD_ENDED"));
         registerReceiver(downloadErrorReceiver, new IntentFilter("com.calviria.sociomall.DOWNLOAD_ERROR"));
@@ -239,9 +239,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
 
         new UpdateChecker().execute();
 
-        if (!(downloadingAppId.getDownloadingApp(String.valueOf(application.getId())) == 1)) {
-
-        } else {
+        if (downloadingApps.getDownloadingApp(String.valueOf(application.getId())) == 1) {
             updateStarted();
         }
     }
@@ -338,10 +336,10 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
         }
 
         if (application.getPermissions().isEmpty()) {
-            ((TextView) findViewById(R.id.permissions_text_view)).setVisibility(View.GONE);
+            findViewById(R.id.permissions_text_view).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.permission_title_text_view)).setText(getString(R.string.this_application_does_not_require_any_additional_permissions));
         } else {
-            ((TextView) findViewById(R.id.permissions_text_view)).setVisibility(View.VISIBLE);
+            findViewById(R.id.permissions_text_view).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.permission_title_text_view)).setText(getString(R.string.this_application_has_the_following_permissions));
             ((TextView) findViewById(R.id.permissions_text_view)).setText(permissionsStringBuilder.toString());
         }
@@ -359,10 +357,10 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
         switch (v.getId()) {
             case R.id.expand_app_image_button:
                 finish();
-                final Intent mIntent = new Intent();
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                mIntent.setClass(getApplicationContext(), SocioMallHome.class);
-                startActivity(mIntent);
+                final Intent homeIntent = new Intent();
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                homeIntent.setClass(getApplicationContext(), SocioMallHome.class);
+                startActivity(homeIntent);
                 break;
             case R.id.accept_permissions_image_button:
                 downloadApp();
@@ -386,9 +384,8 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
                 
                 if (AppInstalledUtils.isAppInstalled(this, application.getPackageName())) {
 
-	                final String ns = Context.NOTIFICATION_SERVICE;
-	                final NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-	                mNotificationManager.cancel((int) application.getId());
+	                final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	                notificationManager.cancel((int) application.getId());
                 
                 }
             } else if (isPaid && !hasBought) {
@@ -419,7 +416,7 @@ public class AppPermissionsActivity extends SocioMallFlurryAgent implements View
     private void setDownloadButtonText() {
 
         isInstalled = AppInstalledUtils.isAppInstalled(this, packageName);
-        final int statusDownload = downloadingAppId.getDownloadingApp(String.valueOf(appId));
+        final int statusDownload = downloadingApps.getDownloadingApp(String.valueOf(appId));
 
         boolean downloading;
 

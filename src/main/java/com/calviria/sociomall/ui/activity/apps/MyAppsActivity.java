@@ -3,10 +3,8 @@ package com.calviria.sociomall.ui.activity.apps;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +37,7 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 		
 		((TextView)findViewById(R.id.app_name_text_view)).setText(R.string.my_apps_caps);
 		
-		((ImageButton)findViewById(R.id.expand_app_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.expand_app_image_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MyAppsActivity.this.finish();
@@ -68,7 +66,7 @@ public class MyAppsActivity extends SocioMallFlurryAgent {
 					long id) {
 				Intent intent = new Intent();
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("application", (Parcelable) myApps.get(pos));
+				intent.putExtra("application", myApps.get(pos));
 				intent.setClass(getApplicationContext(), AppDetailsActivity.class);
 				startActivity(intent);
 			}
