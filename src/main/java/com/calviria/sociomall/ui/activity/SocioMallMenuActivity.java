@@ -28,7 +28,7 @@ public class SocioMallMenuActivity extends SocioMallFlurryAgent {
 	 * Only ever set to true here. Once set, it stays true for the rest of the process.
 	 */
 	private static boolean REFRESH = false;
-	static ArrayList<String> refreshedApps;
+	static ArrayList<String> refreshedClasses;
 	static PreferencesUtil prefs;
 
 	/**
@@ -38,18 +38,18 @@ public class SocioMallMenuActivity extends SocioMallFlurryAgent {
 	public static boolean isRefresh(String className) {
 		if(!REFRESH)
 			return false;
-		if(refreshedApps == null)
-			refreshedApps = new ArrayList<String>(prefs.getRefreshedClasses());		
-		return !refreshedApps.contains(className);
+		if(refreshedClasses == null)
+			refreshedClasses = new ArrayList<String>(prefs.getRefreshedClasses());		
+		return !refreshedClasses.contains(className);
 	}
 
 	/**
-	 * Call isRefresh first in the same cycle, since it loads refreshedApps. The class is recorded
+	 * Call isRefresh first in the same cycle, since it loads refreshedClasses. The class is recorded
 	 * both in prefs and in memory.
 	 */
 	public static void setRefreshed(String className) {
 		prefs.addClassToRefresh(className);
-		refreshedApps.add(className);
+		refreshedClasses.add(className);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class SocioMallMenuActivity extends SocioMallFlurryAgent {
 	public static void setRefresh(boolean refresh) {
 		if(refresh){
 			REFRESH = true;
-			refreshedApps = null;
+			refreshedClasses = null;
 			prefs.resetClassToRefresh();
 		}
 	}
