@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class GlobalMyStuffActivity extends TabActivity {
 	 */
 	private void initView(){
 		((TextView)findViewById(R.id.title_textview)).setText(R.string.my_stuff_caps);
-		((ImageButton)findViewById(R.id.home_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.home_image_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -98,8 +97,8 @@ public class GlobalMyStuffActivity extends TabActivity {
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.search_image_button)).setVisibility(View.VISIBLE);
-		((ImageButton)findViewById(R.id.search_image_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.search_image_button).setVisibility(View.VISIBLE);
+		findViewById(R.id.search_image_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -64,7 +64,7 @@ public class SocioMallPreferences extends PreferenceActivity {
 		/*
 		 * Setup the onClick listeners for the user profile 
 		 */
-		Preference profilePref = (Preference) findPreference("profilePref");
+		Preference profilePref = findPreference("profilePref");
 		profilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
