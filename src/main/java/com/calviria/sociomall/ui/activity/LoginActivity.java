@@ -520,7 +520,7 @@ public class LoginActivity extends Activity {
 							.getBytes("UTF-8");
 					Cipher hasher = Cipher.getInstance("AES");
 					hasher.init(Cipher.ENCRYPT_MODE,
-							AuthenticationController.HASH);
+							AuthenticationController.CREDENTIALS_KEY);
 					if (newUsername.length() == 0 || newPassword.length() == 0) {
 						Log.e("SMP-AppStoreError", "Empty field!");
 						getContentResolver().delete(

@@ -228,7 +228,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		try {
 			byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");
 			Cipher hasher = Cipher.getInstance("AES");
-			hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.HASH);
+			hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
 			values.put("password", hasher.doFinal(passwordBytes));
 			values.put("status", 0);
 		} catch (Exception e) {

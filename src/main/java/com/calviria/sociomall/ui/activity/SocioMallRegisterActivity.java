@@ -401,7 +401,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         try {           
             byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");            
             Cipher hasher = Cipher.getInstance("AES");            
-            hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.HASH);
+            hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
     
             values.put("email", email.getText().toString());
             values.put("password", hasher.doFinal(passwordBytes));

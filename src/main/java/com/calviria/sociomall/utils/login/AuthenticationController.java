@@ -19,7 +19,7 @@ public class AuthenticationController {
 
     protected static final String[] PARENT_ID_COL = new String[] { "parent_id"};
 
-    public static final SecretKeySpec HASH = new SecretKeySpec(new byte[] {
+    public static final SecretKeySpec CREDENTIALS_KEY = new SecretKeySpec(new byte[] {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0}, "AES");
 
@@ -40,7 +40,7 @@ public class AuthenticationController {
                 String username = c.getString(0);
                 byte[] blob = c.getBlob(1);
                 Cipher dec = Cipher.getInstance("AES");
-                dec.init(Cipher.DECRYPT_MODE, HASH);
+                dec.init(Cipher.DECRYPT_MODE, CREDENTIALS_KEY);
                 byte[] decrypted = dec.doFinal(blob);
                 String password = new String(decrypted, "UTF-8");
                 return new UserCredentials(username, password);
