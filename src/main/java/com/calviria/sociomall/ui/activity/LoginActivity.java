@@ -518,8 +518,8 @@ public class LoginActivity extends Activity {
 				} else {
 					byte[] passwordBytes = password.getText().toString()
 							.getBytes("UTF-8");
-					Cipher hasher = Cipher.getInstance("AES");
-					hasher.init(Cipher.ENCRYPT_MODE,
+					Cipher cipher = Cipher.getInstance("AES");
+					cipher.init(Cipher.ENCRYPT_MODE,
 							AuthenticationController.CREDENTIALS_KEY);
 					if (newUsername.length() == 0 || newPassword.length() == 0) {
 						Log.e("SMP-AppStoreError", "Empty field!");
@@ -550,7 +550,7 @@ public class LoginActivity extends Activity {
 								values.put("email",
 										username.getText().toString());
 								values.put("password",
-										hasher.doFinal(passwordBytes));
+										cipher.doFinal(passwordBytes));
 								values.put(
 										"status",
 										LOGGED_IN);

@@ -227,9 +227,9 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		ContentValues values = new ContentValues();
 		try {
 			byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");
-			Cipher hasher = Cipher.getInstance("AES");
-			hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
-			values.put("password", hasher.doFinal(passwordBytes));
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
+			values.put("password", cipher.doFinal(passwordBytes));
 			values.put("status", 0);
 		} catch (Exception e) {
 			e.printStackTrace();

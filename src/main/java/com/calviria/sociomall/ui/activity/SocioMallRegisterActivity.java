@@ -400,11 +400,11 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         
         try {           
             byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");            
-            Cipher hasher = Cipher.getInstance("AES");            
-            hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
+            Cipher cipher = Cipher.getInstance("AES");            
+            cipher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
     
             values.put("email", email.getText().toString());
-            values.put("password", hasher.doFinal(passwordBytes));
+            values.put("password", cipher.doFinal(passwordBytes));
             values.put("status", 0);
         } 
         catch (Exception e) 
