@@ -122,12 +122,12 @@ public class LoginActivity extends Activity {
 			// Setting view
 			this.setContentView(R.layout.login);
 
-			TextView registerAcount = (TextView) findViewById(R.id.register_link);
+			TextView registerAccount = (TextView) findViewById(R.id.register_link);
 			SpannableString content = new SpannableString(
 					getText(R.string.register_account_caps));
 			content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-			registerAcount.setText(content);
-			registerAcount.setOnClickListener(new View.OnClickListener() {
+			registerAccount.setText(content);
+			registerAccount.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LoginActivity.this.finish();
@@ -137,9 +137,9 @@ public class LoginActivity extends Activity {
 				}
 			});
 
-			Button login_button = (Button) findViewById(R.id.login_button);
+			Button loginButton = (Button) findViewById(R.id.login_button);
 
-			login_button.setOnClickListener(new View.OnClickListener() {
+			loginButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					new LoginAsyncTask().execute();
