@@ -36,6 +36,7 @@ import com.calviria.sociomall.utils.data.HttpClientFactory;
 import com.calviria.sociomall.utils.data.NetworkManager;
 import com.calviria.sociomall.utils.data.PreferencesUtil;
 import com.calviria.sociomall.utils.login.AuthenticationController;
+import com.calviria.sociomall.utils.login.LoginChecker;
 import com.calviria.sociomall.utils.parsers.DataFetcher;
 import com.calviria.sociomall.utils.system.Log;
 import com.nullwire.trace.ExceptionHandler;
@@ -379,13 +380,13 @@ public class LoginActivity extends Activity {
 		} else {
 			if (!paused) {
 				switch (result) {
-				case 1:
+				case LoginChecker.OnLoginCheckListener.STATUS_UNCHECKED:
 					showDialog(LOGIN_UNKNOWN_DIALOG_ID);
 					break;
-				case -1:
+				case LoginChecker.OnLoginCheckListener.STATUS_BAD:
 					showDialog(LOGIN_FAILED_DIALOG_ID);
 					break;
-				case -2:
+				case LoginChecker.OnLoginCheckListener.STATUS_NO_NETWORK:
 					this.showDialog(NO_NETWORK_DIALOG);
 					break;
 				default:
