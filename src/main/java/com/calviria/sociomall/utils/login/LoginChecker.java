@@ -43,9 +43,9 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer c) {
+    protected void onPostExecute(Integer result) {
         if (listener != null) {
-            listener.reportResult(c);
+            listener.reportResult(result);
         }
     }
 
