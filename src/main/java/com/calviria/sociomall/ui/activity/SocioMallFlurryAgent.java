@@ -43,7 +43,7 @@ public class SocioMallFlurryAgent extends Activity {
 	/**
 	 * BroadcastReceiver that receive and handles an event of credentials error.
 	 */
-	private BroadcastReceiver credentialsErrorReciver = new BroadcastReceiver() {
+	private BroadcastReceiver credentialsErrorReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -56,11 +56,11 @@ public class SocioMallFlurryAgent extends Activity {
 					Toast.LENGTH_SHORT).show();
 			SocioMallFlurryAgent.this.getContentResolver().delete(
 					CredentialsProvider.CONTENT_URI, null, null);
-			Intent intentMy = new Intent();
-			intentMy.setClass(getApplicationContext(), LoginActivity.class);
-			intentMy.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			Intent loginIntent = new Intent();
+			loginIntent.setClass(getApplicationContext(), LoginActivity.class);
+			loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			SocioMallFlurryAgent.this.finish();
-			startActivity(intentMy);
+			startActivity(loginIntent);
 		}
 	};
 	private BroadcastReceiver serverTimeoutReceiver = new BroadcastReceiver() {
@@ -94,7 +94,7 @@ public class SocioMallFlurryAgent extends Activity {
 		// set the minimum heap size to optimize memory.
 		VMRuntime.getRuntime().setMinimumHeapSize(
 				SocioMallFlurryAgent.vmSize);
-		registerReceiver(credentialsErrorReciver, new IntentFilter(
+		registerReceiver(credentialsErrorReceiver, new IntentFilter(
 				"com.calviria.sociomall.CREDENTIALS_ERROR"));
 		registerReceiver(serverTimeoutReceiver, new IntentFilter(
 				"com.calviria.sociomall.SERVER_TIMEOUT"));
@@ -131,7 +131,7 @@ public class SocioMallFlurryAgent extends Activity {
 			cursor.close();
 		}
 		if (receiversPaused) {
-			registerReceiver(credentialsErrorReciver, new IntentFilter(
+			registerReceiver(credentialsErrorReceiver, new IntentFilter(
 					"com.calviria.sociomall.CREDENTIALS_ERROR"));
 			registerReceiver(serverTimeoutReceiver, new IntentFilter(
 					"com.calviria.sociomall.SERVER_TIMEOUT"));
@@ -150,8 +150,8 @@ public class SocioMallFlurryAgent extends Activity {
 		if (serverTimeoutReceiver != null) {
 			unregisterReceiver(serverTimeoutReceiver);
 		}
-		if (credentialsErrorReciver != null) {
-			unregisterReceiver(credentialsErrorReciver);
+		if (credentialsErrorReceiver != null) {
+			unregisterReceiver(credentialsErrorReceiver);
 		}
 		receiversPaused = true;
 	}
@@ -171,10 +171,10 @@ public class SocioMallFlurryAgent extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (credentialsErrorReciver != null && !receiversPaused) {
+		if (credentialsErrorReceiver != null && !receiversPaused) {
 			try {
-				unregisterReceiver(credentialsErrorReciver);
-				credentialsErrorReciver = null;
+				unregisterReceiver(credentialsErrorReceiver);
+				credentialsErrorReceiver = null;
 			} catch (Exception excp) {
 				Log.e("SMP-AppStoreError",
 						"Error Unregistering receiver credentialsErrorReciver.. receiver killed by OS");
