@@ -51,7 +51,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 	EditText phone,address,zip,city,web;
 	RadioGroup gender;
 	static Date userDateOfBirth;
-	SimpleDateFormat sdf,ddMMformater;
+	SimpleDateFormat displayDateFormat,serverDateFormat;
 	Button saveProfile;
 	
 	private boolean countrySelected = false;
@@ -96,11 +96,11 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		saveProfile = (Button) findViewById(R.id.save_button);
 
 		userDateOfBirth = (new GregorianCalendar(1930,Calendar.JANUARY,1)).getTime();
-		sdf = new SimpleDateFormat("MM-dd-yyyy");
-		ddMMformater = new SimpleDateFormat("dd-MM-yyyy");
-		sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
-		ddMMformater.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
-		birthDay.setText(sdf.format(userDateOfBirth));
+		displayDateFormat = new SimpleDateFormat("MM-dd-yyyy");
+		serverDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+		displayDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
+		serverDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
+		birthDay.setText(displayDateFormat.format(userDateOfBirth));
 		country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
@@ -199,7 +199,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 				int monthOfYear, int dayOfMonth) {
 			Calendar calendar = new GregorianCalendar(year,monthOfYear,dayOfMonth);
 			userDateOfBirth = calendar.getTime();
-			birthDay.setText(sdf.format(userDateOfBirth));
+			birthDay.setText(displayDateFormat.format(userDateOfBirth));
 		}
 	};
 
@@ -258,7 +258,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 														phone.getText().toString().equals("") ? null : phone.getText().toString(),
 														phone.getText().toString().equals("") ? null : phone.getText().toString(),
 														genderSelected ? (findViewById(gender.getCheckedRadioButtonId()).equals(findViewById(R.id.male_radiobutton)) ? "1" : "2") : null,
-														birthDay.getText().toString().equals("") ? null : ddMMformater.format(userDateOfBirth),
+														birthDay.getText().toString().equals("") ? null : serverDateFormat.format(userDateOfBirth),
 														address.getText().toString().equals("") ? null : address.getText().toString(),
 														countrySelected ? countries.get(country.getSelectedItemPosition()).getCode() :null,
 														stateSelected,
@@ -367,7 +367,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 				phone.setText(user.getUserMobileNumber());
 				if ( user.getBirthDate()!=null ) {
 					userDateOfBirth = user.getBirthDate();
-					birthDay.setText(sdf.format(user.getBirthDate()));
+					birthDay.setText(displayDateFormat.format(user.getBirthDate()));
 				}
 				if ( user.getGender() != null ) {
 					switch(user.getGender()) {

@@ -80,8 +80,8 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     private int mMonth;
     private int mDay;
     
-    SimpleDateFormat sdf;
-    SimpleDateFormat ddMMformater;
+    SimpleDateFormat displayDateFormat;
+    SimpleDateFormat serverDateFormat;
     
     public final static String INTENT_CHECKED_EXTRAS = "termsChecked";
     public final static int ACTIVITY_FOR_RESULT_IS_ACCEPTED = 111;
@@ -124,10 +124,10 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         this.termsAndConditions = (TextView) findViewById(R.id.termsAndConditions);
         this.privacyPolicy = (TextView) findViewById(R.id.privacyPolicy);
         
-        this.sdf = new SimpleDateFormat("MM-dd-yyyy");
-        this.ddMMformater = new SimpleDateFormat("dd-MM-yyyy");
-        this.sdf.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
-        this.ddMMformater.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
+        this.displayDateFormat = new SimpleDateFormat("MM-dd-yyyy");
+        this.serverDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        this.displayDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
+        this.serverDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
         
         this.country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -291,7 +291,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
             mDay = dayOfMonth;
 
             userDateOfBirth = new GregorianCalendar(year,monthOfYear,dayOfMonth).getTime();
-            birthDate.setText(sdf.format(userDateOfBirth));
+            birthDate.setText(displayDateFormat.format(userDateOfBirth));
         }
     };
     
@@ -323,7 +323,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 										    			 firstname.getText().toString(), 
 										    			 lastname.getText().toString(), 
 										    			 email.getText().toString(), 
-										    			 ddMMformater.format(userDateOfBirth), 
+										    			 serverDateFormat.format(userDateOfBirth), 
 										    			 countries.get(country.getSelectedItemPosition()).getCode(), 
 										    			 stateSelected // the state code
 										    			 ));				
