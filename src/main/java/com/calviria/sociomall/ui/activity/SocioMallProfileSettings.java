@@ -77,7 +77,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		FlurryAgent.onEvent("User Profile");
 
 		//get countries and the user
-		new CountryChecker().execute();
+		new CountryLoader().execute();
 
 		password = (EditText) findViewById(R.id.password_edittext);
 		confirmPassword = (EditText) findViewById(R.id.confirm_password_edittext);
@@ -301,7 +301,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		dateNow.setYear(dateNow.getYear() - MIN_AGE);
 		return dob.before(dateNow);
 	}
-	private class TimeZonesChecker extends AsyncTask<Void, Void, List<TimeZone>> {
+	private class TimeZonesLoader extends AsyncTask<Void, Void, List<TimeZone>> {
 		@Override
 		protected List<TimeZone> doInBackground(Void... params) {
 			try {
@@ -330,7 +330,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			timezone.setSelection(i - 1 );
 		}
 	}
-	private class CountryChecker extends AsyncTask<Void, Void, List<Country>> {
+	private class CountryLoader extends AsyncTask<Void, Void, List<Country>> {
 		@Override
 		protected List<Country> doInBackground(Void... params) {
 			try {
@@ -356,7 +356,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			country.setAdapter(adapter);
 			country.setSelection(i - 1);
 			fillUserInfo(user);
-			new TimeZonesChecker().execute();
+			new TimeZonesLoader().execute();
 		}
 		private void fillUserInfo(User user) {
 			if  ( user != null ) {

@@ -96,7 +96,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-		new CountryChecker().execute();
+		new CountryLoader().execute();
         
 		ImageButton expandButton = (ImageButton) findViewById(R.id.expand_app_image_button);
 		
@@ -423,7 +423,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         return c.getTimeInMillis();
     }	
     
-	private class CountryChecker extends AsyncTask<Void, Void, List<Country>>{
+	private class CountryLoader extends AsyncTask<Void, Void, List<Country>>{
 		
 		String currentState = null;
 
