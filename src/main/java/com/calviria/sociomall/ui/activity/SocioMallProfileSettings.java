@@ -47,7 +47,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 
 	EditText password,confirmPassword;
 	Spinner timezone,country,state;
-	TextView birthDay,state_textview;
+	TextView birthDay,stateTextView;
 	EditText phone,address,zip,city,web;
 	RadioGroup gender;
 	static Date userDateOfBirth;
@@ -89,7 +89,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		country = (Spinner) findViewById(R.id.country_spinner);
 		state = (Spinner) findViewById(R.id.state_spinner);
 		
-		state_textview = (TextView) findViewById(R.id.state_textview);
+		stateTextView = (TextView) findViewById(R.id.state_textview);
 		zip = (EditText) findViewById(R.id.zip_edittext);
 		city = (EditText) findViewById(R.id.city_edittext);
 		web = (EditText) findViewById(R.id.web_edittext);
@@ -111,11 +111,11 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 					countryInit = true;
 				}
 				if ( countries.get(pos).getStates() == null || countries.get(pos).getStates().size() == 0) {
-					state_textview.setVisibility(View.GONE);
+					stateTextView.setVisibility(View.GONE);
 					state.setVisibility(View.GONE);
 				}
 				else {
-					state_textview.setVisibility(View.VISIBLE);
+					stateTextView.setVisibility(View.VISIBLE);
 					state.setVisibility(View.VISIBLE);
 					states = countries.get(pos).getStates();
 
@@ -223,7 +223,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 	 * @throws UnsupportedEncodingException 
 	 */
 	private void saveInDB(Context context) throws UnsupportedEncodingException, GeneralSecurityException {
-		AuthenticationController.UserCredentials user = AuthenticationController.getUserCredentials(context);
+		AuthenticationController.UserCredentials credentials = AuthenticationController.getUserCredentials(context);
 		ContentValues values = new ContentValues();
 		try {
 			byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");
@@ -234,7 +234,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		getContentResolver().update(CredentialsProvider.CONTENT_URI, values, "email=?", new String[] {user.username} );
+		getContentResolver().update(CredentialsProvider.CONTENT_URI, values, "email=?", new String[] {credentials.username} );
 	}
 	private class SaveProfileChanges extends AsyncTask<Void, Void, Boolean> {
 		@Override
@@ -250,9 +250,9 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			else {
 				stateSelected = states.get(state.getSelectedItemPosition()).getCode();
 			}
-			boolean registerSuccess = false;
+			boolean saved = false;
 			try {
-				registerSuccess = DataFetcher.getInstance().changeProfileSettings(SocioMallProfileSettings.this,
+				saved = DataFetcher.getInstance().changeProfileSettings(SocioMallProfileSettings.this,
 														password.getText().toString().equals("") ? null : password.getText().toString(),
 														timezoneSelected ? timezones.get(timezone.getSelectedItemPosition()).getCode() : null,
 														phone.getText().toString().equals("") ? null : phone.getText().toString(),
@@ -272,14 +272,14 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return registerSuccess;
+			return saved;
 		}
 		@Override
-		protected void onPostExecute(Boolean register) {
+		protected void onPostExecute(Boolean saved) {
 			if ( dialog != null ) {
 				dialog.dismiss();
 			}
-			if(register) {
+			if(saved) {
 				if ( !password.getText().toString().equals("")) {
 					try {
 						saveInDB(SocioMallProfileSettings.this);
