@@ -224,9 +224,9 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 		{
 			public void onClick(View v) 
 			{				
-				Intent termsIntent = new Intent();
-				termsIntent.setClass(getApplicationContext(), SocioMallPrivacyPolicy.class);
-				startActivityForResult(termsIntent, ACTIVITY_FOR_RESULT_IS_ACCEPTED);		
+				Intent privacyIntent = new Intent();
+				privacyIntent.setClass(getApplicationContext(), SocioMallPrivacyPolicy.class);
+				startActivityForResult(privacyIntent, ACTIVITY_FOR_RESULT_IS_ACCEPTED);		
 			}		
 		});
 
@@ -338,16 +338,16 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     	}
     	
     	@Override
-    	protected void onPostExecute(Boolean register) 
+    	protected void onPostExecute(Boolean registered) 
     	{
     		if (dialog != null)
     			dialog.dismiss();
     		
-    		if (register == null)
+    		if (registered == null)
     			Toast.makeText(SocioMallRegisterActivity.this, 
     					R.string.connectivity_error, 
     					Toast.LENGTH_LONG).show();
-    		else if (!register)
+    		else if (!registered)
     			Toast.makeText(SocioMallRegisterActivity.this, 
     					R.string.the_email_address_already_exists, 
     					Toast.LENGTH_LONG).show();    		
@@ -425,12 +425,12 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     
 	private class CountryLoader extends AsyncTask<Void, Void, List<Country>>{
 		
-		String currentState = null;
+		String simCountryCode = null;
 
 		@Override
 		protected List<Country> doInBackground(Void... params) 
 		{
-			currentState = obtainLocationFromSIM();
+			simCountryCode = obtainLocationFromSIM();
 			
 			try {
 				SocioMallRegisterActivity.this.countries = DataFetcher.getInstance().getAllCountries(SocioMallRegisterActivity.this);
@@ -450,7 +450,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
             {
             	SocioMallRegisterActivity.this.countryNames.add(country.getName());
             	
-            	if (currentState != null && currentState.toUpperCase().equals(country.getCode().toUpperCase()))
+            	if (simCountryCode != null && simCountryCode.toUpperCase().equals(country.getCode().toUpperCase()))
             		i = SocioMallRegisterActivity.this.countryNames.size() - 1;
             }
             
@@ -518,9 +518,9 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 	
 	private String obtainLocationFromSIM()
 	{
-		TelephonyManager mTelephony = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		
-		return mTelephony.getSimCountryIso();
+		return telephonyManager.getSimCountryIso();
 	}
 
 	
