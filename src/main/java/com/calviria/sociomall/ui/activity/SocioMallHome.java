@@ -658,15 +658,15 @@ public class SocioMallHome extends SocioMallMenuActivity {
 			//Manufacturer String The user's device manufacturer
 			nvps.add(new BasicNameValuePair("manufacturer", Build.MANUFACTURER));
 			//Device Identifier String The user's IMEI number
-			TelephonyManager mTelephony = (TelephonyManager) getApplicationContext().getSystemService(
+			TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(
                     Context.TELEPHONY_SERVICE);
 			// When no TelephonyManager is available, both the identifier and the country are sent
 			// as empty strings.
-			nvps.add(new BasicNameValuePair("imei", mTelephony != null ? mTelephony
+			nvps.add(new BasicNameValuePair("imei", telephonyManager != null ? telephonyManager
                     .getDeviceId() : ""));
 
             //Country String The user's SIM country
-            nvps.add(new BasicNameValuePair("country", mTelephony != null ? mTelephony
+            nvps.add(new BasicNameValuePair("country", telephonyManager != null ? telephonyManager
                     .getSimCountryIso() : ""));
 
 			// Sent as a form-encoded body in UTF-8.
