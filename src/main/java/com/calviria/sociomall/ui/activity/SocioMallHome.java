@@ -110,9 +110,8 @@ public class SocioMallHome extends SocioMallMenuActivity {
 
 		double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
 		double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
-		double screenInches = Math.sqrt(x + y);
 
-		return screenInches;
+		return Math.sqrt(x + y);
 	}
 
 	/**
@@ -560,9 +559,7 @@ public class SocioMallHome extends SocioMallMenuActivity {
 				e.printStackTrace();
 			}
 
-			DataHolder holder = new DataHolder(editorPicks, books, hotApps);
-
-			return holder;
+			return new DataHolder(editorPicks, books, hotApps);
 		}
 
 		@Override
