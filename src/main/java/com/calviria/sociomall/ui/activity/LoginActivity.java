@@ -36,6 +36,7 @@ import com.calviria.sociomall.utils.data.HttpClientFactory;
 import com.calviria.sociomall.utils.data.NetworkManager;
 import com.calviria.sociomall.utils.data.PreferencesUtil;
 import com.calviria.sociomall.utils.login.AuthenticationController;
+import com.calviria.sociomall.utils.login.LoginChecker;
 import com.calviria.sociomall.utils.parsers.DataFetcher;
 import com.calviria.sociomall.utils.system.Log;
 import com.nullwire.trace.ExceptionHandler;
@@ -122,12 +123,12 @@ public class LoginActivity extends Activity {
 			// Setting view
 			this.setContentView(R.layout.login);
 
-			TextView registerAcount = (TextView) findViewById(R.id.register_link);
+			TextView registerAccount = (TextView) findViewById(R.id.register_link);
 			SpannableString content = new SpannableString(
 					getText(R.string.register_account_caps));
 			content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-			registerAcount.setText(content);
-			registerAcount.setOnClickListener(new View.OnClickListener() {
+			registerAccount.setText(content);
+			registerAccount.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LoginActivity.this.finish();
@@ -137,9 +138,9 @@ public class LoginActivity extends Activity {
 				}
 			});
 
-			Button login_button = (Button) findViewById(R.id.login_button);
+			Button loginButton = (Button) findViewById(R.id.login_button);
 
-			login_button.setOnClickListener(new View.OnClickListener() {
+			loginButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					new LoginAsyncTask().execute();
@@ -379,13 +380,13 @@ public class LoginActivity extends Activity {
 		} else {
 			if (!paused) {
 				switch (result) {
-				case 1:
+				case LoginChecker.OnLoginCheckListener.STATUS_UNCHECKED:
 					showDialog(LOGIN_UNKNOWN_DIALOG_ID);
 					break;
-				case -1:
+				case LoginChecker.OnLoginCheckListener.STATUS_BAD:
 					showDialog(LOGIN_FAILED_DIALOG_ID);
 					break;
-				case -2:
+				case LoginChecker.OnLoginCheckListener.STATUS_NO_NETWORK:
 					this.showDialog(NO_NETWORK_DIALOG);
 					break;
 				default:
@@ -518,9 +519,9 @@ public class LoginActivity extends Activity {
 				} else {
 					byte[] passwordBytes = password.getText().toString()
 							.getBytes("UTF-8");
-					Cipher hasher = Cipher.getInstance("AES");
-					hasher.init(Cipher.ENCRYPT_MODE,
-							AuthenticationController.HASH);
+					Cipher cipher = Cipher.getInstance("AES");
+					cipher.init(Cipher.ENCRYPT_MODE,
+							AuthenticationController.CREDENTIALS_KEY);
 					if (newUsername.length() == 0 || newPassword.length() == 0) {
 						Log.e("SMP-AppStoreError", "Empty field!");
 						getContentResolver().delete(
@@ -550,7 +551,7 @@ public class LoginActivity extends Activity {
 								values.put("email",
 										username.getText().toString());
 								values.put("password",
-										hasher.doFinal(passwordBytes));
+										cipher.doFinal(passwordBytes));
 								values.put(
 										"status",
 										LOGGED_IN);

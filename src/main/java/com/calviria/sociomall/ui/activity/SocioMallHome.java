@@ -110,9 +110,8 @@ public class SocioMallHome extends SocioMallMenuActivity {
 
 		double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
 		double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
-		double screenInches = Math.sqrt(x + y);
 
-		return screenInches;
+		return Math.sqrt(x + y);
 	}
 
 	/**
@@ -560,9 +559,7 @@ public class SocioMallHome extends SocioMallMenuActivity {
 				e.printStackTrace();
 			}
 
-			DataHolder holder = new DataHolder(editorPicks, books, hotApps);
-
-			return holder;
+			return new DataHolder(editorPicks, books, hotApps);
 		}
 
 		@Override
@@ -658,15 +655,15 @@ public class SocioMallHome extends SocioMallMenuActivity {
 			//Manufacturer String The user's device manufacturer
 			nvps.add(new BasicNameValuePair("manufacturer", Build.MANUFACTURER));
 			//Device Identifier String The user's IMEI number
-			TelephonyManager mTelephony = (TelephonyManager) getApplicationContext().getSystemService(
+			TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(
                     Context.TELEPHONY_SERVICE);
 			// When no TelephonyManager is available, both the identifier and the country are sent
 			// as empty strings.
-			nvps.add(new BasicNameValuePair("imei", mTelephony != null ? mTelephony
+			nvps.add(new BasicNameValuePair("imei", telephonyManager != null ? telephonyManager
                     .getDeviceId() : ""));
 
             //Country String The user's SIM country
-            nvps.add(new BasicNameValuePair("country", mTelephony != null ? mTelephony
+            nvps.add(new BasicNameValuePair("country", telephonyManager != null ? telephonyManager
                     .getSimCountryIso() : ""));
 
 			// Sent as a form-encoded body in UTF-8.

@@ -47,11 +47,11 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 
 	EditText password,confirmPassword;
 	Spinner timezone,country,state;
-	TextView birthDay,state_textview;
+	TextView birthDay,stateTextView;
 	EditText phone,address,zip,city,web;
 	RadioGroup gender;
 	static Date userDateOfBirth;
-	SimpleDateFormat sdf,ddMMformater;
+	SimpleDateFormat displayDateFormat,serverDateFormat;
 	Button saveProfile;
 	
 	private boolean countrySelected = false;
@@ -77,7 +77,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		FlurryAgent.onEvent("User Profile");
 
 		//get countries and the user
-		new CountryChecker().execute();
+		new CountryLoader().execute();
 
 		password = (EditText) findViewById(R.id.password_edittext);
 		confirmPassword = (EditText) findViewById(R.id.confirm_password_edittext);
@@ -89,18 +89,18 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		country = (Spinner) findViewById(R.id.country_spinner);
 		state = (Spinner) findViewById(R.id.state_spinner);
 		
-		state_textview = (TextView) findViewById(R.id.state_textview);
+		stateTextView = (TextView) findViewById(R.id.state_textview);
 		zip = (EditText) findViewById(R.id.zip_edittext);
 		city = (EditText) findViewById(R.id.city_edittext);
 		web = (EditText) findViewById(R.id.web_edittext);
 		saveProfile = (Button) findViewById(R.id.save_button);
 
 		userDateOfBirth = (new GregorianCalendar(1930,Calendar.JANUARY,1)).getTime();
-		sdf = new SimpleDateFormat("MM-dd-yyyy");
-		ddMMformater = new SimpleDateFormat("dd-MM-yyyy");
-		sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
-		ddMMformater.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
-		birthDay.setText(sdf.format(userDateOfBirth));
+		displayDateFormat = new SimpleDateFormat("MM-dd-yyyy");
+		serverDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+		displayDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
+		serverDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+14:00"));
+		birthDay.setText(displayDateFormat.format(userDateOfBirth));
 		country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
@@ -111,11 +111,11 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 					countryInit = true;
 				}
 				if ( countries.get(pos).getStates() == null || countries.get(pos).getStates().size() == 0) {
-					state_textview.setVisibility(View.GONE);
+					stateTextView.setVisibility(View.GONE);
 					state.setVisibility(View.GONE);
 				}
 				else {
-					state_textview.setVisibility(View.VISIBLE);
+					stateTextView.setVisibility(View.VISIBLE);
 					state.setVisibility(View.VISIBLE);
 					states = countries.get(pos).getStates();
 
@@ -199,7 +199,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 				int monthOfYear, int dayOfMonth) {
 			Calendar calendar = new GregorianCalendar(year,monthOfYear,dayOfMonth);
 			userDateOfBirth = calendar.getTime();
-			birthDay.setText(sdf.format(userDateOfBirth));
+			birthDay.setText(displayDateFormat.format(userDateOfBirth));
 		}
 	};
 
@@ -223,18 +223,18 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 	 * @throws UnsupportedEncodingException 
 	 */
 	private void saveInDB(Context context) throws UnsupportedEncodingException, GeneralSecurityException {
-		AuthenticationController.UserCredentials user = AuthenticationController.getUserCredentials(context);
+		AuthenticationController.UserCredentials credentials = AuthenticationController.getUserCredentials(context);
 		ContentValues values = new ContentValues();
 		try {
 			byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");
-			Cipher hasher = Cipher.getInstance("AES");
-			hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.HASH);
-			values.put("password", hasher.doFinal(passwordBytes));
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
+			values.put("password", cipher.doFinal(passwordBytes));
 			values.put("status", 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		getContentResolver().update(CredentialsProvider.CONTENT_URI, values, "email=?", new String[] {user.username} );
+		getContentResolver().update(CredentialsProvider.CONTENT_URI, values, "email=?", new String[] {credentials.username} );
 	}
 	private class SaveProfileChanges extends AsyncTask<Void, Void, Boolean> {
 		@Override
@@ -250,15 +250,15 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			else {
 				stateSelected = states.get(state.getSelectedItemPosition()).getCode();
 			}
-			boolean registerSuccess = false;
+			boolean saved = false;
 			try {
-				registerSuccess = DataFetcher.getInstance().changeProfileSettings(SocioMallProfileSettings.this,
+				saved = DataFetcher.getInstance().changeProfileSettings(SocioMallProfileSettings.this,
 														password.getText().toString().equals("") ? null : password.getText().toString(),
 														timezoneSelected ? timezones.get(timezone.getSelectedItemPosition()).getCode() : null,
 														phone.getText().toString().equals("") ? null : phone.getText().toString(),
 														phone.getText().toString().equals("") ? null : phone.getText().toString(),
 														genderSelected ? (findViewById(gender.getCheckedRadioButtonId()).equals(findViewById(R.id.male_radiobutton)) ? "1" : "2") : null,
-														birthDay.getText().toString().equals("") ? null : ddMMformater.format(userDateOfBirth),
+														birthDay.getText().toString().equals("") ? null : serverDateFormat.format(userDateOfBirth),
 														address.getText().toString().equals("") ? null : address.getText().toString(),
 														countrySelected ? countries.get(country.getSelectedItemPosition()).getCode() :null,
 														stateSelected,
@@ -272,14 +272,14 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return registerSuccess;
+			return saved;
 		}
 		@Override
-		protected void onPostExecute(Boolean register) {
+		protected void onPostExecute(Boolean saved) {
 			if ( dialog != null ) {
 				dialog.dismiss();
 			}
-			if(register) {
+			if(saved) {
 				if ( !password.getText().toString().equals("")) {
 					try {
 						saveInDB(SocioMallProfileSettings.this);
@@ -301,7 +301,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 		dateNow.setYear(dateNow.getYear() - MIN_AGE);
 		return dob.before(dateNow);
 	}
-	private class TimeZonesChecker extends AsyncTask<Void, Void, List<TimeZone>> {
+	private class TimeZonesLoader extends AsyncTask<Void, Void, List<TimeZone>> {
 		@Override
 		protected List<TimeZone> doInBackground(Void... params) {
 			try {
@@ -330,7 +330,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			timezone.setSelection(i - 1 );
 		}
 	}
-	private class CountryChecker extends AsyncTask<Void, Void, List<Country>> {
+	private class CountryLoader extends AsyncTask<Void, Void, List<Country>> {
 		@Override
 		protected List<Country> doInBackground(Void... params) {
 			try {
@@ -356,7 +356,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 			country.setAdapter(adapter);
 			country.setSelection(i - 1);
 			fillUserInfo(user);
-			new TimeZonesChecker().execute();
+			new TimeZonesLoader().execute();
 		}
 		private void fillUserInfo(User user) {
 			if  ( user != null ) {
@@ -367,7 +367,7 @@ public class SocioMallProfileSettings extends SocioMallFlurryAgent {
 				phone.setText(user.getUserMobileNumber());
 				if ( user.getBirthDate()!=null ) {
 					userDateOfBirth = user.getBirthDate();
-					birthDay.setText(sdf.format(user.getBirthDate()));
+					birthDay.setText(displayDateFormat.format(user.getBirthDate()));
 				}
 				if ( user.getGender() != null ) {
 					switch(user.getGender()) {

@@ -80,8 +80,8 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     private int mMonth;
     private int mDay;
     
-    SimpleDateFormat sdf;
-    SimpleDateFormat ddMMformater;
+    SimpleDateFormat displayDateFormat;
+    SimpleDateFormat serverDateFormat;
     
     public final static String INTENT_CHECKED_EXTRAS = "termsChecked";
     public final static int ACTIVITY_FOR_RESULT_IS_ACCEPTED = 111;
@@ -96,7 +96,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-		new CountryChecker().execute();
+		new CountryLoader().execute();
         
 		ImageButton expandButton = (ImageButton) findViewById(R.id.expand_app_image_button);
 		
@@ -124,10 +124,10 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         this.termsAndConditions = (TextView) findViewById(R.id.termsAndConditions);
         this.privacyPolicy = (TextView) findViewById(R.id.privacyPolicy);
         
-        this.sdf = new SimpleDateFormat("MM-dd-yyyy");
-        this.ddMMformater = new SimpleDateFormat("dd-MM-yyyy");
-        this.sdf.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
-        this.ddMMformater.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
+        this.displayDateFormat = new SimpleDateFormat("MM-dd-yyyy");
+        this.serverDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        this.displayDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
+        this.serverDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+14:00"));
         
         this.country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -224,9 +224,9 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 		{
 			public void onClick(View v) 
 			{				
-				Intent termsIntent = new Intent();
-				termsIntent.setClass(getApplicationContext(), SocioMallPrivacyPolicy.class);
-				startActivityForResult(termsIntent, ACTIVITY_FOR_RESULT_IS_ACCEPTED);		
+				Intent privacyIntent = new Intent();
+				privacyIntent.setClass(getApplicationContext(), SocioMallPrivacyPolicy.class);
+				startActivityForResult(privacyIntent, ACTIVITY_FOR_RESULT_IS_ACCEPTED);		
 			}		
 		});
 
@@ -291,7 +291,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
             mDay = dayOfMonth;
 
             userDateOfBirth = new GregorianCalendar(year,monthOfYear,dayOfMonth).getTime();
-            birthDate.setText(sdf.format(userDateOfBirth));
+            birthDate.setText(displayDateFormat.format(userDateOfBirth));
         }
     };
     
@@ -323,7 +323,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 										    			 firstname.getText().toString(), 
 										    			 lastname.getText().toString(), 
 										    			 email.getText().toString(), 
-										    			 ddMMformater.format(userDateOfBirth), 
+										    			 serverDateFormat.format(userDateOfBirth), 
 										    			 countries.get(country.getSelectedItemPosition()).getCode(), 
 										    			 stateSelected // the state code
 										    			 ));				
@@ -338,16 +338,16 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
     	}
     	
     	@Override
-    	protected void onPostExecute(Boolean register) 
+    	protected void onPostExecute(Boolean registered) 
     	{
     		if (dialog != null)
     			dialog.dismiss();
     		
-    		if (register == null)
+    		if (registered == null)
     			Toast.makeText(SocioMallRegisterActivity.this, 
     					R.string.connectivity_error, 
     					Toast.LENGTH_LONG).show();
-    		else if (!register)
+    		else if (!registered)
     			Toast.makeText(SocioMallRegisterActivity.this, 
     					R.string.the_email_address_already_exists, 
     					Toast.LENGTH_LONG).show();    		
@@ -400,11 +400,11 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         
         try {           
             byte[] passwordBytes = password.getText().toString().getBytes("UTF-8");            
-            Cipher hasher = Cipher.getInstance("AES");            
-            hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.HASH);
+            Cipher cipher = Cipher.getInstance("AES");            
+            cipher.init(Cipher.ENCRYPT_MODE, AuthenticationController.CREDENTIALS_KEY);
     
             values.put("email", email.getText().toString());
-            values.put("password", hasher.doFinal(passwordBytes));
+            values.put("password", cipher.doFinal(passwordBytes));
             values.put("status", 0);
         } 
         catch (Exception e) 
@@ -423,14 +423,14 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
         return c.getTimeInMillis();
     }	
     
-	private class CountryChecker extends AsyncTask<Void, Void, List<Country>>{
+	private class CountryLoader extends AsyncTask<Void, Void, List<Country>>{
 		
-		String currentState = null;
+		String simCountryCode = null;
 
 		@Override
 		protected List<Country> doInBackground(Void... params) 
 		{
-			currentState = obtainLocationFromSIM();
+			simCountryCode = obtainLocationFromSIM();
 			
 			try {
 				SocioMallRegisterActivity.this.countries = DataFetcher.getInstance().getAllCountries(SocioMallRegisterActivity.this);
@@ -450,7 +450,7 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
             {
             	SocioMallRegisterActivity.this.countryNames.add(country.getName());
             	
-            	if (currentState != null && currentState.toUpperCase().equals(country.getCode().toUpperCase()))
+            	if (simCountryCode != null && simCountryCode.toUpperCase().equals(country.getCode().toUpperCase()))
             		i = SocioMallRegisterActivity.this.countryNames.size() - 1;
             }
             
@@ -518,9 +518,9 @@ public class SocioMallRegisterActivity extends SocioMallFlurryAgent
 	
 	private String obtainLocationFromSIM()
 	{
-		TelephonyManager mTelephony = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		
-		return mTelephony.getSimCountryIso();
+		return telephonyManager.getSimCountryIso();
 	}
 
 	
