@@ -75,7 +75,7 @@ public abstract class ApplicationDownloadService extends Service {
 	private final Map<Long, DownloadDetails> queueDetails = new HashMap<Long, DownloadDetails>();
 
 	private transient NotificationManager notificationManager;
-	private DownloadPrefUtil downloadingAppId;
+	private DownloadPrefUtil downloadingApps;
 	private File partFile = null;
 	private File outputFile = null;
 	private FileOutputStream fos = null;
@@ -89,7 +89,7 @@ public abstract class ApplicationDownloadService extends Service {
 	public void onCreate() {
     	ExceptionHandler.register(this, getString(R.string.socio_mall_andappstore_url) + getString(R.string.socio_mall_exception_handler));
     	notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    	downloadingAppId = new DownloadPrefUtil(this);
+    	downloadingApps = new DownloadPrefUtil(this);
         Log.i("SMP-AppStoreClient_debug", "Downloader Service Created");
     }
 
@@ -157,7 +157,7 @@ public abstract class ApplicationDownloadService extends Service {
 
 		notificationManager.notify((int)details.appId, notification);
 		// straight away updated the preference that I'm downloading this app
-		downloadingAppId.setDownloadingApp(String.valueOf(details.appId), 1);
+		downloadingApps.setDownloadingApp(String.valueOf(details.appId), 1);
 	}
 
 	////////////////////////////////////// helper classes  
@@ -422,7 +422,7 @@ public abstract class ApplicationDownloadService extends Service {
 					downloadEnded.putExtra("item", details.item);
 				}
 				// remove the preference that I'm downloading this app
-				downloadingAppId.deleteDownloadingApp(String.valueOf(details.appId));
+				downloadingApps.deleteDownloadingApp(String.valueOf(details.appId));
 
 				ApplicationDownloadService.this.sendBroadcast(downloadEnded);
 			}

@@ -81,7 +81,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 	private static final int PROGRESS_DIALOG = 2;
 	private SocioMallProgressDialog dialog;
 	private SocioMallProgressDialog voteDialog;
-	private DownloadPrefUtil downloadingBookId;
+	private DownloadPrefUtil downloadingBooks;
 	private final Handler handler = new Handler();
 
 
@@ -94,7 +94,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.ebook_details_layout);
-		downloadingBookId = new DownloadPrefUtil(EbookDetailsActivity.this);
+		downloadingBooks = new DownloadPrefUtil(EbookDetailsActivity.this);
 		comments = new ArrayList<Comment>();
 		dataFetcher = DataFetcher.getInstance();
 		inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -245,7 +245,7 @@ public class EbookDetailsActivity extends SocioMallFlurryAgent implements View.O
 		super.onResume();
 		if (descriptionLayout.getVisibility() == View.VISIBLE)
 			new DescriptionAsyncTask().execute();
-		if (downloadingBookId.getDownloadingApp(String.valueOf(book.getId())) == 1) {
+		if (downloadingBooks.getDownloadingApp(String.valueOf(book.getId())) == 1) {
 			updateStarted();
 		}
 
