@@ -177,7 +177,7 @@ public class SocioMallFlurryAgent extends Activity {
 				credentialsErrorReceiver = null;
 			} catch (Exception excp) {
 				Log.e("SMP-AppStoreError",
-						"Error Unregistering receiver credentialsErrorReciver.. receiver killed by OS");
+						"Error Unregistering receiver credentialsErrorReceiver.. receiver killed by OS");
 			}
 		}
 
