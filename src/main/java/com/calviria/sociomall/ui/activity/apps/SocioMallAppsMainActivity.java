@@ -334,24 +334,24 @@ public class SocioMallAppsMainActivity extends SocioMallMenuActivity implements 
 				TextView appText = (TextView) findViewById(R.id.txtNameHotApp);
 				Button b;
 				String cadena = "";
-				// view is null when the gallery has nothing selected; the captions are left as
-				// they are.
-				if (view != null) {
-					currentHotApp = (Application)view.getTag(R.id.application_tag_key);
-					String name = currentHotApp.getName();
-					appText.setText(name);
-					if(!currentHotApp.isPaid()){
-						cadena = getString(R.string.free_caps);
-						b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-						b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
-					}else{
-						cadena = currentHotApp.getPriceAsString();
-						b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-						b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
-					}
-					b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
-					b.setText(cadena);
+				// view is null when the gallery has nothing selected; the captions stay.
+				if (view == null) {
+					return;
 				}
+				currentHotApp = (Application)view.getTag(R.id.application_tag_key);
+				String name = currentHotApp.getName();
+				appText.setText(name);
+				if(!currentHotApp.isPaid()){
+					cadena = getString(R.string.free_caps);
+					b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
+					b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_free, 0, 0, 0);
+				}else{
+					cadena = currentHotApp.getPriceAsString();
+					b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
+					b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_slider_title_cart, 0, 0, 0);
+				}
+				b = (Button) findViewById(R.id.btnDownloadOrBuyHotApp);
+				b.setText(cadena);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
